@@ -95,7 +95,7 @@ final class EngineHost {
   }
 
   /** Runs an engine command; failures come back as {"error": ...} JSON. Never throws. */
-  static String call(Context c, String cmd, String[] args) {
+  static String call(Context c, String cmd, String... args) {
     try {
       load(c);
       Method m;
