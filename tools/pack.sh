@@ -28,9 +28,10 @@ for a in "$T"/aar/*.aar; do
 done
 
 # Engine stand-in: .class files for the JVM and classes.dex for devices, in one jar.
-javac -d "$T/engine/classes" $(find stubs/engine -name '*.java')
+ALL=$1   # android-all: org.json for the engine
+javac -nowarn -cp "$ALL" -d "$T/engine/classes" $(find stubs/engine -name '*.java')
 (cd "$T/engine/classes" && jar cf "$T/engine/engine.jar" .)
-java -cp "$T/tools/r8.jar" com.android.tools.r8.D8 --release --min-api 26 --output "$T/engine/dex.zip" "$T/engine/engine.jar"
+java -cp "$T/tools/r8.jar" com.android.tools.r8.D8 --release --min-api 26 --classpath "$ALL" --output "$T/engine/dex.zip" "$T/engine/engine.jar"
 (cd "$T/engine" && unzip -q -o dex.zip classes.dex && cp engine.jar "$T/assets/engine.jar" && jar uf "$T/assets/engine.jar" classes.dex)
 cp -r src/main/assets/. "$T/assets/"
 
