@@ -16,7 +16,7 @@ for a in "$T"/aar/*.aar; do
   unzip -q -o "$a" -d "$d"
   case $n in app-testing-*|monitor-*|espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qq -o "$j" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   done
   if [ -d "$d/res" ]; then
     find "$d/res" -name '*.xml' -path '*values*' -exec perl -pi -e 's/<id name=/<item type="id" name=/g' {} +

@@ -1,0 +1,74 @@
+// Plays the Android system's part for runs and tests under Robolectric: it starts the services
+// that the app asked to start, as the system would, and lets time pass for the player and the
+// app's background threads.
+package com.velsatia.tube.stubs;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class AppHost {
+  static final Map<String, ServiceController<?>> running = new HashMap<>();
+
+  private AppHost() {}
+
+  /** Creates each service the app started (once) and delivers its start intent. */
+  @SuppressWarnings("unchecked")
+  public static void startServices() throws Exception {
+    ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent i; (i = app.getNextStartedService()) != null; ) {
+      ComponentName cn = i.getComponent();
+      ServiceController<?> c = running.get(cn.getClassName());
+      if (c == null) {
+        c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), i).create();
+        running.put(cn.getClassName(), c);
+      }
+      c.withIntent(i).startCommand(0, 1);
+    }
+  }
+
+  /** The running service of that class, created now if nothing started it yet. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Service> T service(Class<T> cls) {
+    return (T) running.computeIfAbsent(cls.getName(), k -> Robolectric.buildService(cls).create()).get();
+  }
+
+  /** Stops every service this host created, so the next run starts afresh. */
+  public static void reset() {
+    for (ServiceController<?> c : running.values()) try { c.destroy(); } catch (Exception ignored) {}
+    running.clear();
+  }
+
+  /** Lets ms of clock time pass in small steps, with real time for background threads. */
+  public static void idle(long ms) throws Exception {
+    for (long t = 0; t < ms; t += 10) {
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      startServices();
+      Thread.sleep(1);
+    }
+  }
+
+  /** Lets time pass until the condition holds; false when timeoutMs of real time ran out. */
+  public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws Exception {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) return false;
+      idle(10);
+    }
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    return true;
+  }
+}
