@@ -15,6 +15,7 @@ import androidx.media3.common.Player;
 
 import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.DeviceCodecs;
+import com.velsatia.tube.stubs.LinkServer;
 import com.velsatia.tube.stubs.VideoSite;
 
 import java.io.FileOutputStream;
@@ -38,6 +39,8 @@ public class AppRun {
   @Test public void run() throws Exception {
     String arg = System.getProperty("run.args", "").trim();
     VideoSite site = VideoSite.start();
+    LinkServer link = new LinkServer();
+    System.out.println("video site: " + site.base() + " · parent link server: " + link.base());
     DeviceCodecs.install();
     try {
       String route = arg.isEmpty() ? "#/" : arg;
@@ -53,6 +56,7 @@ public class AppRun {
       save(act.getWindow().getDecorView(), "target/run.png");
     } finally {
       site.stop();
+      link.stop();
     }
   }
 

@@ -291,6 +291,37 @@ public class MainActivity extends Activity {
       });
     }
 
+    /**
+     * The child lock's settings calls with the parent's PIN (KidLock): cfg, lock, unlock,
+     * change (arg: new PIN), setCfg (arg: JSON), bonus (arg: minutes), sleepOff, readLog,
+     * clearLog, and link (arg: {code, server}) to link this phone as a child for KidLink.
+     */
+    @JavascriptInterface public String kid(String action, String pin, String arg) {
+      MainActivity c = MainActivity.this;
+      try {
+        switch (action) {
+          case "cfg": return KidLock.cfg(c).toString();
+          case "lock": KidLock.lock(c); return "true";
+          case "unlock": return String.valueOf(KidLock.unlock(c, pin));
+          case "change": return String.valueOf(KidLock.change(c, pin, arg));
+          case "setCfg": return String.valueOf(KidLock.setCfg(c, pin, new JSONObject(arg)));
+          case "bonus": return String.valueOf(KidLock.bonus(c, pin, Integer.parseInt(arg)));
+          case "sleepOff": return String.valueOf(KidLock.sleepOffToday(c, pin));
+          case "readLog": return String.valueOf(KidLock.readLog(c, pin));
+          case "clearLog": return String.valueOf(KidLock.clearLog(c, pin));
+          case "link": {
+            if (!KidLock.admin(c, pin)) return "false";
+            JSONObject l = new JSONObject(arg);
+            KidLock.p(c).edit().putString("role", "kid").putString("link", l.getString("code"))
+                .putString("server", l.getString("server")).apply();
+            new Thread(() -> KidLink.sync(c, true)).start();
+            return "true";
+          }
+        }
+      } catch (Exception e) { return "false"; }
+      return "false";
+    }
+
     /** The route the page shows; the player shows on the watch route. */
     @JavascriptInterface public void route(String r) {
       ui.post(() -> pv.setVisibility(r.startsWith("#/watch") && ps() != null && ps().current != null ? View.VISIBLE : View.GONE));

@@ -52,12 +52,19 @@ public final class AppHost {
     running.clear();
   }
 
-  /** Lets ms of clock time pass in small steps, with real time for background threads. */
+  /**
+   * Lets ms of clock time pass at the pace of real time, which the player's own timing (and
+   * the network) follow, running the main looper's tasks as they fall due.
+   */
   public static void idle(long ms) throws Exception {
-    for (long t = 0; t < ms; t += 10) {
-      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    long last = System.nanoTime();
+    for (long done = 0; done < ms; ) {
+      Thread.sleep(2);
+      long step = Math.min(ms - done, Math.max(1, (System.nanoTime() - last) / 1_000_000));
+      last += step * 1_000_000;
+      ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
       startServices();
-      Thread.sleep(1);
+      done += step;
     }
   }
 
