@@ -44,6 +44,8 @@ public class AppRun {
     DeviceCodecs.install();
     try {
       String route = arg.isEmpty() ? "#/" : arg;
+      org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("tube", 0).edit()
+          .putString("streamHome", site.base() + "/craft/stream/").apply();
       MainActivity act = Robolectric.buildActivity(MainActivity.class,
           new Intent().putExtra("open", route)).setup().get();
       AppHost.startServices();
@@ -87,6 +89,12 @@ public class AppRun {
           System.out.println("player: state=" + pl.getPlaybackState() + " playing=" + pl.isPlaying() + " pos=" + pl.getCurrentPosition() + "ms");
           break;
         }
+        case "stream":
+          call("stream", "open");
+          AppHost.idle(200);
+          System.out.println("stream overlay: " + Shadows.shadowOf(act.streamScr.web).getLastLoadedUrl()
+              + (act.streamScr.state == StreamScreen.SHOWN ? " (shown)" : " (hidden)"));
+          break;
         case "channel": case "playlist": items(path, new JSONObject(call("engine", path, new JSONArray().put(url).toString()))); break;
         default:
           items("인기", new JSONObject(call("engine", "kiosk", "[\"Trending\"]")));

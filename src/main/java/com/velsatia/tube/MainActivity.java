@@ -106,7 +106,14 @@ public class MainActivity extends Activity {
   @Override public void onBackPressed() {
     if (shorts != null && shorts.back()) return;
     if (streamScr != null && streamScr.back()) return;
+    if (streamScr != null && streamScr.state == StreamScreen.SHOWN) streamScr.leave();
     if (web.canGoBack()) web.goBack(); else super.onBackPressed();
+  }
+
+  /** The streaming overlay, made on first use with the site's home (setting "streamHome"). */
+  StreamScreen streamScreen() {
+    if (streamScr == null) streamScr = new StreamScreen(this, getSharedPreferences("tube", MODE_PRIVATE).getString("streamHome", null));
+    return streamScr;
   }
 
   void toast(String s) { ui.post(() -> Toast.makeText(this, s, Toast.LENGTH_SHORT).show()); }
@@ -141,6 +148,7 @@ public class MainActivity extends Activity {
     boolean video = ps != null && ps.player.isPlaying() && !ps.music && !ps.audioOnly;
     try {
       if (shorts != null && shorts.pipOk()) enterPictureInPictureMode(shorts.pipParams());
+      else if (streamScr != null && streamScr.owns()) streamPipNow();
       else if (video) enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
     } catch (Exception ignored) {}
   }
@@ -320,6 +328,20 @@ public class MainActivity extends Activity {
         }
       } catch (Exception e) { return "false"; }
       return "false";
+    }
+
+    /** The streaming overlay: open (the #/stream route), leave, close, toggle (play/pause), home. */
+    @JavascriptInterface public void stream(String cmd) {
+      ui.post(() -> {
+        StreamScreen s = streamScreen();
+        switch (cmd) {
+          case "open": s.open(null); break;
+          case "leave": s.leave(); break;
+          case "close": s.close(); break;
+          case "toggle": s.toggle(); break;
+          case "home": s.home(); break;
+        }
+      });
     }
 
     /** The route the page shows; the player shows on the watch route. */

@@ -1,7 +1,8 @@
 // Stand-in for the video site that the extraction engine reads, which can't be reached here: a
 // small HTTP server on 127.0.0.1 holding the catalogue in stubs/site/catalogue.json. It serves the
 // catalogue with each media file's init and index byte ranges, the media files with Range,
-// thumbnails and WebVTT subtitles, and takes new uploads while it runs.
+// thumbnails and WebVTT subtitles, the streaming site's page (/craft/stream/), and takes new
+// uploads while it runs.
 package com.velsatia.tube.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,6 +93,11 @@ public final class VideoSite {
         File f = new File(DIR, "media/" + new File(p.substring(7)).getName());
         if (!f.isFile()) { send(x, 404, "text/plain", new byte[0]); return; }
         media(x, Files.readAllBytes(f.toPath()), f.getName());
+      } else if (p.startsWith("/craft/stream/")) {
+        String name = p.endsWith("/") ? "index.html" : new File(p).getName();
+        File f = new File(DIR, "stream/" + name);
+        if (!f.isFile()) { send(x, 404, "text/plain", new byte[0]); return; }
+        send(x, 200, name.endsWith(".js") ? "text/javascript" : "text/html", Files.readAllBytes(f.toPath()));
       } else if (p.startsWith("/thumb/")) {
         send(x, 200, "image/png", Files.readAllBytes(new File(DIR, "media/thumb.png").toPath()));
       } else if (p.startsWith("/subs/")) {
