@@ -344,6 +344,40 @@ public class MainActivity extends Activity {
       });
     }
 
+    /**
+     * Subscribes to a channel (on) or drops it: the list in prefs "subs" (which SubsJob checks),
+     * the car's "subs" list, and the job's schedule. Answers the new list.
+     */
+    @JavascriptInterface public String subscribe(String url, String name, boolean on) {
+      MainActivity c = MainActivity.this;
+      synchronized (SubsJob.class) {
+        try {
+          JSONArray a = new JSONArray(SubsJob.p(c).getString("list", "[]")), out = new JSONArray();
+          for (int i = 0; i < a.length(); i++) if (!url.equals(a.getJSONObject(i).optString("url"))) out.put(a.get(i));
+          if (on) out.put(new JSONObject().put("url", url).put("name", name));
+          SubsJob.p(c).edit().putString("list", out.toString()).apply();
+          CarLib.put(c, "subs", out.toString());
+          SubsJob.schedule(c);
+          return out.toString();
+        } catch (Exception e) { return "[]"; }
+      }
+    }
+
+    /** The subscriptions and the new-upload notification switch: {list, notify}. */
+    @JavascriptInterface public String subs() {
+      return "{\"list\":" + SubsJob.p(MainActivity.this).getString("list", "[]")
+          + ",\"notify\":" + SubsJob.p(MainActivity.this).getBoolean("notify", true) + "}";
+    }
+
+    /** The settings route's new-upload notification switch: schedules or cancels the job. */
+    @JavascriptInterface public void subsNotify(boolean on) {
+      SubsJob.p(MainActivity.this).edit().putBoolean("notify", on).apply();
+      SubsJob.schedule(MainActivity.this);
+    }
+
+    /** The subscriptions feed was seen: the waiting notification goes. */
+    @JavascriptInterface public void clearPending() { SubsJob.clearPending(MainActivity.this); }
+
     /** The route the page shows; the player shows on the watch route. */
     @JavascriptInterface public void route(String r) {
       ui.post(() -> pv.setVisibility(r.startsWith("#/watch") && ps() != null && ps().current != null ? View.VISIBLE : View.GONE));

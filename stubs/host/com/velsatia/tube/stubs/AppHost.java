@@ -4,6 +4,10 @@
 package com.velsatia.tube.stubs;
 
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +49,16 @@ public final class AppHost {
   @SuppressWarnings("unchecked")
   public static <T extends Service> T service(Class<T> cls) {
     return (T) running.computeIfAbsent(cls.getName(), k -> Robolectric.buildService(cls).create()).get();
+  }
+
+  /** Starts each job the app scheduled, as the system's job scheduler would when it falls due. */
+  @SuppressWarnings("unchecked")
+  public static void runJobs() throws Exception {
+    JobScheduler js = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+    for (JobInfo j : js.getAllPendingJobs()) {
+      JobService s = service((Class<? extends JobService>) Class.forName(j.getService().getClassName()));
+      s.onStartJob(Shadow.newInstanceOf(JobParameters.class));
+    }
   }
 
   /** Stops every service this host created, so the next run starts afresh. */

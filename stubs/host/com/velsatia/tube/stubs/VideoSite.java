@@ -2,7 +2,7 @@
 // small HTTP server on 127.0.0.1 holding the catalogue in stubs/site/catalogue.json. It serves the
 // catalogue with each media file's init and index byte ranges, the media files with Range,
 // thumbnails and WebVTT subtitles, the streaming site's page (/craft/stream/), and takes new
-// uploads while it runs.
+// uploads while it runs (POST /upload {ch, title, category}).
 package com.velsatia.tube.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,6 +89,10 @@ public final class VideoSite {
         String body;
         synchronized (this) { body = catalogue.toString(); }
         send(x, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+      } else if (p.equals("/upload") && "POST".equals(x.getRequestMethod())) {
+        JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String id = upload(in.getString("ch"), in.getString("title"), in.optString("category", "Entertainment"));
+        send(x, 200, "application/json", new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8));
       } else if (p.startsWith("/media/")) {
         File f = new File(DIR, "media/" + new File(p.substring(7)).getName());
         if (!f.isFile()) { send(x, 404, "text/plain", new byte[0]); return; }
