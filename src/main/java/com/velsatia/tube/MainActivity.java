@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -57,6 +58,10 @@ public class MainActivity extends Activity {
     pv = new PlayerView(this);
     pv.setVisibility(View.GONE);
     stage.addView(pv, new FrameLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().widthPixels * 9 / 16f)));
+    stage.addOnLayoutChangeListener((v, l, t, r, bo, ol, ot, or, ob) -> {
+      if (shorts != null) shorts.layout();
+      if (streamScr != null) streamScr.layout();
+    });
     setContentView(stage);
     try { startService(new Intent(this, PlaybackService.class)); } catch (Exception ignored) {}
     ui.post(attach);
@@ -114,6 +119,14 @@ public class MainActivity extends Activity {
   StreamScreen streamScreen() {
     if (streamScr == null) streamScr = new StreamScreen(this, getSharedPreferences("tube", MODE_PRIVATE).getString("streamHome", null));
     return streamScr;
+  }
+
+  @Override public boolean dispatchTouchEvent(MotionEvent ev) {
+    ShortsScreen s = shorts;
+    if (s != null) s.preTouch(ev);
+    boolean r = super.dispatchTouchEvent(ev);
+    if (s != null) s.postTouch(ev);
+    return r;
   }
 
   void toast(String s) { ui.post(() -> Toast.makeText(this, s, Toast.LENGTH_SHORT).show()); }
@@ -377,6 +390,17 @@ public class MainActivity extends Activity {
 
     /** The subscriptions feed was seen: the waiting notification goes. */
     @JavascriptInterface public void clearPending() { SubsJob.clearPending(MainActivity.this); }
+
+    /** Opens the shorts viewer on a list of shorts at the tapped one. */
+    @JavascriptInterface public void shorts(String json, int index) {
+      ui.post(() -> {
+        try {
+          if (shorts != null) shorts.close();
+          shorts = new ShortsScreen(MainActivity.this, new JSONArray(json), index);
+          shorts.layout();
+        } catch (Exception e) { toast("쇼츠를 못 열었어요"); }
+      });
+    }
 
     /** The route the page shows; the player shows on the watch route. */
     @JavascriptInterface public void route(String r) {

@@ -706,8 +706,8 @@ final class ShortsScreen extends ContextWrapper {
   // reel_item_watch 응답에서 연결된 영상을 찾는다. 실패면 null, 없으면 빈 배열.
   String[] fetchLinked(String videoId) {
     try {
-      HttpURLConnection c = (HttpURLConnection) new URL(
-          "https://www.youtube.com/youtubei/v1/reel/reel_item_watch?prettyPrint=false").openConnection();
+      HttpURLConnection c = (HttpURLConnection) new URL(getSharedPreferences("tube", 0).getString("siteBase",
+          "https://www.youtube.com") + "/youtubei/v1/reel/reel_item_watch?prettyPrint=false").openConnection();
       c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setDoOutput(true);
       c.setRequestMethod("POST"); c.setRequestProperty("Content-Type", "application/json");
       String body = "{\"context\":{\"client\":{\"clientName\":\"WEB\",\"clientVersion\":\"2.20251101.00.00\","

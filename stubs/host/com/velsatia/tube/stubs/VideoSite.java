@@ -1,7 +1,8 @@
 // Stand-in for the video site that the extraction engine reads, which can't be reached here: a
 // small HTTP server on 127.0.0.1 holding the catalogue in stubs/site/catalogue.json. It serves the
 // catalogue with each media file's init and index byte ranges, the media files with Range,
-// thumbnails and WebVTT subtitles, the streaming site's page (/craft/stream/), and takes new
+// thumbnails and WebVTT subtitles, a short's linked video (the reel endpoint ShortsScreen asks,
+// under the "siteBase" setting), the streaming site's page (/craft/stream/), and takes new
 // uploads while it runs (POST /upload {ch, title, category}).
 package com.velsatia.tube.stubs;
 
@@ -68,6 +69,20 @@ public final class VideoSite {
     return null;
   }
 
+  /** A short's panel with its linked video as a play button, in the shape ShortsScreen reads. */
+  JSONObject reel(String id) throws Exception {
+    JSONObject v = video(id), r = new JSONObject();
+    JSONObject to = v == null || !v.has("linked") ? null : video(v.getString("linked"));
+    if (to == null) return r;
+    JSONObject button = new JSONObject().put("title", to.getString("title")).put("accessibilityText", to.getString("title"))
+        .put("iconImage", new JSONObject().put("sources", new JSONArray().put(new JSONObject().put("clientResource",
+            new JSONObject().put("imageName", "PLAY_ARROW")))))
+        .put("onTap", new JSONObject().put("innertubeCommand", new JSONObject().put("watchEndpoint",
+            new JSONObject().put("videoId", to.getString("id")))));
+    return r.put("overlay", new JSONObject().put("reelMetapanelViewModel", new JSONObject().put("metadataItems",
+        new JSONArray().put(new JSONObject().put("reelCarouselButtonViewModel", new JSONObject().put("buttonViewModel", button))))));
+  }
+
   /** The init (ftyp+moov) and index (sidx) byte ranges of a fragmented MP4, from its top boxes. */
   static JSONObject ranges(byte[] d) throws Exception {
     JSONObject r = new JSONObject().put("size", d.length);
@@ -93,6 +108,9 @@ public final class VideoSite {
         JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String id = upload(in.getString("ch"), in.getString("title"), in.optString("category", "Entertainment"));
         send(x, 200, "application/json", new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8));
+      } else if (p.equals("/youtubei/v1/reel/reel_item_watch")) {
+        JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        send(x, 200, "application/json", reel(in.getJSONObject("playerRequest").getString("videoId")).toString().getBytes(StandardCharsets.UTF_8));
       } else if (p.startsWith("/media/")) {
         File f = new File(DIR, "media/" + new File(p.substring(7)).getName());
         if (!f.isFile()) { send(x, 404, "text/plain", new byte[0]); return; }
