@@ -17,6 +17,7 @@ import androidx.car.app.SurfaceContainer;
 import androidx.car.app.model.Action;
 import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.CarColor;
+import androidx.car.app.model.CarIcon;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
@@ -25,6 +26,7 @@ import androidx.car.app.model.SectionedItemList;
 import androidx.car.app.model.Template;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.validation.HostValidator;
+import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.media3.common.Player;
@@ -436,11 +438,12 @@ public class CarNavVideoService extends CarAppService {
                             .build())
                     .build();
 
-            // 맵 액션 스트립: ±10초 시크 + 검색
+            // 맵 액션 스트립: ±10초 시크 + 검색 (지도 스트립은 제목 없이 아이콘만 받는다 — 자리표시 아이콘)
+            CarIcon mark = new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.mipmap.ic_launcher)).build();
             ActionStrip mapStrip = new ActionStrip.Builder()
-                    .addAction(new Action.Builder().setTitle("-10초").setOnClickListener(() -> seekBy(-10_000)).build())
-                    .addAction(new Action.Builder().setTitle("+10초").setOnClickListener(() -> seekBy(10_000)).build())
-                    .addAction(new Action.Builder().setTitle("\uD83D\uDD0D 찾기")
+                    .addAction(new Action.Builder().setIcon(mark).setOnClickListener(() -> seekBy(-10_000)).build())
+                    .addAction(new Action.Builder().setIcon(mark).setOnClickListener(() -> seekBy(10_000)).build())
+                    .addAction(new Action.Builder().setIcon(mark)
                             .setOnClickListener(() -> getScreenManager().push(new VideoSearchScreen(getCarContext()))).build())
                     .build();
 
