@@ -197,7 +197,7 @@ public class Engine {
     JSONObject categories(String[] urls) throws Exception {
       JSONObject r = new JSONObject();
       for (String u : urls) try { r.put(u, videoOfUrl(u).getString("category")); } catch (IllegalArgumentException ignored) {}
-      return r;
+      return new JSONObject().put("map", r);
     }
 
     JSONObject format(String file, JSONObject f) throws Exception {
