@@ -1,6 +1,6 @@
 // Plays the Android system's part for runs and tests under Robolectric: it starts the services
-// that the app asked to start, as the system would, and lets time pass for the player and the
-// app's background threads.
+// that the app asked to start and binds those that clients bind, as the system would, and lets
+// time pass for the player and the app's background threads.
 package com.velsatia.tube.stubs;
 
 import android.app.Service;
@@ -44,6 +44,15 @@ public final class AppHost {
   @SuppressWarnings("unchecked")
   public static <T extends Service> T service(Class<T> cls) {
     return (T) running.computeIfAbsent(cls.getName(), k -> Robolectric.buildService(cls).create()).get();
+  }
+
+  /**
+   * Lets clients bind the service as the system does for an intent with that action: creates the
+   * service (once), asks its onBind and hands the binder to each client's connection.
+   */
+  public static void bindable(Class<? extends Service> cls, String action) {
+    Intent i = new Intent(action).setClassName(RuntimeEnvironment.getApplication(), cls.getName());
+    Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(i.getComponent(), service(cls).onBind(i));
   }
 
   /** Stops every service this host created, so the next run starts afresh. */
