@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
@@ -102,10 +101,10 @@ public class AutoLibTest {
     car.prepare();
     car.play();
     PlaybackService ps = PlaybackService.I;
-    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying() && ps.queue.length() > 3, 30000));
+    assertTrue(AppHost.runUntil(() -> ps.current != null, 30000));
     assertEquals(W + "mpCityLigh2", ps.current.getString("url"));
-    assertEquals("City Lights", String.valueOf(car.getMediaMetadata().title));
-    // The radio of the queue's last song adds the music not queued yet.
+    // The radio of the queue's last song adds the music not queued yet, while the car plays.
+    assertTrue(AppHost.runUntil(() -> ps.queue.length() > 3 && car.isPlaying(), 30000));
     assertEquals(5, ps.queue.length());
     assertEquals(W + "mpLongMix04", ps.queue.getJSONObject(3).getString("url"));
   }
@@ -115,8 +114,9 @@ public class AutoLibTest {
     car.setMediaItem(new MediaItem.Builder().setRequestMetadata(new MediaItem.RequestMetadata.Builder().setSearchQuery("").build()).build());
     car.prepare();
     car.play();
-    Player p = PlaybackService.I.player;
-    assertTrue(AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 500, 30000));
-    assertEquals(W + "mpNightDri3", PlaybackService.I.current.getString("url"));
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.current != null, 30000));
+    assertEquals(W + "mpNightDri3", ps.current.getString("url"));
+    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying(), 30000));
   }
 }

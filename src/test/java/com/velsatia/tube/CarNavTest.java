@@ -14,6 +14,7 @@ import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.Player;
 
 import com.velsatia.tube.stubs.AppHost;
@@ -51,7 +52,11 @@ public class CarNavTest {
     screens = car.getCarService(TestScreenManager.class);
   }
 
-  @After public void stop() { AppHost.reset(); }
+  /** The car leaves: the screens stop (and car video with them) before the services go. */
+  @After public void stop() {
+    car.getLifecycleOwner().getRegistry().setCurrentState(Lifecycle.State.DESTROYED);
+    AppHost.reset();
+  }
 
   static void click(Action a) { a.getOnClickDelegate().sendClick(DONE); }
 
@@ -64,7 +69,9 @@ public class CarNavTest {
   }
 
   @Test public void mapStripSeeksBackAndForth() throws Exception {
-    PlaybackService.I.playQueue(new JSONArray().put(new JSONObject().put("url", "https://www.youtube.com/watch?v=klNoodles01")), 0, true, false, true);
+    // Videos that no other test class plays: StreamCache keeps stream answers, with the address
+    // the site had then, for an hour.
+    PlaybackService.I.playQueue(new JSONArray().put(new JSONObject().put("url", "https://www.youtube.com/watch?v=ppSpeedrun1")), 0, true, false, true);
     Player p = PlaybackService.I.player;
     assertTrue(AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 1000, 30000));
     long at = p.getCurrentPosition();
@@ -81,10 +88,10 @@ public class CarNavTest {
     List<Item> rows = ((ListTemplate) browse.onGetTemplate()).getSectionedLists().get(0).getItemList().getItems();
     assertEquals(9, rows.size());   // the catalogue's videos less shorts and the live stream
     assertEquals("Spring Rain", ((Row) rows.get(0)).getTitle().toString());   // most viewed first
-    ((Row) rows.get(1)).getOnClickDelegate().sendClick(DONE);
+    ((Row) rows.get(3)).getOnClickDelegate().sendClick(DONE);
     Player p = PlaybackService.I.player;
     assertTrue(AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 500, 30000));
-    assertEquals(((Row) rows.get(1)).getTitle().toString(), PlaybackService.I.current.getString("name"));
+    assertEquals("Paper Boats - official trailer", PlaybackService.I.current.getString("name"));
     assertTrue(screens.getTop() instanceof CarNavVideoService.VideoPlayerScreen);
   }
 
