@@ -392,6 +392,8 @@ public class CarVideoActivity extends CarActivity {
         // first settings chips depend on them.
         maxQualityH = sp().getInt("carMaxH", 720); // 기본 720p 사용
         cropFill = sp().getBoolean("carCropFill", false);
+        streamHome = sp().getString("streamHome", streamHome);
+        streamOrigin = Uri.parse(streamHome).getScheme() + "://" + Uri.parse(streamHome).getAuthority();
         // Starts the playback service. If that fails, ensureAttached simply keeps waiting on each
         // tick until PlaybackService.I and its player exist.
         try { startService(new Intent(this, PlaybackService.class)); } catch (Throwable ignored) {}
