@@ -262,6 +262,8 @@ public class CarVideoActivity extends CarActivity {
                 // player never play sound at the same time.
                 streamWeb.evaluateJavascript("document.querySelectorAll('video').forEach(function(v){v.pause()})", null);
             }
+            // A row picked in the drawer starts playing after its poke, so the hide timer starts here.
+            if (isPlaying) pokeHud();
             updateUi();
         }
         @Override public void onPlaybackStateChanged(int state) { updateUi(); }
