@@ -262,6 +262,8 @@ public class CarVideoActivity extends CarActivity {
                 // player never play sound at the same time.
                 streamWeb.evaluateJavascript("document.querySelectorAll('video').forEach(function(v){v.pause()})", null);
             }
+            // A row picked in the drawer starts playing after its poke, so the hide timer starts here.
+            if (isPlaying) pokeHud();
             updateUi();
         }
         @Override public void onPlaybackStateChanged(int state) { updateUi(); }
@@ -392,6 +394,8 @@ public class CarVideoActivity extends CarActivity {
         // first settings chips depend on them.
         maxQualityH = sp().getInt("carMaxH", 720); // 기본 720p 사용
         cropFill = sp().getBoolean("carCropFill", false);
+        streamHome = sp().getString("streamHome", streamHome);
+        streamOrigin = Uri.parse(streamHome).getScheme() + "://" + Uri.parse(streamHome).getAuthority();
         // Starts the playback service. If that fails, ensureAttached simply keeps waiting on each
         // tick until PlaybackService.I and its player exist.
         try { startService(new Intent(this, PlaybackService.class)); } catch (Throwable ignored) {}
