@@ -81,7 +81,7 @@ public class CarVideoTest {
     assertEquals(row.getString("url"), ps.current.getString("url"));
     assertEquals(trending.length(), ps.queue.length());
     assertTrue(ps.carVideo);
-    assertEquals(ps, act.attachedPs);
+    assertTrue(AppHost.runUntil(() -> act.attachedPs == ps, 5000));   // the next tick attaches it
   }
 
   /** Holds the player's thread while it plays, so the host's steps of the clock can't stall it. */

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class AppHost {
@@ -81,6 +82,9 @@ public final class AppHost {
    * the network) follow, running the main looper's tasks as they fall due.
    */
   public static void idle(long ms) throws Exception {
+    // Frames come as the clock reaches them, as on a device: Robolectric's default draws the
+    // next frame at once and moves the clock on, which an endless animation never lets end.
+    ShadowChoreographer.setPaused(true);
     long last = System.nanoTime();
     for (long done = 0; done < ms; ) {
       Thread.sleep(2);

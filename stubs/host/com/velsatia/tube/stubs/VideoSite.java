@@ -40,16 +40,22 @@ public final class VideoSite {
     http.start();
   }
 
-  /** Starts the site on a free port and points the engine at it (the "tube.site" setting). */
-  public static VideoSite start() throws Exception {
-    VideoSite s = new VideoSite();
-    System.setProperty("tube.site", s.base());
-    return s;
+  private static VideoSite running;
+
+  /**
+   * Starts the site on a free port, once, and points the engine at it (the "tube.site" setting).
+   * It stays up while the JVM runs: the app's stream cache keeps media urls for an hour.
+   */
+  public static synchronized VideoSite start() throws Exception {
+    if (running == null) running = new VideoSite();
+    System.setProperty("tube.site", running.base());
+    return running;
   }
 
   public String base() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
-  public void stop() { http.stop(0); }
+  /** The site outlives each test class (see start); the JVM's end stops it. */
+  public void stop() {}
 
   static String read(String name) throws IOException {
     return new String(Files.readAllBytes(new File(DIR, name).toPath()), StandardCharsets.UTF_8);
