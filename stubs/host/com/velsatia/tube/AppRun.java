@@ -16,6 +16,7 @@ import androidx.media3.common.Player;
 import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.LinkServer;
+import com.velsatia.tube.stubs.LyricsService;
 import com.velsatia.tube.stubs.VideoSite;
 
 import java.io.FileOutputStream;
@@ -40,12 +41,14 @@ public class AppRun {
     String arg = System.getProperty("run.args", "").trim();
     VideoSite site = VideoSite.start();
     LinkServer link = new LinkServer();
-    System.out.println("video site: " + site.base() + " · parent link server: " + link.base());
+    LyricsService lyrics = new LyricsService();
+    System.out.println("video site: " + site.base() + " · parent link server: " + link.base() + " · lyrics: " + lyrics.base());
     DeviceCodecs.install();
     try {
       String route = arg.isEmpty() ? "#/" : arg;
       org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("tube", 0).edit()
-          .putString("streamHome", site.base() + "/craft/stream/").apply();
+          .putString("streamHome", site.base() + "/craft/stream/").putString("siteBase", site.base())
+          .putString("lyricsBase", lyrics.base()).apply();
       MainActivity act = Robolectric.buildActivity(MainActivity.class,
           new Intent().putExtra("open", route)).setup().get();
       AppHost.startServices();
@@ -57,8 +60,8 @@ public class AppRun {
       for (String e : events) System.out.println("event: " + e);
       save(act.getWindow().getDecorView(), "target/run.png");
     } finally {
-      site.stop();
       link.stop();
+      lyrics.stop();
     }
   }
 

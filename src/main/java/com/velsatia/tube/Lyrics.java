@@ -16,6 +16,9 @@ final class Lyrics {
     private static final Pattern BR = Pattern.compile(
             "[\\[【「(（][^\\]】」)）]*(mv|m/v|official|lyric|가사|audio|video|live|4k|hd|visualizer|뮤직비디오|music|teaser|ver\\.?|version|clip|performance|feat|ft\\.|prod)[^\\]】」)）]*[\\]】」)）]", Pattern.CASE_INSENSITIVE);
 
+    /** The lyrics service's address: the setting "lyricsBase" (prefs "tube"), read by get. */
+    static volatile String base = "https://lrclib.net";
+
     private Lyrics() {}
 
     // 가사 파일캐시 — 곡별 결과를 캐시 디렉터리에 저장. st=none(가사 없음)은 3일 지나면 다시 검색.
@@ -36,6 +39,7 @@ final class Lyrics {
             }
         } catch (Exception ignored) {}
         // A failed search is cached too, as st=none, so repeated misses wait out the 3 days.
+        base = c.getSharedPreferences("tube", Context.MODE_PRIVATE).getString("lyricsBase", "https://lrclib.net");
         JSONObject j = find(title, artist, duration);
         try {
             java.io.FileOutputStream o = new java.io.FileOutputStream(f);
@@ -101,7 +105,7 @@ final class Lyrics {
                 // 길이를 모르면 제목만으로 하는 검색은 건너뜀
                 if (duration <= 0 && url.equals("q=" + enc(tt))) continue;
                 try {
-                JSONArray arr = new JSONArray(http("https://lrclib.net/api/search?" + url));
+                JSONArray arr = new JSONArray(http(base + "/api/search?" + url));
                 JSONObject best = null;
                 int bs = -1;
                 for (int i = 0; i < arr.length(); i++) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -46,6 +47,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
+    bgOk = getSharedPreferences("tube", MODE_PRIVATE).getBoolean("bgOk", false);
     stage = new FrameLayout(this);
     stage.setBackgroundColor(Color.BLACK);
     web = new WebView(this);
@@ -400,6 +402,29 @@ public class MainActivity extends Activity {
           shorts.layout();
         } catch (Exception e) { toast("쇼츠를 못 열었어요"); }
       });
+    }
+
+    /**
+     * The popup player over other apps with the shared player, its prev/next on the queue; without
+     * the overlay permission it asks for it first.
+     */
+    @JavascriptInterface public void popup() {
+      ui.post(() -> {
+        PlaybackService ps = ps();
+        if (ps == null) return;
+        if (!FloatWin.can(MainActivity.this)) {
+          startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+          return;
+        }
+        FloatWin.nav = ps.forSession;
+        FloatWin.show(MainActivity.this, ps.player);
+      });
+    }
+
+    /** The settings route's background-play switch. */
+    @JavascriptInterface public void bgPlay(boolean on) {
+      bgOk = on;
+      getSharedPreferences("tube", MODE_PRIVATE).edit().putBoolean("bgOk", on).apply();
     }
 
     /** The route the page shows; the player shows on the watch route. */

@@ -129,7 +129,9 @@ public final class VideoSite {
       } else if (p.startsWith("/thumb/")) {
         send(x, 200, "image/png", Files.readAllBytes(new File(DIR, "media/thumb.png").toPath()));
       } else if (p.startsWith("/subs/")) {
-        String[] n = p.substring(6).split("\\.");   // ID.LANG.vtt
+        String[] n = p.substring(6).split("\\.");   // ID.LANG.vtt; no translated tracks (tlang)
+        String q = x.getRequestURI().getQuery();
+        if (q != null && q.contains("tlang=")) { send(x, 404, "text/plain", new byte[0]); return; }
         JSONObject v = video(n[0]);
         JSONArray cues = v == null || !v.has("subs") ? null : v.getJSONObject("subs").optJSONArray(n[1]);
         if (cues == null) { send(x, 404, "text/plain", new byte[0]); return; }
