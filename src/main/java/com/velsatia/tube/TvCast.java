@@ -789,7 +789,11 @@ final class TvCast {
             if (lock != null) { lock.setReferenceCounted(false); lock.acquire(); }
             MulticastSocket sock = new MulticastSocket();
             sock.setSoTimeout(600);
-            InetAddress group = InetAddress.getByName("239.255.255.250");
+            // The SSDP target is a setting (prefs "tube"), so runs and tests can search this machine.
+            SharedPreferences prefs = context.getSharedPreferences("tube", Context.MODE_PRIVATE);
+            String host = prefs.getString("ssdpHost", "239.255.255.250");
+            int port = prefs.getInt("ssdpPort", 1900);
+            InetAddress group = InetAddress.getByName(host);
             String[] sts = {"urn:schemas-upnp-org:service:AVTransport:1",
                     "urn:dial-multiscreen-org:service:dial:1"};
             // 5 s listening window. Searches for both targets are sent on the first 3 loop passes,
@@ -800,9 +804,9 @@ final class TvCast {
             while (System.currentTimeMillis() < end) {
                 if (sent < 3) {
                     for (String st : sts) {
-                        byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
+                        byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + host + ":" + port + "\r\n"
                                 + "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + st + "\r\n\r\n").getBytes("UTF-8");
-                        sock.send(new DatagramPacket(msg, msg.length, group, 1900));
+                        sock.send(new DatagramPacket(msg, msg.length, group, port));
                     }
                     sent++;
                 }
@@ -959,7 +963,7 @@ final class TvCast {
             m.ytId = android.net.Uri.parse(s.optString("url")).getQueryParameter("v");
         } catch (Exception ignored) {}
         JSONArray vids = s.optJSONArray("video");
-        if (vids != null) {
+        if (vids != null && vids.length() > 0) {
             // Highest progressive mp4 first, the other progressive mp4s as alternatives
             JSONObject fast = null;
             for (int i = 0; i < vids.length(); i++) {
