@@ -15,6 +15,7 @@ import androidx.media3.common.Player;
 
 import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.DeviceCodecs;
+import com.velsatia.tube.stubs.DlnaRenderer;
 import com.velsatia.tube.stubs.LinkServer;
 import com.velsatia.tube.stubs.LyricsService;
 import com.velsatia.tube.stubs.VideoSite;
@@ -42,13 +43,15 @@ public class AppRun {
     VideoSite site = VideoSite.start();
     LinkServer link = new LinkServer();
     LyricsService lyrics = new LyricsService();
-    System.out.println("video site: " + site.base() + " · parent link server: " + link.base() + " · lyrics: " + lyrics.base());
+    DlnaRenderer tv = DlnaRenderer.start("거실 TV");
+    System.out.println("video site: " + site.base() + " · parent link server: " + link.base() + " · lyrics: " + lyrics.base()
+        + " · TV (DLNA): " + tv.base());
     DeviceCodecs.install();
     try {
       String route = arg.isEmpty() ? "#/" : arg;
       org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("tube", 0).edit()
           .putString("streamHome", site.base() + "/craft/stream/").putString("siteBase", site.base())
-          .putString("lyricsBase", lyrics.base()).apply();
+          .putString("lyricsBase", lyrics.base()).putString("ssdpHost", "127.0.0.1").putInt("ssdpPort", tv.ssdpPort()).apply();
       MainActivity act = Robolectric.buildActivity(MainActivity.class,
           new Intent().putExtra("open", route)).setup().get();
       AppHost.startServices();
@@ -62,6 +65,7 @@ public class AppRun {
     } finally {
       link.stop();
       lyrics.stop();
+      tv.stop();
     }
   }
 

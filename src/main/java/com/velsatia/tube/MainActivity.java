@@ -5,6 +5,7 @@ import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,6 +68,7 @@ public class MainActivity extends Activity {
     setContentView(stage);
     try { startService(new Intent(this, PlaybackService.class)); } catch (Exception ignored) {}
     ui.post(attach);
+    getSystemService(DisplayManager.class).registerDisplayListener(tvDisplay, ui);
     String route = getIntent().getStringExtra("open");
     web.loadUrl("file:///android_asset/index.html" + (route != null && route.startsWith("#") ? route : ""));
     if (getIntent().getBooleanExtra("resumePlay", false)) resumePlay();
@@ -79,7 +81,23 @@ public class MainActivity extends Activity {
     if (pv.getPlayer() != ps.player) pv.setPlayer(ps.player);
     PlaybackService.onQueue = () -> event("queue", "null");
     PlaybackService.onQuality = () -> event("quality", JSONObject.quote(ps.currentQuality));
+    fill();
   }};
+
+  /** A presentation display (a TV on a cable or screen mirroring) came or went. */
+  final DisplayManager.DisplayListener tvDisplay = new DisplayManager.DisplayListener() {
+    public void onDisplayAdded(int id) { fill(); }
+    public void onDisplayRemoved(int id) { fill(); }
+    public void onDisplayChanged(int id) {}
+  };
+
+  /** The player shows on a presentation display while one is there (TvFill), else here. */
+  void fill() {
+    android.view.Display d = TvFill.find(this);
+    PlaybackService ps = PlaybackService.I;
+    if (d != null && ps != null) TvFill.show(this, d, ps.player);
+    else if (d == null) TvFill.hide(pv);
+  }
 
   @Override protected void onNewIntent(Intent i) {
     super.onNewIntent(i);
@@ -108,7 +126,13 @@ public class MainActivity extends Activity {
     super.onStop();
   }
 
-  @Override protected void onDestroy() { ui.removeCallbacks(attach); if (streamScr != null) streamScr.destroy(); super.onDestroy(); }
+  @Override protected void onDestroy() {
+    ui.removeCallbacks(attach);
+    getSystemService(DisplayManager.class).unregisterDisplayListener(tvDisplay);
+    TvFill.hide(null);
+    if (streamScr != null) streamScr.destroy();
+    super.onDestroy();
+  }
 
   @Override public void onBackPressed() {
     if (shorts != null && shorts.back()) return;
@@ -431,5 +455,24 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void route(String r) {
       ui.post(() -> pv.setVisibility(r.startsWith("#/watch") && ps() != null && ps().current != null ? View.VISIBLE : View.GONE));
     }
+
+    /**
+     * The watch page's TV button: the TV picker for the playing stream (the phone pauses once the
+     * TV plays), or the remote menu while a TV session runs; "continue on the phone" resumes the
+     * shared player at the TV's position.
+     */
+    @JavascriptInterface public void tv() {
+      ui.post(() -> {
+        PlaybackService ps = ps();
+        if (ps == null) return;
+        TvCast.pick(MainActivity.this, () -> TvCast.fromStream(ps.current, ps.player.getCurrentPosition(), ps.player::pause),
+            at -> { ps.player.seekTo(at); ps.forSession.play(); });
+      });
+    }
+
+    /** The settings route's TV log (TvLog), and its clear button. */
+    @JavascriptInterface public String tvLog() { return TvLog.dump(); }
+
+    @JavascriptInterface public void tvLogClear() { TvLog.clear(); }
   }
 }

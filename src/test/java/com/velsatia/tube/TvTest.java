@@ -1,0 +1,122 @@
+package com.velsatia.tube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.os.Looper;
+
+import com.velsatia.tube.stubs.AppHost;
+import com.velsatia.tube.stubs.DeviceCodecs;
+import com.velsatia.tube.stubs.DlnaRenderer;
+import com.velsatia.tube.stubs.VideoSite;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvTest {
+  static final String W = "https://www.youtube.com/watch?v=";
+  static VideoSite site;
+  DlnaRenderer tv;
+  ActivityController<MainActivity> ctl;
+  MainActivity act;
+  MainActivity.Bridge page;
+
+  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
+
+  @Before public void start() throws Exception {
+    DeviceCodecs.install();
+    tv = DlnaRenderer.start("Living room TV");
+    RuntimeEnvironment.getApplication().getSharedPreferences("tube", 0).edit()
+        .putString("ssdpHost", "127.0.0.1").putInt("ssdpPort", tv.ssdpPort()).apply();
+    ctl = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("open", "#/watch")).setup();
+    act = ctl.get();
+    AppHost.startServices();
+    page = (MainActivity.Bridge) Shadows.shadowOf(act.web).getJavascriptInterface("Tube");
+  }
+
+  @After public void stop() {
+    TvService.end(act, false);
+    tv.stop();
+    ctl.destroy();
+    AppHost.reset();
+  }
+
+  /** Plays the video on the phone, presses the watch page's TV button and picks the TV it lists. */
+  void sendToTv(String id) throws Exception {
+    page.watch(W + id, 720);
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying(), 30000));
+    page.tv();
+    AppHost.idle(50);
+    AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(AppHost.runUntil(() -> "📺 Living room TV".equals(picker.getListView().getAdapter().getItem(0)), 10000));
+    picker.getListView().performItemClick(null, 0, 0);
+    assertTrue(AppHost.runUntil(() -> TvService.active() && TvService.last != null && TvService.last.playing, 20000));
+  }
+
+  /** The menu the TV button opens while a TV plays; clicks its item. */
+  void remote(int item) throws Exception {
+    page.tv();
+    AppHost.idle(50);
+    Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+  }
+
+  @Test public void theLiveStreamGoesToTheTvThroughThePhonesRelay() throws Exception {
+    sendToTv("ppLiveNigh2");
+    // The TV fetched the stream from the relay (HLS as one transport stream), not from the site.
+    assertTrue(tv.uri, tv.uri.matches("http://127\\.0\\.0\\.1:\\d+/v/\\w+/video\\.ts"));
+    assertFalse(tv.uri.startsWith(site.base()));
+    assertTrue(AppHost.runUntil(() -> tv.fetched > 188 * 100, 10000));
+    assertFalse(PlaybackService.I.player.getPlayWhenReady());
+  }
+
+  @Test public void theRemoteMenuPausesSeeksAndHandsBackToThePhone() throws Exception {
+    sendToTv("bbBehind002");
+    assertTrue(tv.uri.startsWith(site.base() + "/media/"));
+    remote(0);
+    assertTrue(AppHost.runUntil(() -> tv.state.equals("PAUSED_PLAYBACK"), 10000));
+    TvService.cmd(act, "seek", 4000);
+    assertTrue(AppHost.runUntil(() -> TvService.last != null && TvService.last.pos == 4000 && !TvService.last.playing, 10000));
+    remote(9);
+    assertFalse(TvService.active());
+    assertTrue(AppHost.runUntil(() -> tv.state.equals("STOPPED"), 10000));
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying(), 10000));
+    assertEquals(4000, ps.player.getCurrentPosition(), 1500);
+  }
+
+  @Test public void thePlayerShowsOnAPresentationDisplayWhileItIsThere() throws Exception {
+    page.watch(W + "bbBehind002", 720);
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying(), 30000));
+    VirtualDisplay d = act.getSystemService(DisplayManager.class)
+        .createVirtualDisplay("tv", 1280, 720, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+    assertTrue(AppHost.runUntil(() -> TvFill.showing() && TvFill.tv.getPlayer() == ps.player, 5000));
+    // The display goes between frames, as a cable is pulled: the listeners' news comes first.
+    AppHost.idle(300);
+    d.release();
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(AppHost.runUntil(() -> !TvFill.showing() && TvFill.tv == null, 5000));
+  }
+
+  @Test public void aTvThatStopsAnsweringEndsTheSession() throws Exception {
+    sendToTv("bbBehind002");
+    tv.stop();
+    assertTrue(AppHost.runUntil(() -> !TvService.active(), 15000));
+  }
+}
