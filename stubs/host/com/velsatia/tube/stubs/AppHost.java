@@ -1,12 +1,14 @@
 // Plays the Android system's part for runs and tests under Robolectric: it starts the services
-// that the app asked to start, as the system would, and lets time pass for the player and the
-// app's background threads.
+// that the app asked to start, as the system would, registers the system's media provider
+// (MediaStore, see MediaProvider) and lets time pass for the player and the app's background
+// threads.
 package com.velsatia.tube.stubs;
 
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class AppHost {
@@ -28,6 +31,7 @@ public final class AppHost {
   /** Creates each service the app started (once) and delivers its start intent. */
   @SuppressWarnings("unchecked")
   public static void startServices() throws Exception {
+    if (ShadowContentResolver.getProvider(MediaStore.AUTHORITY_URI) == null) Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
     for (Intent i; (i = app.getNextStartedService()) != null; ) {
       ComponentName cn = i.getComponent();
