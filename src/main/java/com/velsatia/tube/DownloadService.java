@@ -135,11 +135,12 @@ public class DownloadService extends Service {
       update(this, id, "state", "run");
       try {
         String uri = runOne(one);
-        // removed while fetching? drop the file that was just saved.
-        if (find(list(this), id) == null) { if (uri != null) getContentResolver().delete(Uri.parse(uri), null, null); continue; }
+        // removed while fetching (remove() left it marked "cancel")? drop the file that was just saved, and the row.
+        if (cancelled(id)) { if (uri != null) getContentResolver().delete(Uri.parse(uri), null, null); remove(this, id, false); continue; }
         update(this, id, "uri", uri); update(this, id, "progress", 100); update(this, id, "state", "done");
       } catch (Exception e) {
-        if (find(list(this), id) != null) {
+        if (cancelled(id)) remove(this, id, false);
+        else {
           update(this, id, "state", "fail"); update(this, id, "err", e.getMessage() == null ? e.toString() : e.getMessage());
         }
       }
@@ -147,6 +148,11 @@ public class DownloadService extends Service {
     }
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
+  }
+
+  boolean cancelled(String id) {
+    JSONObject o = find(list(this), id);
+    return o == null || "cancel".equals(o.optString("state"));
   }
 
   /** Resolve + fetch + mux one item into MediaStore. Returns the saved content URI string. */
