@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
     String route = getIntent().getStringExtra("open");
     web.loadUrl("file:///android_asset/index.html" + (route != null && route.startsWith("#") ? route : ""));
     if (getIntent().getBooleanExtra("resumePlay", false)) resumePlay();
+    DownloadService.onChange = () -> event("downloads", "null");
   }
 
   /** Hands the service's player to the PlayerView once the service is up. */
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
     super.onStop();
   }
 
-  @Override protected void onDestroy() { ui.removeCallbacks(attach); if (streamScr != null) streamScr.destroy(); super.onDestroy(); }
+  @Override protected void onDestroy() { ui.removeCallbacks(attach); DownloadService.onChange = null; if (streamScr != null) streamScr.destroy(); super.onDestroy(); }
 
   @Override public void onBackPressed() {
     if (shorts != null && shorts.back()) return;
@@ -347,6 +348,28 @@ public class MainActivity extends Activity {
     /** The route the page shows; the player shows on the watch route. */
     @JavascriptInterface public void route(String r) {
       ui.post(() -> pv.setVisibility(r.startsWith("#/watch") && ps() != null && ps().current != null ? View.VISIBLE : View.GONE));
+    }
+
+    /** Downloads the playing video (its stream answer): kind "video" at most h high, or "audio". Answers the id, or "". */
+    @JavascriptInterface public String download(String kind, int h) {
+      PlaybackService ps = ps();
+      if (ps == null || ps.current == null) return "";
+      try { return DownloadService.add(MainActivity.this, ps.current, kind, h); } catch (Exception e) { toast("못 받았어요"); return ""; }
+    }
+
+    /** The downloads (DownloadService.list): id, name, up, thumb, kind, state, progress, uri, err. */
+    @JavascriptInterface public String downloads() { return DownloadService.list(MainActivity.this).toString(); }
+
+    @JavascriptInterface public void removeDownload(String id, boolean deleteFile) { DownloadService.remove(MainActivity.this, id, deleteFile); }
+
+    /** Plays a finished download from its saved file and shows the player. */
+    @JavascriptInterface public void playDownload(String id) {
+      JSONObject o = DownloadService.find(DownloadService.list(MainActivity.this), id);
+      if (o == null || o.optString("uri").isEmpty()) return;
+      ui.post(() -> {
+        PlaybackService ps = ps();
+        try { if (ps != null && ps.load(o.put("localUri", o.optString("uri")), 0, 0) == null) pv.setVisibility(View.VISIBLE); } catch (Exception e) { toast("못 틀었어요"); }
+      });
     }
   }
 }
