@@ -102,7 +102,15 @@ public class MainActivity extends Activity {
     super.onStop();
   }
 
-  @Override protected void onDestroy() { ui.removeCallbacks(attach); DownloadService.onChange = null; if (streamScr != null) streamScr.destroy(); super.onDestroy(); }
+  @Override protected void onDestroy() {
+    ui.removeCallbacks(attach);
+    // The services outlive this screen: their callbacks must not reach its page once it is gone.
+    DownloadService.onChange = null;
+    PlaybackService.onQueue = null;
+    PlaybackService.onQuality = null;
+    if (streamScr != null) streamScr.destroy();
+    super.onDestroy();
+  }
 
   @Override public void onBackPressed() {
     if (shorts != null && shorts.back()) return;
