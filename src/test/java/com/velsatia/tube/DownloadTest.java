@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-  static final String URL = "https://www.youtube.com/watch?v=klNoodles01";
+  static final String URL = "https://www.youtube.com/watch?v=bbBehind002"; // a video no other test class caches
   static VideoSite site;
   ActivityController<MainActivity> ctl;
   MainActivity act;
