@@ -1,7 +1,6 @@
 // Plays the Android system's part for runs and tests under Robolectric: it starts the services
-// that the app asked to start, as the system would, registers the system's media provider
-// (MediaStore, see MediaProvider) and lets time pass for the player and the app's background
-// threads.
+// that the app asked to start, as the system would, and lets time pass for the player and the
+// app's background threads.
 package com.velsatia.tube.stubs;
 
 import android.app.Service;
