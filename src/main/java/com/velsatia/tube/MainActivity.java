@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
     String route = getIntent().getStringExtra("open");
     web.loadUrl("file:///android_asset/index.html" + (route != null && route.startsWith("#") ? route : ""));
     if (getIntent().getBooleanExtra("resumePlay", false)) resumePlay();
+    DownloadService.onChange = () -> event("downloads", "null");
   }
 
   /** Hands the service's player to the PlayerView once the service is up. */
@@ -130,6 +131,10 @@ public class MainActivity extends Activity {
     ui.removeCallbacks(attach);
     getSystemService(DisplayManager.class).unregisterDisplayListener(tvDisplay);
     TvFill.hide(null);
+    // The services outlive this screen: their callbacks must not reach its page once it is gone.
+    DownloadService.onChange = null;
+    PlaybackService.onQueue = null;
+    PlaybackService.onQuality = null;
     if (streamScr != null) streamScr.destroy();
     super.onDestroy();
   }
@@ -474,5 +479,27 @@ public class MainActivity extends Activity {
     @JavascriptInterface public String tvLog() { return TvLog.dump(); }
 
     @JavascriptInterface public void tvLogClear() { TvLog.clear(); }
+
+    /** Downloads the playing video (its stream answer): kind "video" at most h high, or "audio". Answers the id, or "". */
+    @JavascriptInterface public String download(String kind, int h) {
+      PlaybackService ps = ps();
+      if (ps == null || ps.current == null) return "";
+      try { return DownloadService.add(MainActivity.this, ps.current, kind, h); } catch (Exception e) { toast("못 받았어요"); return ""; }
+    }
+
+    /** The downloads (DownloadService.list): id, name, up, thumb, kind, state, progress, uri, err. */
+    @JavascriptInterface public String downloads() { return DownloadService.list(MainActivity.this).toString(); }
+
+    @JavascriptInterface public void removeDownload(String id, boolean deleteFile) { DownloadService.remove(MainActivity.this, id, deleteFile); }
+
+    /** Plays a finished download from its saved file and shows the player. */
+    @JavascriptInterface public void playDownload(String id) {
+      JSONObject o = DownloadService.find(DownloadService.list(MainActivity.this), id);
+      if (o == null || o.optString("uri").isEmpty()) return;
+      ui.post(() -> {
+        PlaybackService ps = ps();
+        try { if (ps != null && ps.load(o.put("localUri", o.optString("uri")), 0, 0) == null) pv.setVisibility(View.VISIBLE); } catch (Exception e) { toast("못 틀었어요"); }
+      });
+    }
   }
 }

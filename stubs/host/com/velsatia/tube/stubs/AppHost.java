@@ -11,6 +11,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class AppHost {
@@ -34,6 +36,7 @@ public final class AppHost {
   /** Creates each service the app started (once) and delivers its start intent. */
   @SuppressWarnings("unchecked")
   public static void startServices() throws Exception {
+    if (ShadowContentResolver.getProvider(MediaStore.AUTHORITY_URI) == null) Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
     for (Intent i; (i = app.getNextStartedService()) != null; ) {
       ComponentName cn = i.getComponent();
