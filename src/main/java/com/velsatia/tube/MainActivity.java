@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
     pv.setVisibility(View.GONE);
     stage.addView(pv, new FrameLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().widthPixels * 9 / 16f)));
     stage.addOnLayoutChangeListener((v, l, t, r, bo, ol, ot, or, ob) -> {
+      if (r - l == or - ol && bo - t == ob - ot) return;   // the overlays follow size changes
       if (shorts != null) shorts.layout();
       if (streamScr != null) streamScr.layout();
     });

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore.MediaColumns;
 
 import androidx.media3.common.C;
@@ -70,7 +69,7 @@ public class DownloadTest {
 
   @Test public void videoDownloadIsSavedWithBothTracksAndPlaysOffline() throws Exception {
     String id = page.download("video", 360);
-    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    AppHost.idle(50);
     assertTrue(Shadows.shadowOf(act.web).getLastEvaluatedJavascript().contains("tubeEvent(\"downloads\""));
     assertTrue(AppHost.runUntil(() -> ended(id), 60000));
     JSONObject o = row(id);
