@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 public class HeadUnitRun {
   @Test public void run() throws Exception {
     boolean mirror = System.getProperty("run.args", "").trim().equals("mirror");
-    VideoSite site = VideoSite.start();
+    VideoSite.start();
     DeviceCodecs.install();
     HeadUnit car = null;
     try {
@@ -42,7 +42,6 @@ public class HeadUnitRun {
       if (mirror) stop(((CarMirrorActivity) car.car).panel);
     } finally {
       if (car != null) car.stop();
-      site.stop();
     }
   }
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MediaRun {
   @Test public void run() throws Exception {
     String q = System.getProperty("run.args", "").replaceFirst("^\\s*media", "").trim();
-    VideoSite site = VideoSite.start();
+    VideoSite.start();
     DeviceCodecs.install();
     try {
       Context app = RuntimeEnvironment.getApplication();
@@ -66,7 +66,6 @@ public class MediaRun {
       car.release();
     } finally {
       AppHost.reset();
-      site.stop();
     }
   }
 

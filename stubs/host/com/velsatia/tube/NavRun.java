@@ -34,34 +34,30 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NavRun {
   @Test public void run() throws Exception {
-    VideoSite site = VideoSite.start();
+    VideoSite.start();
     DeviceCodecs.install();
-    try {
-      TestCarContext car = CarHost.open(AppHost.service(CarNavVideoService.class));
-      AppHost.startServices();
-      TestScreenManager screens = car.getCarService(TestScreenManager.class);
-      CarNavVideoService.VideoPlayerScreen screen = (CarNavVideoService.VideoPlayerScreen) screens.getTop();
-      NavigationTemplate nav = (NavigationTemplate) screen.onGetTemplate();
-      System.out.println("VideoPlayerScreen: NavigationTemplate");
-      strip("action strip", nav.getActionStrip());
-      strip("map action strip", nav.getMapActionStrip());
-      click(nav.getActionStrip().getActions().get(3));
-      AppHost.runUntil(() -> !((ListTemplate) screens.getTop().onGetTemplate()).isLoading(), 10000);
-      List<Item> rows = ((ListTemplate) screens.getTop().onGetTemplate()).getSectionedLists().get(0).getItemList().getItems();
-      System.out.println("browse:");
-      for (Item i : rows) System.out.println("  " + ((Row) i).getTitle());
-      click((Row) rows.get(0));
-      // Back on the map screen the host hands it the car's surface.
-      Surface surface = new Surface(new SurfaceTexture(0));
-      car.getCarService(TestAppManager.class).getSurfaceCallback().onSurfaceAvailable(new SurfaceContainer(surface, 800, 480, 160));
-      Player p = PlaybackService.I.player;
-      AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 1000, 30000);
-      System.out.println("top screen: " + screens.getTop().getClass().getSimpleName());
-      System.out.println("playing: " + PlaybackService.I.current.optString("name") + " state=" + p.getPlaybackState()
-          + " pos=" + p.getCurrentPosition() + "ms, video on the car's surface: " + (screen.activeSurface == surface && screen.attachedPs != null));
-    } finally {
-      site.stop();
-    }
+    TestCarContext car = CarHost.open(AppHost.service(CarNavVideoService.class));
+    AppHost.startServices();
+    TestScreenManager screens = car.getCarService(TestScreenManager.class);
+    CarNavVideoService.VideoPlayerScreen screen = (CarNavVideoService.VideoPlayerScreen) screens.getTop();
+    NavigationTemplate nav = (NavigationTemplate) screen.onGetTemplate();
+    System.out.println("VideoPlayerScreen: NavigationTemplate");
+    strip("action strip", nav.getActionStrip());
+    strip("map action strip", nav.getMapActionStrip());
+    click(nav.getActionStrip().getActions().get(3));
+    AppHost.runUntil(() -> !((ListTemplate) screens.getTop().onGetTemplate()).isLoading(), 10000);
+    List<Item> rows = ((ListTemplate) screens.getTop().onGetTemplate()).getSectionedLists().get(0).getItemList().getItems();
+    System.out.println("browse:");
+    for (Item i : rows) System.out.println("  " + ((Row) i).getTitle());
+    click((Row) rows.get(0));
+    // Back on the map screen the host hands it the car's surface.
+    Surface surface = new Surface(new SurfaceTexture(0));
+    car.getCarService(TestAppManager.class).getSurfaceCallback().onSurfaceAvailable(new SurfaceContainer(surface, 800, 480, 160));
+    Player p = PlaybackService.I.player;
+    AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 1000, 30000);
+    System.out.println("top screen: " + screens.getTop().getClass().getSimpleName());
+    System.out.println("playing: " + PlaybackService.I.current.optString("name") + " state=" + p.getPlaybackState()
+        + " pos=" + p.getCurrentPosition() + "ms, video on the car's surface: " + (screen.activeSurface == surface && screen.attachedPs != null));
   }
 
   static void click(Object o) {

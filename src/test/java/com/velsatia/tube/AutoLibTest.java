@@ -24,7 +24,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoLibTest {
   static final String W = "https://www.youtube.com/watch?v=";
-  static VideoSite site;
   final Context app = RuntimeEnvironment.getApplication();
   final List<Integer> found = new ArrayList<>();
   MediaBrowser car;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   @Before public void connect() throws Exception {
     DeviceCodecs.install();

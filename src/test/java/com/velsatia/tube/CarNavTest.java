@@ -27,7 +27,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarNavTest {
-  static VideoSite site;
   static final OnDoneCallback DONE = new OnDoneCallback() {};
   TestCarContext car;
   TestScreenManager screens;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   /** The car's template host opens the app's session, which starts the playback service. */
   @Before public void start() throws Exception {

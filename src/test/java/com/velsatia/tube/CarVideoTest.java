@@ -22,7 +22,6 @@ import com.velsatia.tube.stubs.VideoSite;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class CarVideoTest {
   CarVideoActivity act;
 
   @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
 
   @Before public void start() throws Exception {
     DeviceCodecs.install();

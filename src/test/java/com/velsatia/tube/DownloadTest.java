@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,13 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   static final String URL = "https://www.youtube.com/watch?v=bbBehind002"; // a video no other test class caches
-  static VideoSite site;
   ActivityController<MainActivity> ctl;
   MainActivity act;
   MainActivity.Bridge page;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   @Before public void start() throws Exception {
     DeviceCodecs.install();

@@ -16,7 +16,6 @@ import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineHostTest {
-  static VideoSite site;
   Context app;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   /** Each test loads the engine afresh, as a new process would. */
   @Before public void unload() throws Exception {

@@ -20,7 +20,6 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,13 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class KidTest {
   static final String PIN = "2468";
-  static VideoSite site;
   ActivityController<MainActivity> ctl;
   MainActivity act;
   MainActivity.Bridge page;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   @Before public void start() throws Exception {
     DeviceCodecs.install();

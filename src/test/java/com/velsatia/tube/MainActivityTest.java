@@ -14,7 +14,6 @@ import com.velsatia.tube.stubs.VideoSite;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,13 +26,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  static VideoSite site;
   ActivityController<MainActivity> ctl;
   MainActivity act;
   MainActivity.Bridge page;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); }
 
   @Before public void start() throws Exception {
     DeviceCodecs.install();

@@ -29,14 +29,13 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupSubsLyricsTest {
-  static VideoSite site;
   static LyricsService lyrics;
   ActivityController<MainActivity> ctl;
   MainActivity act;
   MainActivity.Bridge page;
 
-  @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); lyrics = new LyricsService(); }
-  @AfterClass public static void stopSite() { site.stop(); lyrics.stop(); }
+  @BeforeClass public static void startSite() throws Exception { VideoSite.start(); lyrics = new LyricsService(); }
+  @AfterClass public static void stopLyrics() { lyrics.stop(); }
 
   @Before public void start() throws Exception {
     DeviceCodecs.install();

@@ -20,7 +20,6 @@ import com.velsatia.tube.stubs.VideoSite;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class ShortsTest {
   ShortsScreen s;
 
   @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
 
   @Before public void open() throws Exception {
     DeviceCodecs.install();

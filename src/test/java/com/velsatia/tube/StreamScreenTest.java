@@ -19,7 +19,6 @@ import java.util.concurrent.FutureTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +40,6 @@ public class StreamScreenTest {
   StreamScreen.Bridge tubeApp;
 
   @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
 
   @Before public void open() throws Exception {
     ShadowPageWebView.answers.clear();

@@ -16,7 +16,6 @@ import com.velsatia.tube.stubs.VideoSite;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +36,6 @@ public class SubsTest {
   ShadowNotificationManager notes;
 
   @BeforeClass public static void startSite() throws Exception { site = VideoSite.start(); }
-  @AfterClass public static void stopSite() { site.stop(); }
 
   @Before public void start() {
     ctl = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();

@@ -54,8 +54,6 @@ public final class VideoSite {
 
   public String base() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
-  /** The site outlives each test class (see start); the JVM's end stops it. */
-  public void stop() {}
 
   static String read(String name) throws IOException {
     return new String(Files.readAllBytes(new File(DIR, name).toPath()), StandardCharsets.UTF_8);
