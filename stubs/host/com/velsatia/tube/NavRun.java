@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavRun {
@@ -66,6 +67,7 @@ public class NavRun {
 
   static void strip(String name, ActionStrip s) {
     System.out.println(name + ":");
-    for (Action a : s.getActions()) System.out.println("  " + (a.getTitle() != null ? a.getTitle() : a.getIcon() != null ? "[icon]" : a));
+    for (Action a : s.getActions()) System.out.println("  " + (a.getTitle() != null ? a.getTitle() : a.getIcon() != null
+        ? "[" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(a.getIcon().getIcon().getResId()) + "]" : a));
   }
 }

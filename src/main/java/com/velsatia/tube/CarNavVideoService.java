@@ -438,12 +438,15 @@ public class CarNavVideoService extends CarAppService {
                             .build())
                     .build();
 
-            // 맵 액션 스트립: ±10초 시크 + 검색 (지도 스트립은 제목 없이 아이콘만 받는다 — 자리표시 아이콘)
-            CarIcon mark = new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.mipmap.ic_launcher)).build();
+            // 맵 액션 스트립: ±10초 시크 + 검색 (지도 스트립은 제목 없이 아이콘만 받는다 — 자리표시 아이콘:
+            // 노란 왼쪽 삼각형 = -10초, 남색 오른쪽 삼각형 = +10초, 회청색 원 = 찾기)
+            CarIcon back = new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.drawable.ic_seek_back)).build();
+            CarIcon fwd = new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.drawable.ic_seek_fwd)).build();
+            CarIcon find = new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.drawable.ic_search)).build();
             ActionStrip mapStrip = new ActionStrip.Builder()
-                    .addAction(new Action.Builder().setIcon(mark).setOnClickListener(() -> seekBy(-10_000)).build())
-                    .addAction(new Action.Builder().setIcon(mark).setOnClickListener(() -> seekBy(10_000)).build())
-                    .addAction(new Action.Builder().setIcon(mark)
+                    .addAction(new Action.Builder().setIcon(back).setOnClickListener(() -> seekBy(-10_000)).build())
+                    .addAction(new Action.Builder().setIcon(fwd).setOnClickListener(() -> seekBy(10_000)).build())
+                    .addAction(new Action.Builder().setIcon(find)
                             .setOnClickListener(() -> getScreenManager().push(new VideoSearchScreen(getCarContext()))).build())
                     .build();
 

@@ -12,6 +12,9 @@ public final class R {
   public static final class drawable {
     public static int ic_cast = 0x7f0800fd;
     public static int ic_download = 0x7f080101;
+    public static int ic_search = 0x7f080102;
+    public static int ic_seek_back = 0x7f080103;
+    public static int ic_seek_fwd = 0x7f080104;
     public static int ic_share = 0x7f0801ab;
     private drawable() {}
   }
