@@ -71,11 +71,10 @@ public class CarNavTest {
     PlaybackService.I.playQueue(new JSONArray().put(new JSONObject().put("url", "https://www.youtube.com/watch?v=ppSpeedrun1")), 0, true, false, true);
     Player p = PlaybackService.I.player;
     assertTrue(AppHost.runUntil(() -> p.isPlaying() && p.getCurrentPosition() > 1000, 30000));
-    long at = p.getCurrentPosition();
-    click(nav().getMapActionStrip().getActions().get(1));
-    assertTrue(p.getCurrentPosition() > at + 3000);   // +10 s, kept short of the 6 s clip's end
     click(nav().getMapActionStrip().getActions().get(0));
-    assertEquals(0, p.getCurrentPosition());
+    assertEquals(0, p.getCurrentPosition());   // -10 s from about 1 s stops at 0
+    click(nav().getMapActionStrip().getActions().get(1));
+    assertEquals(10000, p.getCurrentPosition());
   }
 
   @Test public void browseListsTheCatalogueAndChoosingPlays() throws Exception {

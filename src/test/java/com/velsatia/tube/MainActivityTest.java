@@ -11,6 +11,8 @@ import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.VideoSite;
 
+import java.util.concurrent.FutureTask;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +58,18 @@ public class MainActivityTest {
     assertTrue(p.getPlayWhenReady());
     assertEquals(p, act.pv.getPlayer());
     assertEquals(url, PlaybackService.I.current.getString("url"));
+  }
+
+  @Test public void qualityChangeWhilePlayingReachesThePlayerAndThePage() throws Exception {
+    page.watch("https://www.youtube.com/watch?v=ppSpeedrun1", 720);
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.currentQuality.equals("720p"), 30000));
+    page.quality(360);
+    assertTrue(AppHost.runUntil(() -> ps.player.getVideoFormat().height == 360 && ps.currentQuality.equals("360p"), 15000));
+    FutureTask<String> now = new FutureTask<>(page::now);   // the page calls from its own thread
+    new Thread(now).start();
+    assertTrue(AppHost.runUntil(now::isDone, 5000));
+    assertEquals("360p", new JSONObject(now.get()).getString("quality"));
   }
 
   @Test public void openExtraReachesThePage() throws Exception {

@@ -1,8 +1,10 @@
 // Plays the Android system's part for runs and tests under Robolectric: it starts the services
 // that the app asked to start and binds those that clients bind, as the system would, and lets
-// time pass for the player and the app's background threads.
+// time pass for the player and the app's background threads. As the phone's display it hands each
+// SurfaceView shown in the app's resumed activities a surface, so the player renders its frames.
 package com.velsatia.tube.stubs;
 
+import android.app.Activity;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -12,6 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public final class AppHost {
   static final Map<String, ServiceController<?>> running = new HashMap<>();
+  static final Map<SurfaceView, HeadUnit.Display> surfaces = new HashMap<>();
 
   private AppHost() {}
 
@@ -78,6 +85,7 @@ public final class AppHost {
   public static void reset() {
     for (ServiceController<?> c : running.values()) try { c.destroy(); } catch (Exception ignored) {}
     running.clear();
+    surfaces.clear();
   }
 
   /**
@@ -95,6 +103,8 @@ public final class AppHost {
       last += step * 1_000_000;
       ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
       startServices();
+      for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+        if (a.getClass().getName().startsWith("com.velsatia.tube.")) HeadUnit.walk(a.getWindow().getDecorView(), surfaces);
       done += step;
     }
   }

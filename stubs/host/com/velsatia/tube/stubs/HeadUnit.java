@@ -33,8 +33,10 @@ import com.google.android.apps.auto.sdk.CarActivityService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,34 +123,37 @@ public final class HeadUnit {
   }
 
   /** Gives each SurfaceView laid out on the car screen a surface of its size, as a display does. */
-  void giveSurfaces() { walk(view()); }
+  void giveSurfaces() { walk(view(), surfaces); }
 
-  void walk(View v) {
+  /** Gives each SurfaceView shown under v a surface of its size, kept in the display's map. */
+  static void walk(View v, Map<SurfaceView, Display> surfaces) {
     if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
       SurfaceView sv = (SurfaceView) v;
       Display d = surfaces.get(sv);
       boolean created = d == null;
       if (created) surfaces.put(sv, d = new Display(v.getWidth(), v.getHeight()));
-      if (created || d.frame.width() != v.getWidth() || d.frame.height() != v.getHeight()) {
-        d.frame.set(0, 0, v.getWidth(), v.getHeight());
-        for (SurfaceHolder.Callback cb : callbacks(sv)) {
-          if (created) cb.surfaceCreated(d);
-          cb.surfaceChanged(d, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
-        }
+      boolean resized = created || d.frame.width() != v.getWidth() || d.frame.height() != v.getHeight();
+      d.frame.set(0, 0, v.getWidth(), v.getHeight());
+      for (SurfaceHolder.Callback cb : callbacks(sv)) {
+        // A callback added after the surface came learns of it now, as from a device's getSurface().
+        boolean late = d.told.add(cb);
+        if (late) cb.surfaceCreated(d);
+        if (late || resized) cb.surfaceChanged(d, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
       }
     }
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i));
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), surfaces);
   }
 
   static ArrayList<SurfaceHolder.Callback> callbacks(SurfaceView v) {
     return new ArrayList<>(Shadows.shadowOf(v).getFakeSurfaceHolder().getCallbacks());
   }
 
-  /** One surface of the car display, as the SurfaceView's callbacks see it; the display reads its frames. */
+  /** One surface of a display, as the SurfaceView's callbacks see it; the display reads its frames. */
   static final class Display implements SurfaceHolder {
     final ImageReader frames;
     final Surface surface;
     final Rect frame = new Rect();
+    final Set<Callback> told = new HashSet<>();
 
     Display(int w, int h) {
       frames = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
