@@ -135,10 +135,11 @@ public final class HeadUnit {
       boolean resized = created || d.frame.width() != v.getWidth() || d.frame.height() != v.getHeight();
       d.frame.set(0, 0, v.getWidth(), v.getHeight());
       for (SurfaceHolder.Callback cb : callbacks(sv)) {
-        // A callback added after the surface came learns of it now, as from a device's getSurface().
-        boolean late = d.told.add(cb);
-        if (late) cb.surfaceCreated(d);
-        if (late || resized) cb.surfaceChanged(d, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+        // Each callback learns of the surface once, also one added after it came, as a device's
+        // getSurface() would show it.
+        boolean unseen = d.told.add(cb);
+        if (unseen) cb.surfaceCreated(d);
+        if (unseen || resized) cb.surfaceChanged(d, PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
       }
     }
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), surfaces);
