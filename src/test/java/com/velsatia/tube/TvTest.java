@@ -10,7 +10,10 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.os.Looper;
 
+import androidx.mediarouter.app.MediaRouteControllerDialog;
+
 import com.velsatia.tube.stubs.AppHost;
+import com.velsatia.tube.stubs.CastReceiver;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.DlnaRenderer;
 import com.velsatia.tube.stubs.VideoSite;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
@@ -118,5 +122,34 @@ public class TvTest {
     sendToTv("bbBehind002");
     tv.stop();
     assertTrue(AppHost.runUntil(() -> !TvService.active(), 15000));
+  }
+
+  @Test public void aChromecastPlaysTheVideoWhileThePhonePausesAndItsControllerStopsIt() throws Exception {
+    page.watch(W + "bbBehind002", 720);
+    PlaybackService ps = PlaybackService.I;
+    assertTrue(AppHost.runUntil(() -> ps.player.isPlaying() && ps.player.getCurrentPosition() > 1000, 30000));
+    page.tv();
+    AppHost.idle(50);
+    AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+    String row = "📡 " + CastReceiver.NAME + "  · 구글 캐스트";
+    int[] at = {-1};
+    assertTrue(AppHost.runUntil(() -> {
+      for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) if (row.equals(picker.getListView().getAdapter().getItem(i))) at[0] = i;
+      return at[0] >= 0;
+    }, 10000));
+    picker.getListView().performItemClick(null, at[0], 0);
+    CastReceiver cast = CastReceiver.tv;
+    assertTrue(AppHost.runUntil(() -> cast.fetched > 0 && !ps.player.getPlayWhenReady(), 10000));
+    assertTrue(cast.url, cast.url.startsWith(site.base() + "/media/"));
+    assertEquals(ps.current.optString("name"), cast.title);
+    assertEquals(ps.player.getCurrentPosition(), cast.startMs, 500);
+    assertTrue(cast.autoplay);
+    // With the session on, the TV button opens the route's controller; its stop ends the session.
+    page.tv();
+    AppHost.idle(50);
+    MediaRouteControllerDialog controller = (MediaRouteControllerDialog) ShadowDialog.getLatestDialog();
+    assertTrue(controller.isShowing());
+    controller.findViewById(android.R.id.button1).performClick();
+    assertTrue(AppHost.runUntil(() -> !TvCast.connected(act), 5000));
   }
 }

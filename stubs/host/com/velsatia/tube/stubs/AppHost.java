@@ -81,8 +81,12 @@ public final class AppHost {
     Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(i.getComponent(), service(cls).onBind(i));
   }
 
-  /** Stops every service this host created, so the next run starts afresh. */
+  /**
+   * Stops every service this host created, so the next run starts afresh, and drops the media
+   * router, whose system half Robolectric resets after each test.
+   */
   public static void reset() {
+    androidx.mediarouter.media.MediaRouter.resetGlobalRouter();
     for (ServiceController<?> c : running.values()) try { c.destroy(); } catch (Exception ignored) {}
     running.clear();
     surfaces.clear();
