@@ -53,10 +53,7 @@ public final class CastReceiver extends MediaRouteProvider {
 
   @Override public RouteController onCreateRouteController(String routeId) {
     return new RouteController() {
-      @Override public void onSelect() {
-        try { sessions.start(getContext(), category, options, CastReceiver.this); }
-        catch (Exception e) { throw new IllegalStateException(e); }
-      }
+      @Override public void onSelect() { sessions.start(getContext(), category, options, CastReceiver.this); }
 
       @Override public void onUnselect(int reason) { sessions.end(); }
     };

@@ -63,8 +63,8 @@ public final class CastRuntime {
       if (provider == null) throw new IllegalStateException("No " + CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY + " meta-data in the manifest");
       CastOptions options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(app);
       CastContext cast = Shadow.newInstance(CastContext.class,
-          new Class<?>[] {Context.class, CastOptions.class, List.class, Class.forName("com.google.android.gms.internal.cast.zzbf"),
-              Class.forName("com.google.android.gms.cast.internal.zzn")},
+          new Class<?>[] {Context.class, CastOptions.class, List.class, com.google.android.gms.internal.cast.zzbf.class,
+              com.google.android.gms.cast.internal.zzn.class},
           new Object[] {app, options, null, null, null});
       ShadowCastContext s = Shadow.extract(cast);
       s.category = CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId());
@@ -97,15 +97,15 @@ public final class CastRuntime {
     @Implementation protected CastSession getCurrentCastSession() { return current; }
 
     /** A session on that receiver: starting, then connected. */
-    void start(Context context, String category, CastOptions options, CastReceiver receiver) throws Exception {
+    void start(Context context, String category, CastOptions options, CastReceiver receiver) {
       String id = UUID.randomUUID().toString();
       CastSession s = Shadow.newInstance(CastSession.class,
           new Class<?>[] {Context.class, String.class, String.class, CastOptions.class,
-              Class.forName("com.google.android.gms.internal.cast.zzbf"), Class.forName("com.google.android.gms.cast.framework.media.internal.zzu")},
+              com.google.android.gms.internal.cast.zzbf.class, com.google.android.gms.cast.framework.media.internal.zzu.class},
           new Object[] {context, category, id, options, null, null});
       ShadowCastSession ss = Shadow.extract(s);
       ss.client = Shadow.newInstance(RemoteMediaClient.class,
-          new Class<?>[] {Class.forName("com.google.android.gms.cast.internal.zzar")}, new Object[] {null});
+          new Class<?>[] {com.google.android.gms.cast.internal.zzar.class}, new Object[] {null});
       ((ShadowRemoteMediaClient) Shadow.extract(ss.client)).receiver = receiver;
       current = s;
       for (SessionManagerListener l : listeners) l.onSessionStarting(s);
