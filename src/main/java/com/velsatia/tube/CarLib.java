@@ -134,7 +134,12 @@ final class CarLib {
         java.util.Set<String> seen = new java.util.HashSet<>();
         JSONObject P = pos(c);
         java.util.Iterator<String> it = P.keys();
-        while (it.hasNext()) all.add(P.optJSONObject(it.next()));
+        while (it.hasNext()) {
+            JSONObject p = P.optJSONObject(it.next());
+            // Positions keep the player's length in ms, whatever it is: durS hands it on in seconds.
+            try { if (p != null) p.put("durS", p.optLong("dur") / 1000); } catch (Exception ignore) { }
+            all.add(p);
+        }
         JSONArray H = get(c, "hist");
         for (int i = 0; i < H.length(); i++) all.add(H.optJSONObject(i));
         JSONArray VH = AutoLib.videoHist(c);
@@ -147,8 +152,8 @@ final class CarLib {
             String key = vid(h.optString("url"));
             if (key.isEmpty() || !seen.add(key)) continue;
             try {
-                // Values above 100000 are taken as ms, so 240000 becomes 240 s, while 3600 stays
-                // as 3600.
+                // Positions carry durS. Other values above 100000 are taken as ms, so 240000
+                // becomes 240 s, while 3600 stays as 3600.
                 long durS = h.has("durS") ? h.optLong("durS")
                     : (h.optLong("dur") > 100000 ? h.optLong("dur") / 1000 : h.optLong("dur"));  // в сек
                 JSONObject o = new JSONObject()

@@ -86,7 +86,13 @@ public class CarNavVideoService extends CarAppService {
         boolean searching = false;
         String lastQ = "";
 
-        VideoSearchScreen(CarContext ctx) { super(ctx); }
+        VideoSearchScreen(CarContext ctx) {
+            super(ctx);
+            // The search thread ends with the screen.
+            getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override public void onDestroy(LifecycleOwner owner) { pool.shutdown(); }
+            });
+        }
 
         void runSearch(String text) {
             String q = text == null ? "" : text.trim();
@@ -156,6 +162,10 @@ public class CarNavVideoService extends CarAppService {
 
         BrowseScreen(CarContext ctx) {
             super(ctx);
+            // The list thread ends with the screen.
+            getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override public void onDestroy(LifecycleOwner owner) { pool.shutdown(); }
+            });
             PlaybackService s = PlaybackService.I;
             // A non-empty cached vtop is shown at once. Otherwise the list is fetched off the main
             // thread and loadingTop stays true until the result is posted back.

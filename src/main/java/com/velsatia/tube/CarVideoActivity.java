@@ -190,7 +190,7 @@ public class CarVideoActivity extends CarActivity {
      */
     JSONArray listItems = new JSONArray();
     /**
-     * loadEngineList and showNewTab increment it before starting work. An answer is applied only
+     * loadEngineList, showNewTab and doSearch increment it before starting work. An answer is applied only
      * if the sequence number it captured still equals listSeq.
      */
     int listSeq; // 분류 전환/검색 때 늦게 도착한 응답이 현재 화면을 덮지 않게
@@ -1962,12 +1962,14 @@ public class CarVideoActivity extends CarActivity {
         // text would call doSearch again.
         curTab = 5; for (int j = 0; j < tabBtns.length; j++) if (tabBtns[j] != null) tabBtns[j].setBackground(pill(j == 5 ? 0xFFE53935 : 0xFF282828, 19, j == 5 ? 0x88FFFFFF : 0x33FFFFFF));
         setList(new JSONArray(), "'" + q + "' 찾는 중…");
+        final int mySeq = ++listSeq;
         pool.execute(() -> {
             PlaybackService ps = PlaybackService.I;
             JSONArray r = ps != null && ps.auto != null ? ps.auto.searchVideos(q) : new JSONArray();
             ui.post(() -> {
-                // A late answer is dropped if the user left the search tab while it was loading.
-                if (curTab != 5) return;
+                // A late answer is dropped if a newer search or list load started, or the user left
+                // the search tab while it was loading.
+                if (mySeq != listSeq || curTab != 5) return;
                 setList(r, "'" + q + "' 검색 결과가 없어요.");
             });
         });
@@ -2488,7 +2490,9 @@ public class CarVideoActivity extends CarActivity {
         PlaybackService ps = PlaybackService.I; if (ps == null || ps.player == null) return;
         // With no current item, the play button opens the drawer instead of toggling playback.
         if (ps.current == null) { showDrawer(true); return; }   
-        ps.player.setPlayWhenReady(!ps.player.getPlayWhenReady());
+        // An ended video (the button shows play) starts again from its beginning.
+        if (ps.player.getPlaybackState() == Player.STATE_ENDED) { ps.player.seekTo(0); ps.player.setPlayWhenReady(true); }
+        else ps.player.setPlayWhenReady(!ps.player.getPlayWhenReady());
         updateUi();
     }
 

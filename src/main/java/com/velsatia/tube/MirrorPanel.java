@@ -186,6 +186,7 @@ final class MirrorPanel extends FrameLayout {
     // ---- 터치 역전송 ----
     final List<float[]> pts = new ArrayList<>();
     long downAt;
+    boolean outside; // the stroke began outside the phone image: none of it is sent
 
     /** surface 좌표 → 폰 실제 픽셀. 레터박싱을 풀고, 세 번째 값은 폰 화면 밖이면 1. 알 수 없으면 null. */
     float[] map(float x, float y){
@@ -214,7 +215,7 @@ final class MirrorPanel extends FrameLayout {
         if(!MirrorService.ready()) return;
         switch(e.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
-                pts.clear(); downAt=SystemClock.uptimeMillis(); add(e.getX(),e.getY()); break;
+                pts.clear(); outside=false; downAt=SystemClock.uptimeMillis(); add(e.getX(),e.getY()); outside=pts.isEmpty(); break;
             case MotionEvent.ACTION_MOVE:
                 add(e.getX(),e.getY()); break;
             case MotionEvent.ACTION_CANCEL: pts.clear(); break;
@@ -249,9 +250,10 @@ final class MirrorPanel extends FrameLayout {
     }
     void add(float x, float y){
         float[] p = map(x,y); if(p==null) return;
-        // Only the first point is checked. After that, points outside the image are kept in
-        // clamped form, so a swipe can run off the edge.
-        if(pts.isEmpty() && p[2]>0) return; // 폰 화면 밖에서 시작한 획은 보내지 않는다
+        // Only the first point is checked, and a stroke whose first point was dropped keeps none.
+        // After that, points outside the image are kept in clamped form, so a swipe can run off
+        // the edge.
+        if(outside || (pts.isEmpty() && p[2]>0)) return; // 폰 화면 밖에서 시작한 획은 보내지 않는다
         pts.add(new float[]{p[0],p[1]});
     }
 }

@@ -12,6 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import androidx.media3.common.Player;
 
 import com.velsatia.tube.stubs.AppHost;
@@ -120,6 +126,33 @@ public class CarVideoTest {
     assertTrue(AppHost.runUntil(() -> act.listItems.length() > 0, 10000));
     assertEquals(1, act.listItems.length());
     assertEquals("한강 라면 끓이기", act.listItems.getJSONObject(0).getString("name"));
+  }
+
+  @Test public void libraryHistoryGivesASavedShortClipsLengthInSeconds() throws Exception {
+    // The tick saves the player's position and length in ms, here of a 15 s short.
+    CarLib.savePos(act, new JSONObject().put("url", "https://www.youtube.com/watch?v=shFlipPan01").put("name", "Pancake flip #shorts"), 5000, 15000);
+    act.showNewTab(8);
+    JSONObject row = act.listItems.getJSONObject(act.listItems.length() - 1);
+    assertEquals("Pancake flip #shorts", row.getString("name"));
+    assertEquals(15, row.getLong("dur"));
+  }
+
+  @Test public void anOlderSearchAnsweringLastLeavesTheNewerResults() throws Exception {
+    // The pool answers the newer search first, as when the older one is slower.
+    ThreadPoolExecutor lifo = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>() {
+      @Override public boolean offer(Runnable r) { return offerFirst(r); }
+    });
+    CountDownLatch gate = new CountDownLatch(1);
+    lifo.execute(() -> { try { gate.await(); } catch (InterruptedException ignored) {} });
+    Field pool = CarVideoActivity.class.getDeclaredField("pool");
+    pool.setAccessible(true);
+    pool.set(act, lifo);
+    act.doSearch("paper");
+    act.doSearch("drive");
+    gate.countDown();
+    assertTrue(AppHost.runUntil(() -> lifo.getCompletedTaskCount() == 3, 10000));
+    assertEquals(1, act.listItems.length());
+    assertEquals("Night Drive", act.listItems.getJSONObject(0).getString("name"));
   }
 
   @Test public void carGoingAwayStopsTheTickAndDetachesThePlayer() throws Exception {
