@@ -38,13 +38,12 @@ final class Lyrics {
                         || System.currentTimeMillis() - f.lastModified() < 3L * 24 * 3600 * 1000) return j;
             }
         } catch (Exception ignored) {}
-        // A failed search is cached too, as st=none, so repeated misses wait out the 3 days.
+        // A search that finds nothing is cached too, as st=none, so repeated misses wait out the 3
+        // days. One that the network or the service failed (st=err) is not cached.
         base = c.getSharedPreferences("tube", Context.MODE_PRIVATE).getString("lyricsBase", "https://lrclib.net");
         JSONObject j = find(title, artist, duration);
-        try {
-            java.io.FileOutputStream o = new java.io.FileOutputStream(f);
+        if (!"err".equals(j.optString("st"))) try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
             o.write(j.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            o.close();
         } catch (Exception ignored) {}
         return j;
     }
@@ -99,6 +98,7 @@ final class Lyrics {
             if (!nt.equals(tt)) urls.add("q=" + enc(aClean + " " + nt));
         }
         urls.add("q=" + enc(tt));
+        boolean down = false; // a request failed (no network, or the service erred)
         // pass0: 길이 ±6초, pass1: ±25초 허용 (결과에 off=true)
         for (int pass = 0; pass < 2; pass++) {
             for (String url : urls) {
@@ -126,10 +126,10 @@ final class Lyrics {
                     if (sc > bs) { bs = sc; best = o; }
                 }
                 if (best != null && bs > 0) return result(best).put("off", pass == 1);
-                } catch (Exception ignored) {}
+                } catch (java.io.IOException e) { down = true; } catch (Exception ignored) {}
             }
         }
-        try { return new JSONObject().put("st", "none"); } catch (Exception e) { return new JSONObject(); }
+        try { return new JSONObject().put("st", down ? "err" : "none"); } catch (Exception e) { return new JSONObject(); }
     }
 
     static JSONObject result(JSONObject o) throws Exception {

@@ -750,8 +750,9 @@ public class PlaybackService extends MediaLibraryService {
     /** 마지막 곡의 믹스 목록(RDAMVM)에서 새 곡을 최대 25개 큐에 붙인다. */
     private void extend(final Runnable then) {
         // A second extend is not started while one is running. Its follow-up is retried after 1.5
-        // s and checks the index again itself.
-        if (extending) { if (then != null) main.postDelayed(then, 1500); return; }
+        // s, if the queue is still the same, and checks the index again itself.
+        final JSONArray q = queue;
+        if (extending) { if (then != null) main.postDelayed(() -> { if (queue == q) then.run(); }, 1500); return; }
         extending = true;
         // Callers ensure the queue is not empty.
         String lastUrl = queue.optJSONObject(queue.length() - 1).optString("url");
@@ -773,10 +774,12 @@ public class PlaybackService extends MediaLibraryService {
                 }
             } catch (Exception ignored) {}
             // Items are appended on the main thread. A failed fetch appends nothing, and then
-            // still runs.
+            // still runs. A queue started or stopped meanwhile gets neither.
             main.post(() -> {
+                extending = false;
+                if (queue != q) return;
                 for (int i = 0; i < add.length(); i++) queue.put(add.optJSONObject(i));
-                extending = false; fireQueue(); if (then != null) then.run();
+                fireQueue(); if (then != null) then.run();
             });
         });
     }
@@ -826,6 +829,7 @@ public class PlaybackService extends MediaLibraryService {
         main.removeCallbacks(kidTick);
         main.removeCallbacks(lyrTick);
         bg.shutdownNow();
+        lyrBg.shutdownNow();
         auto.release();
         session.release(); player.release(); super.onDestroy();
     }

@@ -3,6 +3,7 @@ package com.velsatia.tube;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.model.DownloadConditions;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.Translation;
 import com.google.mlkit.nl.translate.Translator;
@@ -23,6 +24,8 @@ final class Tr {
      * touched under this map's lock.
      */
     private static final Map<String, Translator> translatorCache = new HashMap<>();
+    /** One language identifier serves every call, instead of a new client each time. */
+    private static final LanguageIdentifier langId = LanguageIdentification.getClient();
 
     // 감지 + (필요 시) 언어팩 다운로드 + 번역. { "text": 한국어, "from": bcp47 } 또는 {"error": 사람말}.
     // 예외도 throw 하지 않고 에러 JSON 으로 돌려준다.
@@ -30,7 +33,7 @@ final class Tr {
         try {
             // A timeout here throws TimeoutException, which lands in the catch below as an error
             // message.
-            String tag = Tasks.await(LanguageIdentification.getClient().identifyLanguage(text),
+            String tag = Tasks.await(langId.identifyLanguage(text),
                     20, TimeUnit.SECONDS);
             if (LanguageIdentification.UNDETERMINED_LANGUAGE_TAG.equals(tag))
                 return err("어느 나라 말인지 모르겠어요");

@@ -248,7 +248,7 @@ final class TubeSubs {
                         // array order until one yields cues.
                         JSONObject o = tracks.optJSONObject(i); if(o==null || o==pick) continue;
                         if(o.optString("url").isEmpty()) continue;
-                        try{ cues = fetchAndParseVtt(o.optString("url")); if(cues!=null && !cues.isEmpty()){ label = o.optString("name", o.optString("lang","자막")); String _ol = o.optString("lang","").toLowerCase(); if(forceKo && !_ol.startsWith("ko")) needMl = true; break; } }catch(Throwable ignore){}
+                        try{ cues = fetchAndParseVtt(o.optString("url")); if(cues!=null && !cues.isEmpty()){ label = o.optString("name", o.optString("lang","자막")); String _ol = o.optString("lang","").toLowerCase(); if((forceKo || doTr) && !_ol.startsWith("ko")) needMl = true; break; } }catch(Throwable ignore){}
                     }
                 }
                 // Checked before publishing so a late result cannot overwrite a newer video's
@@ -271,7 +271,7 @@ final class TubeSubs {
     /** VTT/SRT URL을 내려받아 cue 리스트로 파싱 */
     private static List<Cue> fetchAndParseVtt(String url) throws Exception{
         // Connection and read failures propagate; callers swallow them and treat the track as
-        // empty.
+        // empty. The connection is let go either way.
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(8000); conn.setReadTimeout(10000);
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0");
@@ -297,7 +297,7 @@ final class TubeSubs {
                 }
             }
             if(s>=0 && ch.length()>0) addCueClean(out, s, e, ch.toString());
-        }
+        } finally { conn.disconnect(); }
         return out;
     }
 

@@ -106,6 +106,17 @@ public class AutoLibTest {
     assertEquals(W + "mpLongMix04", ps.queue.getJSONObject(3).getString("url"));
   }
 
+  @Test public void aQueueStartedWhileTheRadioFetchesGetsNoneOfItsMix() throws Exception {
+    PlaybackService ps = PlaybackService.I;
+    ps.playQueue(new JSONArray().put(new JSONObject().put("url", W + "mpSpringRn1")), 0, true, false, false);
+    ps.next();   // past the end: the radio fetches the song's mix
+    JSONArray mine = new JSONArray().put(new JSONObject().put("url", W + "mpCityLigh2")).put(new JSONObject().put("url", W + "mpNightDri3"));
+    ps.playQueue(mine, 0, false, false, false);
+    assertTrue(AppHost.runUntil(() -> ps.current != null && (W + "mpCityLigh2").equals(ps.current.optString("url")), 30000));
+    assertEquals(2, ps.queue.length());
+    assertEquals(0, ps.qi);
+  }
+
   @Test public void voiceSearchWithAnEmptyQueryPlaysFromHistory() throws Exception {
     history("mpNightDri3", "Night Drive");
     car.setMediaItem(new MediaItem.Builder().setRequestMetadata(new MediaItem.RequestMetadata.Builder().setSearchQuery("").build()).build());
