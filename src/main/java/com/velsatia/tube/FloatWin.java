@@ -119,7 +119,7 @@ final class FloatWin {
 	final Runnable watch = new Runnable() {
 		@Override public void run() {
 			if (closed) return;
-			if (anim == null || !anim.isRunning()) {
+			if ((anim == null || !anim.isRunning()) && target == null) {
 				measureArea();
 				// While stashed, x is meant to be off-screen, so only y is checked. Otherwise a
 				// 2dp slack keeps rounding from triggering a refit every second.
@@ -128,7 +128,8 @@ final class FloatWin {
 					: (lp.x < area.left - dp(2) || lp.x + width > area.right + dp(2)
 						|| lp.y < area.top - dp(2) || lp.y + height > area.bottom + dp(2));
 				// The check is skipped while an animation runs, because intermediate positions may
-				// lie outside the area.
+				// lie outside the area, and while a drag holds the window (the close target shows
+				// then), because a full window may be dragged past an edge to stash it.
 				if (off) refit();
 			}
 			ui.postDelayed(this, 1000);

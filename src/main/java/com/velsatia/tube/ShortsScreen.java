@@ -783,10 +783,11 @@ final class ShortsScreen extends ContextWrapper {
     if (p != null && p.getVideoSize().width > 0 && p.getVideoSize().height > 0) {
       vw = p.getVideoSize().width; vh = p.getVideoSize().height;
     } else { vw = 9; vh = 16; }
-    // The PiP aspect ratio is clamped to Android's allowed 1:2.39..2.39:1. For example 1080×1920
-    // gives 0.5625, sent as 562/1000. The 9:16 default is used when no video size is known yet.
+    // The PiP aspect ratio is clamped to Android's allowed 1:2.39..2.39:1 and rounded up, so the
+    // lower limit stays allowed. For example 1080×1920 gives 0.5625, sent as 563/1000. The 9:16
+    // default is used when no video size is known yet.
     double r = Math.max(1 / 2.39, Math.min(2.39, vw / (double) vh));
-    int rn = (int) (r * 1000);
+    int rn = (int) Math.ceil(r * 1000);
     b.setAspectRatio(new Rational(rn, 1000));
     return b.build();
   }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,6 +15,8 @@ import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.LyricsService;
 import com.velsatia.tube.stubs.VideoSite;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,6 +82,25 @@ public class PopupSubsLyricsTest {
     assertTrue(AppHost.runUntil(() -> "City Lights".equals(ps.current.optString("name")), 20000));
   }
 
+  @Test public void aFullWindowHeldPastTheEdgeStaysUnderTheFingerAndStashes() throws Exception {
+    ShadowSettings.setCanDrawOverlays(true);
+    page.playQueue(songs("mpSpringRn1"), 0, false);
+    assertTrue(AppHost.runUntil(() -> PlaybackService.I.current != null, 20000));
+    page.popup();
+    AppHost.idle(500);
+    FloatWin w = FloatWin.I;
+    // The finger takes the window near its left side and drags 60% of it past the right edge.
+    float x = w.lp.x + 10, y = w.lp.y + w.height / 2f, dx = w.area.right - w.lp.x - w.width * 0.4f;
+    long t = SystemClock.uptimeMillis();
+    w.root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    w.root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+    int held = w.lp.x;
+    AppHost.idle(1500);   // the finger rests while the area watcher runs
+    assertEquals(held, w.lp.x);
+    w.root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+    assertTrue(w.stashed);
+  }
+
   @Test public void aTrackWithKoreanTranslationOnGivesTheTranslatedCue() throws Exception {
     page.subs("on", "true");
     page.subs("track", "1");   // the English track (Korean is the first)
@@ -101,5 +124,15 @@ public class PopupSubsLyricsTest {
     assertEquals("none", Lyrics.get(act, "https://www.youtube.com/watch?v=mpJingle005", "Morning jingle",
         "Mina Park - Topic", 35).getString("st"));
     assertEquals(asked, lyrics.searches.get());
+  }
+
+  @Test public void lyricsTheServiceCouldNotAnswerAreAskedForAgain() throws Exception {
+    int closed;
+    try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+    String url = "https://www.youtube.com/watch?v=mpSpringRn1";
+    act.getSharedPreferences("tube", 0).edit().putString("lyricsBase", "http://127.0.0.1:" + closed).apply();
+    assertEquals("err", Lyrics.get(act, url, "Spring Rain", "Mina Park - Topic", 212).getString("st"));
+    act.getSharedPreferences("tube", 0).edit().putString("lyricsBase", lyrics.base()).apply();
+    assertEquals("ok", Lyrics.get(act, url, "Spring Rain", "Mina Park - Topic", 212).getString("st"));
   }
 }
