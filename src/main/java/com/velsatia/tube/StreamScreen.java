@@ -72,6 +72,8 @@ final class StreamScreen {
 
     // TV 캐스트
     CastContext cast;
+    /** The session listener on the process's CastContext; destroy() takes it off. */
+    SessionManagerListener<CastSession> castListener;
     TextView castBtn;
     String castSrc, castSub, castTitle, castRef;
     double castT, castDur;    // 현재 위치(초) + 영상 길이(초)
@@ -559,6 +561,7 @@ final class StreamScreen {
         activity.ui.removeCallbacks(probe);
         // cur is cleared only if it still points here, so a newer screen stays reachable.
         if (cur != null && cur.get() == this) cur = null;
+        if (castListener != null) cast.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         web.destroy();
     }
 
@@ -589,7 +592,7 @@ final class StreamScreen {
             "(typeof window.launchNativeTubeTvCast==='function')?(window.launchNativeTubeTvCast(),1):0",
             r -> { if (!"1".equals(r)) TvCast.pick(activity, this::castMedia); }));
         if (cast != null) {
-            cast.getSessionManager().addSessionManagerListener(new SessionManagerListener<CastSession>() {
+            cast.getSessionManager().addSessionManagerListener(castListener = new SessionManagerListener<CastSession>() {
                 @Override public void onSessionStarted(@NonNull CastSession s, @NonNull String id) {
                     // The current source counts as already sent, so the probe does not push it
                     // again right after connecting.
@@ -670,7 +673,8 @@ final class StreamScreen {
         RemoteMediaClient rmc = sess.getRemoteMediaClient();
         if (rmc == null) return;
         String lower = castSrc.toLowerCase();
-        String ct = lower.contains(".m3u8") ? "application/x-mpegURL"
+        // action=proxy 는 noref=1 이 아니면 HLS 로 취급 (castMedia 와 같게)
+        String ct = lower.contains(".m3u8") || (lower.contains("action=proxy") && !lower.contains("noref=1")) ? "application/x-mpegURL"
             : (lower.contains(".webm") ? "video/webm" : "video/mp4");
         MediaMetadata meta = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         meta.putString(MediaMetadata.KEY_TITLE, castTitle == null || castTitle.isEmpty() ? "튜브 스트리밍" : castTitle);
@@ -720,7 +724,7 @@ final class StreamScreen {
                 for (int i = 0; i < a.length; i++) a[i] = ja.optString(i);
                 return EngineHost.call(activity, action, a);
             } catch (Exception e) {
-                return "{\"error\":\"" + e.getMessage() + "\"}";
+                return "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
             }
         }
 

@@ -78,9 +78,6 @@ final class TvCast {
             return;
         }
         hookCast(activity);
-        // Every open of the picker forgets a saved TV YouTube pairing, so `lounge()` just below
-        // sees none.
-        tvPrefs(activity).edit().remove("lounge_id").remove("lounge_name").apply();
 
         List<Dev> found = new ArrayList<>();
         List<String> labels = new ArrayList<>();
@@ -96,7 +93,12 @@ final class TvCast {
             labels.clear();
             for (Dev d : found) labels.add(d.label());
             labels.add(searching[0]);
-            if (hadYt) labels.add("🪞 스마트 뷰 — 폰 화면 통째로 TV에 띄우기");
+            // With a YouTube video: its TV app once paired (and pairing again), else the pairing.
+            if (hadYt) {
+                if (lounge(activity) != null) labels.add(castRowLabel);
+                labels.add(lounge(activity) != null ? "🔗 TV 유튜브 짝 다시 짓기" : "🔗 TV 유튜브 앱 리모컨 짝짓기 (TV 코드, 한 번만)");
+                labels.add("🪞 스마트 뷰 — 폰 화면 통째로 TV에 띄우기");
+            }
             adapter.notifyDataSetChanged();
         };
         redraw.run();
@@ -745,8 +747,8 @@ final class TvCast {
                         if (parts.length == 2) raw = "0:" + raw;
                         ms = TvLink.hmsMs(raw);
                     } else {
-                        // A bare number is taken as minutes
-                        ms = Long.parseLong(raw.replaceAll("\\D", "0")) * 60_000;
+                        // A bare number is taken as minutes ("1.5" is 1:30); other text does nothing
+                        try { ms = (long) (Double.parseDouble(raw) * 60_000); } catch (NumberFormatException e) { return; }
                     }
                     com.velsatia.tube.TvService.cmd(activity, "seek", Math.max(0, ms));
                     Toast.makeText(activity, "📺 " + com.velsatia.tube.TvService.mmss(ms) + " 위치부터 자막과 함께 다시 재생합니다…", Toast.LENGTH_SHORT).show();

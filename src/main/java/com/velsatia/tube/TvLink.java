@@ -106,10 +106,11 @@ abstract class TvLink {
             if (!fresh) s.append("&SID=").append(enc(sid)).append("&gsessionid=").append(enc(gsess));
             return s.toString();
         }
-        void bind() throws Exception {
+        synchronized void bind() throws Exception {
             // A new session starts its counters again, so the outgoing ofs and the last-seen AID
-            // both restart here.
-            ofs = 0; aid = -1;
+            // both restart here, and only the ids this bind answers count. Synchronized like send,
+            // whose ofs and rid it changes.
+            ofs = 0; aid = -1; sid = null; gsess = null;
             eat(post(q(true) + "&RID=" + (rid++) + "&t=1&AID=-1&CI=0&theme=cl&capabilities=que%2Cdsdtr%2Catp", "count=0"));
             if (sid == null || gsess == null) throw new Exception("TV 유튜브가 연결을 안 받아요");
         }
@@ -154,16 +155,16 @@ abstract class TvLink {
                     // counting a failure.
                     if (code == 400 || code == 404 || code == 410) { bind(); continue; }
                     if (code >= 300) throw new Exception("listen " + code);
-                    InputStream in = c.getInputStream(); byte[] bu = new byte[16384]; int n; StringBuilder buf = new StringBuilder();
-                    while (!closed && (n = in.read(bu)) > 0) {
-                        buf.append(new String(bu, 0, n, "UTF-8"));
-                        String s = buf.toString(); int cut = s.lastIndexOf("]]");
-                        // Feed eat only up to the last "]]" seen, because a read can end
-                        // mid-array. The tail is kept and joined to the next chunk, so an entry
-                        // split across two reads is parsed once, when complete.
-                        if (cut > 0) { eat(s.substring(0, cut + 2)); buf.setLength(0); buf.append(s.substring(cut + 2)); }
+                    try (InputStream in = c.getInputStream()) { byte[] bu = new byte[16384]; int n; StringBuilder buf = new StringBuilder();
+                        while (!closed && (n = in.read(bu)) > 0) {
+                            buf.append(new String(bu, 0, n, "UTF-8"));
+                            String s = buf.toString(); int cut = s.lastIndexOf("]]");
+                            // Feed eat only up to the last "]]" seen, because a read can end
+                            // mid-array. The tail is kept and joined to the next chunk, so an entry
+                            // split across two reads is parsed once, when complete.
+                            if (cut > 0) { eat(s.substring(0, cut + 2)); buf.setLength(0); buf.append(s.substring(cut + 2)); }
+                        }
                     }
-                    in.close();
                     fails = 0;
                 } catch (Exception e) {
                     if (closed) return;          // 명시적 종료 — 조용히
@@ -273,8 +274,8 @@ abstract class TvLink {
             lastTitle = (title == null ? "튜브 영상" : title); lastMime = mime == null ? "video/mp4" : mime;
             // HLS 모드면 릴레이의 실제 시작 위치와 전체 길이를 기억
             if (isHlsTs) { basePosMs = TvRelay.actualStartMs; totalDurMs = TvRelay.totalDurMs; } else { basePosMs = 0; totalDurMs = 0; }
-            try { loadOnce(url, sub, mime, tvTitle(title), startMs); }
-            catch (Exception e) { Thread.sleep(1500); loadOnce(url, sub, mime, "튜브 영상", startMs); } // 그래도 안 되면 안전 제목
+            try { loadOnce(url, sub, lastMime, tvTitle(title), startMs); }
+            catch (Exception e) { Thread.sleep(1500); loadOnce(url, sub, lastMime, "튜브 영상", startMs); } // 그래도 안 되면 안전 제목
         }
         private void loadOnce(String url, String sub, String mime, String title, long startMs) throws Exception {
             // 새 영상 전에 먼저 정지

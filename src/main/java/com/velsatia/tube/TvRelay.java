@@ -135,6 +135,8 @@ final class TvRelay {
     private static void prepareHlsTiming(String m3u8Url, String ref, int targetSec) {
         try {
             List<HlsSeg> segs = getOrLoadSegments(m3u8Url, ref);
+            // An empty list (the playlist could not be read) is a failure too, as in the catch.
+            if (segs.isEmpty()) { actualStartMs = targetSec * 1000L; return; }
             double acc = 0;
             boolean found = false;
             double actualOffset = 0;
@@ -283,8 +285,8 @@ final class TvRelay {
                 InputStream from = (code >= 400) ? c.getErrorStream() : c.getInputStream();
                 if (from != null) {
                     byte[] b = new byte[65536];
-                    for (int n; (n = from.read(b)) > 0; ) out.write(b, 0, n);
-                    from.close();
+                    try { for (int n; (n = from.read(b)) > 0; ) out.write(b, 0, n); }
+                    finally { from.close(); c.disconnect(); }
                 }
             }
             out.flush();
@@ -406,7 +408,8 @@ final class TvRelay {
         double bodyOffsetSec = 0;
         if (startOffsetSec > 0) {
             // Picks the first segment whose end passes startOffsetSec. The last segment is never
-            // tested, so if no break happens startIdx stays 0.
+            // tested: with no break it is the one, starting where the sum has come to.
+            startIdx = segs.size() - 1;
             for (int i = 0; i < segs.size() - 1; i++) {
                 double d = segs.get(i).dur;
                 if (bodyOffsetSec + d > startOffsetSec) { startIdx = i; break; }
@@ -489,11 +492,11 @@ final class TvRelay {
                 String l = lines[i].trim();
                 if (!l.startsWith("#EXT-X-STREAM-INF")) continue;
                 int bw = 0;
-                // Variant score: a tag line mentioning 1080 scores 1000, 720 scores 900, otherwise
-                // BANDWIDTH/10000 (5000000 scores 500). Without BANDWIDTH the score is 100. Ties
-                // keep the earlier variant because the comparison is strict.
-                if (l.contains("1920x1080") || l.contains("1080")) bw = 1000;
-                else if (l.contains("1280x720") || l.contains("720")) bw = 900;
+                // Variant score: a tag line with 1080 (not inside a longer number) scores 1000, 720
+                // scores 900, otherwise BANDWIDTH/10000 (5000000 scores 500). Without BANDWIDTH the
+                // score is 100. Ties keep the earlier variant because the comparison is strict.
+                if (l.contains("1920x1080") || l.matches(".*(?<!\\d)1080(?!\\d).*")) bw = 1000;
+                else if (l.contains("1280x720") || l.matches(".*(?<!\\d)720(?!\\d).*")) bw = 900;
                 else { java.util.regex.Matcher bm = java.util.regex.Pattern.compile("BANDWIDTH=(\\d+)").matcher(l);
                        if (bm.find()) try { bw = Integer.parseInt(bm.group(1)) / 10000; } catch (Exception e) { bw = 100; } else bw = 100; }
                 for (int j = i+1; j < lines.length; j++) {

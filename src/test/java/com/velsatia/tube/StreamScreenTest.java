@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.Player;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.velsatia.tube.stubs.AppHost;
+import com.velsatia.tube.stubs.CastReceiver;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.VideoSite;
 
@@ -56,7 +58,23 @@ public class StreamScreenTest {
     tubeApp = (StreamScreen.Bridge) Shadows.shadowOf(s.web).getJavascriptInterface("TubeApp");
   }
 
-  @After public void stop() { ctl.destroy(); AppHost.reset(); }
+  @After public void stop() {
+    if (TvCast.castConnected(act)) MediaRouter.getInstance(act).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+    ctl.destroy();
+    AppHost.reset();
+  }
+
+  /** Picks the Chromecast's route, as the TV picker does: its Cast session starts. */
+  void castSession() throws Exception {
+    MediaRouter mr = MediaRouter.getInstance(act);
+    MediaRouter.RouteInfo[] tv = {null};
+    assertTrue(AppHost.runUntil(() -> {
+      for (MediaRouter.RouteInfo r : mr.getRoutes()) if (CastReceiver.NAME.equals(r.getName())) tv[0] = r;
+      return tv[0] != null;
+    }, 5000));
+    tv[0].select();
+    assertTrue(AppHost.runUntil(() -> TvCast.castConnected(act), 5000));
+  }
 
   /** Bridge calls come from the WebView's own thread, while the UI thread runs. */
   <T> T fromPage(Callable<T> call) throws Exception {
@@ -92,6 +110,21 @@ public class StreamScreenTest {
     assertEquals("Harbor Lights", h.getString("name"));
     assertEquals("EP1 · 360p", h.getString("ep"));
     assertEquals(site.base() + "/craft/stream/#show/harbor/1", h.getString("url"));
+  }
+
+  @Test public void theProbeSendsTheSessionAProxiedHlsSourceAsHls() throws Exception {
+    castSession();
+    String src = site.base() + "/craft/stream/play?action=proxy&id=7";
+    ShadowPageWebView.answers.put("__castSrc", JSONObject.quote(new JSONObject().put("s", src).put("p", true).put("n", "Harbor Lights").toString()));
+    assertTrue(AppHost.runUntil(() -> src.equals(CastReceiver.tv.url), 5000));
+    assertEquals("application/x-mpegURL", CastReceiver.tv.contentType);
+  }
+
+  @Test public void aDestroyedScreenHearsNoMoreOfTheCastSession() throws Exception {
+    String shown = s.castBtn.getText().toString();
+    s.destroy();   // as the activity's onDestroy does
+    castSession();
+    assertEquals(shown, s.castBtn.getText().toString());
   }
 
   @Test public void shownAndMiniStatesLayTheOverlayOverThePage() throws Exception {

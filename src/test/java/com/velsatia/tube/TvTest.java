@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import androidx.mediarouter.app.MediaRouteControllerDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.CastReceiver;
 import com.velsatia.tube.stubs.DeviceCodecs;
@@ -116,6 +119,34 @@ public class TvTest {
     d.release();
     Shadows.shadowOf(Looper.getMainLooper()).idle();
     assertTrue(AppHost.runUntil(() -> !TvFill.showing() && TvFill.tv == null, 5000));
+  }
+
+  /** The rows of the picker the watch page's TV button opens. */
+  List<Object> pickerRows() throws Exception {
+    page.tv();
+    AppHost.idle(50);
+    AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+    List<Object> rows = new ArrayList<>();
+    for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) rows.add(picker.getListView().getAdapter().getItem(i));
+    picker.dismiss();
+    return rows;
+  }
+
+  @Test public void thePickerOffersTheTvsYoutubeAppPairingAndKeepsAPairing() throws Exception {
+    page.watch(W + "bbBehind002", 720);
+    assertTrue(AppHost.runUntil(() -> PlaybackService.I.player.isPlaying(), 30000));
+    assertTrue(pickerRows().contains("🔗 TV 유튜브 앱 리모컨 짝짓기 (TV 코드, 한 번만)"));
+    // A pairing as the pair dialog saves it stays through the next open.
+    TvCast.tvPrefs(act).edit().putString("lounge_id", "screen-1").putString("lounge_name", "Den TV").apply();
+    List<Object> rows = pickerRows();
+    assertTrue(rows.toString(), rows.contains("🎬 Den TV · 유튜브 앱 (리모컨)") && rows.contains("🔗 TV 유튜브 짝 다시 짓기"));
+  }
+
+  @Test public void aDlnaLoadWithoutAMimeTypeGoesAsMp4() throws Exception {
+    TvCast.Dev d = TvCast.describe(tv.base() + "/description.xml");
+    String url = site.base() + "/media/v360.mp4";
+    new TvLink.Dlna(d.name, d.control, d.rc).load(url, null, "Paper Boats", 0);
+    assertEquals(url, tv.uri);
   }
 
   @Test public void aTvThatStopsAnsweringEndsTheSession() throws Exception {
