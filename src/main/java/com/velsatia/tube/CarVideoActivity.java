@@ -190,8 +190,8 @@ public class CarVideoActivity extends CarActivity {
      */
     JSONArray listItems = new JSONArray();
     /**
-     * loadEngineList, showNewTab and doSearch increment it before starting work. An answer is applied only
-     * if the sequence number it captured still equals listSeq.
+     * loadEngineList, showNewTab and doSearch increment it before starting work. An answer is
+     * applied only if the sequence number it captured still equals listSeq.
      */
     int listSeq; // 분류 전환/검색 때 늦게 도착한 응답이 현재 화면을 덮지 않게
 
