@@ -672,10 +672,8 @@ final class StreamScreen {
         if (sess == null || !sess.isConnected() || castSrc == null) return;
         RemoteMediaClient rmc = sess.getRemoteMediaClient();
         if (rmc == null) return;
-        String lower = castSrc.toLowerCase();
-        // action=proxy 는 noref=1 이 아니면 HLS 로 취급 (castMedia 와 같게)
-        String ct = lower.contains(".m3u8") || (lower.contains("action=proxy") && !lower.contains("noref=1")) ? "application/x-mpegURL"
-            : (lower.contains(".webm") ? "video/webm" : "video/mp4");
+        // 콘텐츠 종류는 castMedia 와 같은 규칙 (action=proxy 는 noref=1 이 아니면 HLS)
+        String ct = castMedia().mime;
         MediaMetadata meta = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         meta.putString(MediaMetadata.KEY_TITLE, castTitle == null || castTitle.isEmpty() ? "튜브 스트리밍" : castTitle);
         MediaInfo mi = new MediaInfo.Builder(castSrc)

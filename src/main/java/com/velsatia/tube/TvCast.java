@@ -95,8 +95,9 @@ final class TvCast {
             labels.add(searching[0]);
             // With a YouTube video: its TV app once paired (and pairing again), else the pairing.
             if (hadYt) {
-                if (lounge(activity) != null) labels.add(castRowLabel);
-                labels.add(lounge(activity) != null ? "🔗 TV 유튜브 짝 다시 짓기" : "🔗 TV 유튜브 앱 리모컨 짝짓기 (TV 코드, 한 번만)");
+                boolean paired = lounge(activity) != null;
+                if (paired) labels.add(castRowLabel);
+                labels.add(paired ? "🔗 TV 유튜브 짝 다시 짓기" : "🔗 TV 유튜브 앱 리모컨 짝짓기 (TV 코드, 한 번만)");
                 labels.add("🪞 스마트 뷰 — 폰 화면 통째로 TV에 띄우기");
             }
             adapter.notifyDataSetChanged();

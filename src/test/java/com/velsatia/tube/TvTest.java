@@ -12,14 +12,14 @@ import android.os.Looper;
 
 import androidx.mediarouter.app.MediaRouteControllerDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.velsatia.tube.stubs.AppHost;
 import com.velsatia.tube.stubs.CastReceiver;
 import com.velsatia.tube.stubs.DeviceCodecs;
 import com.velsatia.tube.stubs.DlnaRenderer;
 import com.velsatia.tube.stubs.VideoSite;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
