@@ -102,6 +102,8 @@ public class CarVideoTest {
   }
 
   @Test public void hudHidesAfterItsDelayAndShowsOnTap() throws Exception {
+    // The tick attaches the player before a row is picked, as it does long before a driver can pick one.
+    assertTrue(AppHost.runUntil(() -> act.attachedPs != null && act.attachedPs == PlaybackService.I, 5000));
     playPopular();
     ShadowLooper player = holdPlaying();
     try {
