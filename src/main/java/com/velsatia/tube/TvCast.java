@@ -352,7 +352,7 @@ final class TvCast {
             String err = null;
             try {
                 String[] relay = relayUrls(media, dev.control);
-                TvLog.add("TV 에 줌: " + TvLog.u(relay[0]) + " mime=" + media.mime);
+                TvLog.add("TV 에 줌: " + TvLog.shorten(relay[0]) + " mime=" + media.mime);
                 tv.load(relay[0], relay[1], media.mime, media.title, media.posMs);
             } catch (Exception e) {
                 err = e.getMessage();
@@ -447,7 +447,7 @@ final class TvCast {
             if (ref != null && !ref.isEmpty() && !candidate.contains("action=proxy"))
                 TvRelay.refHeaders(c, ref);
             int code = c.getResponseCode();
-            TvLog.add("열어 보기 " + code + " " + c.getContentType() + " " + TvLog.u(candidate));
+            TvLog.add("열어 보기 " + code + " " + c.getContentType() + " " + TvLog.shorten(candidate));
             if (code >= 400) {
                 c.disconnect();
                 return "주소가 막힘 " + code;
@@ -475,7 +475,7 @@ final class TvCast {
                 return "영상이 아니라 웹 페이지";
             return null;
         } catch (Exception e) {
-            TvLog.add("열어 보기 실패 " + e + " " + TvLog.u(candidate));
+            TvLog.add("열어 보기 실패 " + e + " " + TvLog.shorten(candidate));
             return "주소를 못 엶";
         }
     }
@@ -925,7 +925,7 @@ final class TvCast {
         return m.find() ? m.group(1).trim() : null;
     }
 
-    static String x(String s) {
+    static String xmlEscape(String s) {
         // "&" is replaced first so the entities added afterwards aren't escaped again. null gives
         // "".
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;")

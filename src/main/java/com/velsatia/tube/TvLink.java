@@ -50,7 +50,7 @@ abstract class TvLink {
         Matcher m = Pattern.compile("(?is)<(?:\\w+:)?" + t + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + t + ">").matcher(xml == null ? "" : xml);
         return m.find() ? m.group(1).trim() : null;
     }
-    static String x(String s) { // XML 이스케이프
+    static String xmlEscape(String s) { // XML 이스케이프
         if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
     /**
@@ -99,7 +99,7 @@ abstract class TvLink {
             bind();
             listen = new Thread(this::listenLoop, "tv-lounge"); listen.setDaemon(true); listen.start();
         }
-        String q(boolean fresh) {
+        String bindUrl(boolean fresh) {
             StringBuilder s = new StringBuilder(BASE + "/bc/bind?device=REMOTE_CONTROL&mdx-version=3&ui=1&v=2&name=" + enc("튜브") +
                 "&app=youtube-desktop&loungeIdToken=" + enc(token) + "&id=" + devId + "&VER=8&CVER=1&zx=" + Long.toHexString(new Random().nextLong()));
             // A fresh bind has no session yet, so SID and gsessionid are left out.
@@ -111,7 +111,7 @@ abstract class TvLink {
             // both restart here, and only the ids this bind answers count. Synchronized like send,
             // whose ofs and rid it changes.
             ofs = 0; aid = -1; sid = null; gsess = null;
-            eat(post(q(true) + "&RID=" + (rid++) + "&t=1&AID=-1&CI=0&theme=cl&capabilities=que%2Cdsdtr%2Catp", "count=0"));
+            eat(post(bindUrl(true) + "&RID=" + (rid++) + "&t=1&AID=-1&CI=0&theme=cl&capabilities=que%2Cdsdtr%2Catp", "count=0"));
             if (sid == null || gsess == null) throw new Exception("TV 유튜브가 연결을 안 받아요");
         }
         void eat(String b) {
@@ -148,7 +148,7 @@ abstract class TvLink {
                 try {
                     // This long-poll GET is held open by the server and events stream in. The 300
                     // s read timeout bounds one hang before the catch reconnects.
-                    HttpURLConnection c = (HttpURLConnection) new URL(q(false) + "&RID=rpc&TYPE=xmlhttp&CI=0&AID=" + aid).openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(bindUrl(false) + "&RID=rpc&TYPE=xmlhttp&CI=0&AID=" + aid).openConnection();
                     c.setConnectTimeout(8000); c.setReadTimeout(300000);
                     int code = c.getResponseCode();
                     // These codes mean the session is gone. Rebind and loop straight away without
@@ -184,8 +184,8 @@ abstract class TvLink {
         synchronized void send(String action, String... kv) throws Exception {
             StringBuilder body = new StringBuilder("count=1").append("&ofs=").append(ofs++).append("&req0__sc=").append(action);
             for (int i = 0; i + 1 < kv.length; i += 2) body.append("&req0_").append(kv[i]).append('=').append(enc(kv[i + 1]));
-            try { post(q(false) + "&RID=" + (rid++) + "&AID=" + aid, body.toString()); }
-            catch (Exception e) { bind(); post(q(false) + "&RID=" + (rid++) + "&AID=" + aid, body.toString().replaceFirst("ofs=\\d+", "ofs=" + (ofs++))); }
+            try { post(bindUrl(false) + "&RID=" + (rid++) + "&AID=" + aid, body.toString()); }
+            catch (Exception e) { bind(); post(bindUrl(false) + "&RID=" + (rid++) + "&AID=" + aid, body.toString().replaceFirst("ofs=\\d+", "ofs=" + (ofs++))); }
         }
 
         void load(String vid, long posMs) throws Exception {
@@ -285,15 +285,15 @@ abstract class TvLink {
             // 외장 자막을 sec:CaptionInfoEx + sec:CaptionInfo + res 세 가지로 같이 제안
             String caps = "";
             if (sub != null && !sub.isEmpty()) caps =
-                "<sec:CaptionInfoEx sec:type=\"srt\">" + x(sub) + "</sec:CaptionInfoEx>"
-              + "<sec:CaptionInfo sec:type=\"srt\">" + x(sub) + "</sec:CaptionInfo>"
-              + "<res protocolInfo=\"http-get:*:text/srt:*\">" + x(sub) + "</res>";
+                "<sec:CaptionInfoEx sec:type=\"srt\">" + xmlEscape(sub) + "</sec:CaptionInfoEx>"
+              + "<sec:CaptionInfo sec:type=\"srt\">" + xmlEscape(sub) + "</sec:CaptionInfo>"
+              + "<res protocolInfo=\"http-get:*:text/srt:*\">" + xmlEscape(sub) + "</res>";
             String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:sec=\"http://www.sec.co.kr/\">"
-                + "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>" + x(title) + "</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-                + "<res protocolInfo=\"" + x(proto) + "\">" + x(url) + "</res>" + caps + "</item></DIDL-Lite>";
+                + "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>" + xmlEscape(title) + "</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+                + "<res protocolInfo=\"" + xmlEscape(proto) + "\">" + xmlEscape(url) + "</res>" + caps + "</item></DIDL-Lite>";
             // The DIDL document, already escaped inside, is escaped again as a whole, since it
             // travels as text inside CurrentURIMetaData.
-            soap("SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + x(url) + "</CurrentURI><CurrentURIMetaData>" + x(didl) + "</CurrentURIMetaData>");
+            soap("SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + xmlEscape(url) + "</CurrentURI><CurrentURIMetaData>" + xmlEscape(didl) + "</CurrentURIMetaData>");
             try { soap("Play", "<InstanceID>0</InstanceID><Speed>1</Speed>"); }
             catch (Exception pe) {
                 // Play가 실패해도 이미 재생(준비) 중이면 성공으로 봄
@@ -394,13 +394,13 @@ abstract class TvLink {
             c.setConnectTimeout(4000); c.setReadTimeout(8000); c.setDoOutput(true); c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\""); c.setRequestProperty("SOAPACTION", "\"" + service + "#" + action + "\"");
             try (OutputStream o = c.getOutputStream()) { o.write(env.getBytes("UTF-8")); }
-            long _t0 = System.currentTimeMillis();
+            long t0 = System.currentTimeMillis();
             int code; try { code = c.getResponseCode(); } // 응답 못 받음
-            catch (Exception e) { if (!"GetPositionInfo".equals(action) && !"GetTransportInfo".equals(action)) TvLog.add("SOAP " + action + " 답 없음 " + (System.currentTimeMillis() - _t0) + "ms " + e); throw e; }
+            catch (Exception e) { if (!"GetPositionInfo".equals(action) && !"GetTransportInfo".equals(action)) TvLog.add("SOAP " + action + " 답 없음 " + (System.currentTimeMillis() - t0) + "ms " + e); throw e; }
             String r = read(code >= 400 ? c.getErrorStream() : c.getInputStream());
             // Position polls are never logged, and transport-state polls only on errors, so
             // routine polling doesn't flood the log.
-            if (!"GetPositionInfo".equals(action) && !("GetTransportInfo".equals(action) && code < 400)) TvLog.add("SOAP " + action + " " + code + " " + (System.currentTimeMillis() - _t0) + "ms" + (code >= 400 ? " " + tag(r, "errorDescription") : ""));
+            if (!"GetPositionInfo".equals(action) && !("GetTransportInfo".equals(action) && code < 400)) TvLog.add("SOAP " + action + " " + code + " " + (System.currentTimeMillis() - t0) + "ms" + (code >= 400 ? " " + tag(r, "errorDescription") : ""));
             if (code >= 400) {
                 String desc = tag(r, "errorDescription");
                 throw new Exception(action + " " + code + (desc != null ? " " + desc : ""));

@@ -28,7 +28,7 @@ final class TvLog {
     }
 
     /** 긴 문자열을 로그용으로 줄임 */
-    static String u(String s){
+    static String shorten(String s){
         if(s==null) return "null";
         // A 200-char string becomes its first 90 chars plus "…(200자)"; 120 chars or fewer pass
         // unchanged.

@@ -44,17 +44,17 @@ final class TvRelay {
 
     private TvRelay() {}
 
-    static synchronized String wrap(String u, String peerIp, int _cPort, String ext) throws IOException {
-        return wrap(u, null, null, peerIp, _cPort, ext, 0)[0];
+    static synchronized String wrap(String u, String peerIp, int peerPort, String ext) throws IOException {
+        return wrap(u, null, null, peerIp, peerPort, ext, 0)[0];
     }
 
-    static synchronized String[] wrap(String u, String sub, String bd,
-                                       String peerIp, int _cPort, String ext) throws IOException {
-        return wrap(u, sub, bd, peerIp, _cPort, ext, 0);
+    static synchronized String[] wrap(String u, String sub, String ref,
+                                       String peerIp, int peerPort, String ext) throws IOException {
+        return wrap(u, sub, ref, peerIp, peerPort, ext, 0);
     }
 
-    static synchronized String[] wrap(String u, String sub, String bd,
-            String peerIp, int _cPort, String ext, int startAtSec) throws IOException {
+    static synchronized String[] wrap(String u, String sub, String ref,
+            String peerIp, int peerPort, String ext, int startAtSec) throws IOException {
         if (srv == null || srv.isClosed()) {
             srv = new ServerSocket(0); // OS가 빈 포트 자동 배정
             Thread t = new Thread(TvRelay::loop, "tv-relay");
@@ -67,16 +67,16 @@ final class TvRelay {
             String origRef  = queryParam(u, "ref");
             if (origM3u8 != null && origM3u8.startsWith("http")) {
                 u  = origM3u8;
-                if ((bd == null || bd.isEmpty()) && origRef != null && !origRef.isEmpty()) bd = origRef;
+                if ((ref == null || ref.isEmpty()) && origRef != null && !origRef.isEmpty()) ref = origRef;
             }
         }
         // 비디오 스트림 도메인 기반 Referer 자동감지
-        if ((bd == null || bd.isEmpty()) && u != null &&
+        if ((ref == null || ref.isEmpty()) && u != null &&
             u.contains("nxstreamhub.workers.dev")) {
-            bd = "https://web.nxsha.app/";
+            ref = "https://web.nxsha.app/";
         }
         target = u;
-        referer = bd;
+        referer = ref;
         lastExt = (ext == null) ? "mp4" : ext;
         startSec = Math.max(0, startAtSec);
         subTarget = (sub == null || sub.isEmpty()) ? null : sub;
@@ -86,7 +86,7 @@ final class TvRelay {
 
         // ★ 핵심: HLS + 시작오프셋 → actualStartMs/totalDurMs 즉시 계산
         if ("ts".equals(lastExt) && u != null) {
-            prepareHlsTiming(u, bd, startSec);
+            prepareHlsTiming(u, ref, startSec);
         } else {
             // Non-HLS media starts exactly at the requested second. totalDurMs is left unchanged.
             actualStartMs = startSec * 1000L;
@@ -97,7 +97,7 @@ final class TvRelay {
         // The local address is the one the OS routes to the TV. An unreachable TV makes wrap throw
         // after target, token and timing are already replaced.
         try (java.net.Socket s = new java.net.Socket()) {
-            s.connect(new java.net.InetSocketAddress(peerIp, _cPort), 3000);
+            s.connect(new java.net.InetSocketAddress(peerIp, peerPort), 3000);
             myIp = s.getLocalAddress().getHostAddress();
         }
         String sameNet = sameNetAddr(peerIp);
@@ -486,23 +486,23 @@ final class TvRelay {
         if (m3u8 == null || !m3u8.contains("#EXTM3U")) return out;
         String[] lines = m3u8.split("\\r?\\n");
         if (m3u8.contains("#EXT-X-STREAM-INF")) {
-            int bestBw = -1;
+            int bestScore = -1;
             String bestUrl = null;
             for (int i = 0; i < lines.length; i++) {
                 String l = lines[i].trim();
                 if (!l.startsWith("#EXT-X-STREAM-INF")) continue;
-                int bw = 0;
+                int score = 0;
                 // Variant score: a tag line with 1080 (not inside a longer number) scores 1000, 720
                 // scores 900, otherwise BANDWIDTH/10000 (5000000 scores 500). Without BANDWIDTH the
                 // score is 100. Ties keep the earlier variant because the comparison is strict.
-                if (l.contains("1920x1080") || l.matches(".*(?<!\\d)1080(?!\\d).*")) bw = 1000;
-                else if (l.contains("1280x720") || l.matches(".*(?<!\\d)720(?!\\d).*")) bw = 900;
+                if (l.contains("1920x1080") || l.matches(".*(?<!\\d)1080(?!\\d).*")) score = 1000;
+                else if (l.contains("1280x720") || l.matches(".*(?<!\\d)720(?!\\d).*")) score = 900;
                 else { java.util.regex.Matcher bm = java.util.regex.Pattern.compile("BANDWIDTH=(\\d+)").matcher(l);
-                       if (bm.find()) try { bw = Integer.parseInt(bm.group(1)) / 10000; } catch (Exception e) { bw = 100; } else bw = 100; }
+                       if (bm.find()) try { score = Integer.parseInt(bm.group(1)) / 10000; } catch (Exception e) { score = 100; } else score = 100; }
                 for (int j = i+1; j < lines.length; j++) {
                     String ul = lines[j].trim();
                     if (!ul.isEmpty() && !ul.startsWith("#")) {
-                        if (bw > bestBw) { bestBw = bw; bestUrl = resolveUrl(baseUrl, ul); }
+                        if (score > bestScore) { bestScore = score; bestUrl = resolveUrl(baseUrl, ul); }
                         // Jumps past the URI line so it is not scanned as a tag.
                         i = j; break;
                     }

@@ -143,7 +143,7 @@ public final class DlnaRenderer {
         return "<CurrentTransportState>" + state + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
       case "GetPositionInfo":
         return "<Track>" + (uri == null ? 0 : 1) + "</Track><TrackDuration>0:00:00</TrackDuration><TrackMetaData></TrackMetaData>"
-            + "<TrackURI>" + x(uri) + "</TrackURI><RelTime>" + hms(pos()) + "</RelTime><AbsTime>" + hms(pos()) + "</AbsTime>"
+            + "<TrackURI>" + xmlEscape(uri) + "</TrackURI><RelTime>" + hms(pos()) + "</RelTime><AbsTime>" + hms(pos()) + "</AbsTime>"
             + "<RelCount>2147483647</RelCount><AbsCount>2147483647</AbsCount>";
     }
     return null;
@@ -202,7 +202,7 @@ public final class DlnaRenderer {
     return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim() : null;
   }
 
-  static String x(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+  static String xmlEscape(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
   static String hms(long ms) { long s = ms / 1000; return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60); }
 
@@ -216,7 +216,7 @@ public final class DlnaRenderer {
   static void fault(HttpExchange x, int code, String desc) throws java.io.IOException {
     send(x, 500, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
         + "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\">"
-        + "<errorCode>" + code + "</errorCode><errorDescription>" + x(desc) + "</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
+        + "<errorCode>" + code + "</errorCode><errorDescription>" + xmlEscape(desc) + "</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
   }
 
   static void send(HttpExchange x, int code, String body) throws java.io.IOException {
