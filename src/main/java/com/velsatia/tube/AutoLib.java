@@ -229,7 +229,7 @@ class AutoLib implements MediaLibraryService.MediaLibrarySession.Callback {
       // has filled them.
       case "vtop": return vtop;
       case "top": return top;
-      case "search": synchronized (AutoLib.this) { return found; }
+      case "search": synchronized (this) { return found; }
     }
     return new JSONArray();
   }
@@ -326,7 +326,7 @@ class AutoLib implements MediaLibraryService.MediaLibrarySession.Callback {
     bg.execute(() -> { // 같은 검색어면 onSearch가 계산해 둔 결과 재사용
       // Read both fields under the same lock as search() writes them. On a different query, search
       // again.
-      JSONArray r; synchronized (AutoLib.this) { r = query.equals(foundQ) ? found : null; }
+      JSONArray r; synchronized (this) { r = query.equals(foundQ) ? found : null; }
       f.set(LibraryResult.ofItemList(songs("search", r == null ? search(query) : r, 16), params));
     });
     return f;

@@ -2206,7 +2206,7 @@ public class CarVideoActivity extends CarActivity {
             // those rows, so the "could not load" message shows only when there is no prefix.
             JSONArray out = new JSONArray(); addAll(out, prefix);
             try {
-                JSONObject r = new JSONObject(EngineHost.call(CarVideoActivity.this, engine, args));
+                JSONObject r = new JSONObject(EngineHost.call(this, engine, args));
                 JSONArray it = r.optJSONArray("items");
                 if (it != null) {
                     for (int i = 0; i < it.length(); i++) {
@@ -2347,7 +2347,7 @@ public class CarVideoActivity extends CarActivity {
             for (int i = 0; i < subs.length() && i < 40; i++) {
                 JSONObject c = subs.optJSONObject(i); if (c == null) continue;
                 try {
-                    JSONObject r = new JSONObject(EngineHost.call(CarVideoActivity.this, "feed", new String[]{ c.optString("url") }));
+                    JSONObject r = new JSONObject(EngineHost.call(this, "feed", new String[]{ c.optString("url") }));
                     JSONArray it = r.optJSONArray("items");
                     if (it != null) {
                         for (int k = 0; k < it.length() && k < 10; k++) {

@@ -910,8 +910,8 @@ final class FloatWin {
 		/** True if (x, y) — relative to v — lands on any visible clickable descendant
 			at any depth. */
 		boolean hitBtn(View v, float x, float y) {
-			if (v instanceof android.view.ViewGroup) {
-				android.view.ViewGroup g = (android.view.ViewGroup)v;
+			if (v instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup)v;
 				for (int i = 0; i < g.getChildCount(); i++) {
 					View c = g.getChildAt(i);
 					if (c.getVisibility() != View.VISIBLE) continue;

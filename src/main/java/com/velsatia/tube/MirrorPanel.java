@@ -22,7 +22,7 @@ import java.util.List;
 final class MirrorPanel extends FrameLayout {
 
     static final int BAR = 96;
-    final android.content.Context app;
+    final Context app;
     final SurfaceView sv;
     final TextView msg;
     final TextView hint;
@@ -47,18 +47,18 @@ final class MirrorPanel extends FrameLayout {
             public void surfaceDestroyed(SurfaceHolder h){ holder = null; if(MirrorService.I!=null) MirrorService.I.detach(); }
         });
         sv.setOnTouchListener((v,e)->{ touch(e); return true; });
-        addView(sv, new android.widget.FrameLayout.LayoutParams(-1,-1));
+        addView(sv, new LayoutParams(-1,-1));
 
         msg = new TextView(c); msg.setTextColor(0xFFFFFFFF); msg.setTextSize(22); msg.setGravity(Gravity.CENTER);
         msg.setPadding(40,20,40,20);
         msg.setOnClickListener(v->askPermission());
-        addView(msg, new android.widget.FrameLayout.LayoutParams(-1,-1, Gravity.CENTER));
+        addView(msg, new LayoutParams(-1,-1, Gravity.CENTER));
 
         hint = new TextView(c); hint.setTextColor(0xFFFFFFFF); hint.setTextSize(15); hint.setPadding(20,10,20,10);
         hint.setBackground(round(0xCC333333));
         hint.setText("차에서 누르려면: 여기를 누른 뒤 폰 접근성 › 설치된 앱 › 튜브 켜기");
         hint.setOnClickListener(v->openPhone(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)));
-        android.widget.FrameLayout.LayoutParams hp = new android.widget.FrameLayout.LayoutParams(-2,-2, Gravity.BOTTOM|Gravity.CENTER);
+        LayoutParams hp = new LayoutParams(-2,-2, Gravity.BOTTOM|Gravity.CENTER);
         hp.bottomMargin = 12; addView(hint, hp);
 
         side = new LinearLayout(c); side.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +69,7 @@ final class MirrorPanel extends FrameLayout {
         // Setting asked stops onShow from asking for permission again right after the user stopped
         // sharing.
         side.addView(btn(c,"■",()->{ MirrorService.stop(app); asked=true; refresh(); }));
-        addView(side, new android.widget.FrameLayout.LayoutParams(-2,-2));
+        addView(side, new LayoutParams(-2,-2));
         layoutFor(phoneLandscape());
     }
 
@@ -97,7 +97,7 @@ final class MirrorPanel extends FrameLayout {
         LayoutParams sp = new LayoutParams(-2,-2, land? (Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL) : (Gravity.START|Gravity.CENTER_VERTICAL));
         if(land) sp.bottomMargin=6; else sp.leftMargin=8;
         side.setLayoutParams(sp);
-        android.widget.FrameLayout.LayoutParams cp = new android.widget.FrameLayout.LayoutParams(-1,-1);
+        LayoutParams cp = new LayoutParams(-1,-1);
         // BAR keeps the surface clear of the button row (bottom) or column (left, plus its 8 px
         // margin).
         if(land) cp.bottomMargin=BAR; else cp.leftMargin=BAR+8;

@@ -174,7 +174,7 @@ public class PlaybackService extends MediaLibraryService {
     int upSeq;
 
     final java.util.List<Player.Listener> lyrListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
-    final java.util.concurrent.ExecutorService lyrBg = java.util.concurrent.Executors.newSingleThreadExecutor();
+    final ExecutorService lyrBg = Executors.newSingleThreadExecutor();
     volatile String lyrFor = "";          // 가사를 가져온 영상 url
     int lyrIdx = -2;                      // 현재 줄 인덱스 — 같은 줄이면 알림을 다시 보내지 않는다
     /** 300ms마다 차 연결 중이면 현재 가사 줄을 세션 메타데이터로 보낸다. */

@@ -115,7 +115,7 @@ final class StreamScreen {
             // HOOK and PROBE run as one script, and the callback gets the JSON-encoded value of
             // PROBE, the last expression. When PROBE finds no http(s) source it returns '', which
             // arrives as just two quote characters, so the length > 2 check skips parsing.
-            StreamScreen.this.web.evaluateJavascript(HOOK + PROBE, r -> {
+            web.evaluateJavascript(HOOK + PROBE, r -> {
                 String src = null, sub = null, ref = null;
                 if (r != null && r.length() > 2) {
                     try {
@@ -125,50 +125,50 @@ final class StreamScreen {
                         src = o.optString("s");
                         sub = o.optString("sub");
                         ref = o.optString("ref");
-                        StreamScreen.this.castT = o.optDouble("t", 0.0);
-                        StreamScreen.this.castTitle = o.optString("n");
+                        castT = o.optDouble("t", 0.0);
+                        castTitle = o.optString("n");
                         double d = o.optDouble("d", 0.0);
                         // Only a positive duration replaces castDur, so the last known length
                         // survives probes that report none.
-                        if (d > 0 && !Double.isNaN(d)) StreamScreen.this.castDur = d;
+                        if (d > 0 && !Double.isNaN(d)) castDur = d;
                         // TV 쪽에서 이미 재생 중이면 폰 영상은 멈춘다
                         if (o.optBoolean("p") && TvService.fromStream()) {
-                            StreamScreen.this.pauseAll();
+                            pauseAll();
                             long now = SystemClock.uptimeMillis();
                             // The phone video is paused on every probe, but the toast shows at
                             // most once per 8 seconds.
-                            if (now - StreamScreen.this.dupToastAt > 8000) {
-                                StreamScreen.this.dupToastAt = now;
-                                StreamScreen.this.activity.toast("\ud83d\udcfa TV\uc5d0\uc11c \ub098\uc624\ub294 \uc911\uc774\ub77c \ud3f0 \uc601\uc0c1\uc740 \uba48\ucdc4\uc5b4\uc694 \u2014 \ud3f0\uc5d0\uc11c \ubcf4\ub824\uba74 TV \uc5f0\uacb0\uc744 \ub04a\uc5b4 \uc8fc\uc138\uc694");
+                            if (now - dupToastAt > 8000) {
+                                dupToastAt = now;
+                                activity.toast("\ud83d\udcfa TV\uc5d0\uc11c \ub098\uc624\ub294 \uc911\uc774\ub77c \ud3f0 \uc601\uc0c1\uc740 \uba48\ucdc4\uc5b4\uc694 \u2014 \ud3f0\uc5d0\uc11c \ubcf4\ub824\uba74 TV \uc5f0\uacb0\uc744 \ub04a\uc5b4 \uc8fc\uc138\uc694");
                             }
                         }
                         // 캐스트 연결 중 새 영상이 재생되면 바로 TV로 넘긴다
-                        if (StreamScreen.this.sameSite() && StreamScreen.this.castConnected()
-                                && o.optBoolean("p") && !src.equals(StreamScreen.this.lastSent)) {
-                            StreamScreen.this.castSrc = src;
-                            StreamScreen.this.castSub = sub;
-                            StreamScreen.this.sendNow();
+                        if (sameSite() && castConnected()
+                                && o.optBoolean("p") && !src.equals(lastSent)) {
+                            castSrc = src;
+                            castSub = sub;
+                            sendNow();
                         }
                     } catch (Exception ignore) {}
                 }
                 // This runs even when parsing failed or the result was empty, so castSrc and
                 // castSub become null then. castRef is replaced only by a non-empty value and
                 // otherwise keeps the last one.
-                if (!StreamScreen.this.sameSite()) { src = null; sub = null; ref = null; }
-                StreamScreen.this.castSrc = src;
-                StreamScreen.this.castSub = sub != null && sub.startsWith("http") ? sub : null;
-                if (ref != null && !ref.isEmpty()) StreamScreen.this.castRef = ref;
-                StreamScreen.this.castUi();
+                if (!sameSite()) { src = null; sub = null; ref = null; }
+                castSrc = src;
+                castSub = sub != null && sub.startsWith("http") ? sub : null;
+                if (ref != null && !ref.isEmpty()) castRef = ref;
+                castUi();
             });
-            StreamScreen.this.poll();
-            if (StreamScreen.this.sameSite()) {
-                StreamScreen.this.web.evaluateJavascript("localStorage.getItem('st_streamRecent')", r -> {
+            poll();
+            if (sameSite()) {
+                web.evaluateJavascript("localStorage.getItem('st_streamRecent')", r -> {
                     try {
                         // r is a JSON-encoded string, and "null" means the key is absent. The
                         // shortest list value, "\"[]\"", is four characters.
                         if (r != null && !r.equals("null") && r.length() >= 4) {
                             String raw = new JSONTokener(r).nextValue().toString();
-                            SharedPreferences sp = StreamScreen.this.activity.getSharedPreferences("tube", 0);
+                            SharedPreferences sp = activity.getSharedPreferences("tube", 0);
                             // Comparing against the stored raw copy skips rebuilding and writing
                             // when the list has not changed.
                             if (!raw.equals(sp.getString(SHK_RAW, ""))) {
@@ -190,7 +190,7 @@ final class StreamScreen {
                                     h.put("ep", ep);
                                     h.put("pos", e.optInt("pos"));
                                     h.put("dur", e.optInt("dur"));
-                                    h.put("url", StreamScreen.this.origin + Uri.parse(StreamScreen.this.home).getPath()
+                                    h.put("url", origin + Uri.parse(home).getPath()
                                             + e.optString("href"));
                                     out.put(h);
                                 }
@@ -203,7 +203,7 @@ final class StreamScreen {
                 });
             }
             // The probe reschedules itself; only destroy() removes it.
-            StreamScreen.this.activity.ui.postDelayed(this, 1500);
+            activity.ui.postDelayed(this, 1500);
         }
     };
 
@@ -717,7 +717,7 @@ final class StreamScreen {
             if (u == null || !u.startsWith(origin + "/")) return "{\"error\":\"이 페이지에서는 못 써요\"}";
             if (!"search".equals(action)) return "{\"error\":\"search 만 돼요\"}";
             try {
-                org.json.JSONArray ja = new org.json.JSONArray(argsJson);
+                JSONArray ja = new JSONArray(argsJson);
                 String[] a = new String[ja.length()];
                 for (int i = 0; i < a.length; i++) a[i] = ja.optString(i);
                 return EngineHost.call(activity, action, a);
@@ -755,7 +755,7 @@ final class StreamScreen {
                     if (title != null && !title.isEmpty()) castTitle = title;
                     if (posMs > 0) castT = posMs / 1000.0;
                 }
-                com.velsatia.tube.TvCast.pick(activity, StreamScreen.this::castMedia);
+                TvCast.pick(activity, StreamScreen.this::castMedia);
             });
         }
 
@@ -788,14 +788,14 @@ final class StreamScreen {
                     }
                 } catch (Exception ignore) {}
                 // pick runs even when the JSON failed to parse.
-                com.velsatia.tube.TvCast.pick(activity, StreamScreen.this::castMedia);
+                TvCast.pick(activity, StreamScreen.this::castMedia);
             });
         }
 
         /** 화면 미러링 설정 열기 */
         @JavascriptInterface
         public void openCastSettings() {
-            activity.ui.post(() -> { if (sameSite()) com.velsatia.tube.TvCast.mirror(activity); });
+            activity.ui.post(() -> { if (sameSite()) TvCast.mirror(activity); });
         }
 
         /** 현재 TV 재생 상태 JSON */

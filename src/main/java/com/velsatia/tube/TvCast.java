@@ -403,7 +403,7 @@ final class TvCast {
      */
     static String chooseUrl(Media media) {
         String deadReason = null;
-        java.util.List<String> cands = new java.util.ArrayList<>();
+        List<String> cands = new ArrayList<>();
         if (media.url != null) cands.add(media.url);
         for (String a : media.alts) if (a != null && !cands.contains(a)) cands.add(a);
 
@@ -649,13 +649,13 @@ final class TvCast {
 
     static void connectedMenu(Activity activity, Supplier<Media> mediaSupplier,
                               java.util.function.Consumer<Long> onCaptured) {
-        TvLink link = com.velsatia.tube.TvService.link;
+        TvLink link = TvService.link;
         if (link == null) return;
-        com.velsatia.tube.TvLink.State st = com.velsatia.tube.TvService.last;
+        TvLink.State st = TvService.last;
         long pos = st == null ? 0 : st.pos;
         long dur = st == null ? 0 : st.dur;
         String posTxt = pos > 0
-                ? " (" + com.velsatia.tube.TvService.mmss(pos) + (dur > 0 ? " / " + com.velsatia.tube.TvService.mmss(dur) : "") + ")"
+                ? " (" + TvService.mmss(pos) + (dur > 0 ? " / " + TvService.mmss(dur) : "") + ")"
                 : "";
         // Order must match the switch indices below.
         String[] items = {
@@ -678,27 +678,27 @@ final class TvCast {
                 .setTitle("📺 " + link.name + " 리모컨" + posTxt)
                 .setItems(items, (d, i) -> {
                     switch (i) {
-                        case 0: com.velsatia.tube.TvService.cmd(activity, "toggle", 0); break;
-                        case 1: com.velsatia.tube.TvService.cmd(activity, "back", 0); break;
-                        case 2: com.velsatia.tube.TvService.cmd(activity, "fwd", 0); break;
-                        case 3: com.velsatia.tube.TvService.cmd(activity, "seek", Math.max(0, posNow - 60_000)); break;
-                        case 4: com.velsatia.tube.TvService.cmd(activity, "seek", posNow + 60_000); break;
+                        case 0: TvService.cmd(activity, "toggle", 0); break;
+                        case 1: TvService.cmd(activity, "back", 0); break;
+                        case 2: TvService.cmd(activity, "fwd", 0); break;
+                        case 3: TvService.cmd(activity, "seek", Math.max(0, posNow - 60_000)); break;
+                        case 4: TvService.cmd(activity, "seek", posNow + 60_000); break;
                         case 5: seekDialog(activity, posNow, durNow); break;
-                        case 6: com.velsatia.tube.TvService.cmd(activity, "subshift", 1000);
+                        case 6: TvService.cmd(activity, "subshift", 1000);
                             Toast.makeText(activity, "TV 자막을 1초 앞당겨 다시 맞춥니다…", Toast.LENGTH_SHORT).show(); break;
-                        case 7: com.velsatia.tube.TvService.cmd(activity, "subshift", -1000);
+                        case 7: TvService.cmd(activity, "subshift", -1000);
                             Toast.makeText(activity, "TV 자막을 1초 늦춰 다시 맞춥니다…", Toast.LENGTH_SHORT).show(); break;
                         case 8:
                             Media media = mediaSupplier.get();
                             if (media != null) {
-                                if (link instanceof com.velsatia.tube.TvLink.Dlna) {
+                                if (link instanceof TvLink.Dlna) {
                                     Dev dev = new Dev();
                                     dev.name = link.name;
-                                    dev.control = ((com.velsatia.tube.TvLink.Dlna) link).control;
-                                    dev.rc = ((com.velsatia.tube.TvLink.Dlna) link).rc;
+                                    dev.control = ((TvLink.Dlna) link).control;
+                                    dev.rc = ((TvLink.Dlna) link).rc;
                                     sendDlna(activity, dev, media);
                                 } else if (media.stream != null) {
-                                    com.velsatia.tube.TvService.send(activity, media.stream, media.posMs);
+                                    TvService.send(activity, media.stream, media.posMs);
                                 }
                             }
                             break;
@@ -706,11 +706,11 @@ final class TvCast {
                         // phone can resume there.
                         case 9: {
                             long at = st == null ? 0 : st.pos;
-                            com.velsatia.tube.TvService.end(activity, true);
+                            TvService.end(activity, true);
                             if (onCaptured != null) onCaptured.accept(at);
                             break;
                         }
-                        case 10: com.velsatia.tube.TvService.end(activity, true); break;
+                        case 10: TvService.end(activity, true); break;
                     }
                 })
                 .setNegativeButton("닫기", null)
@@ -720,7 +720,7 @@ final class TvCast {
     static void seekDialog(Activity activity, long posMs, long durMs) {
         EditText input = new EditText(activity);
         input.setHint("예: 15:30 또는 1:05:00");
-        input.setText(com.velsatia.tube.TvService.mmss(posMs));
+        input.setText(TvService.mmss(posMs));
         input.setSelection(input.getText().length());
         float dp = activity.getResources().getDisplayMetrics().density;
         android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
@@ -730,7 +730,7 @@ final class TvCast {
         desc.setTextColor(0xFFCCCCCC);
         desc.setTextSize(14);
         desc.setText("이동할 시간(분:초 또는 시:분:초)을 입력하세요."
-                + (durMs > 0 ? " (전체 길이: " + com.velsatia.tube.TvService.mmss(durMs) + ")" : ""));
+                + (durMs > 0 ? " (전체 길이: " + TvService.mmss(durMs) + ")" : ""));
         box.addView(desc);
         box.addView(input);
         new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
@@ -751,8 +751,8 @@ final class TvCast {
                         // A bare number is taken as minutes ("1.5" is 1:30); other text does nothing
                         try { ms = (long) (Double.parseDouble(raw) * 60_000); } catch (NumberFormatException e) { return; }
                     }
-                    com.velsatia.tube.TvService.cmd(activity, "seek", Math.max(0, ms));
-                    Toast.makeText(activity, "📺 " + com.velsatia.tube.TvService.mmss(ms) + " 위치부터 자막과 함께 다시 재생합니다…", Toast.LENGTH_SHORT).show();
+                    TvService.cmd(activity, "seek", Math.max(0, ms));
+                    Toast.makeText(activity, "📺 " + TvService.mmss(ms) + " 위치부터 자막과 함께 다시 재생합니다…", Toast.LENGTH_SHORT).show();
                 })
                 .show();
     }

@@ -75,7 +75,7 @@ abstract class TvLink {
     // =====================  Lounge : YouTube TV 리모컨 세션  =====================
     static final class Lounge extends TvLink {
         static final String BASE = "https://www.youtube.com/api/lounge";
-        final TvLink.State st = new TvLink.State();
+        final State st = new State();
         final String screenId, devId = UUID.randomUUID().toString();
         String token, sid, gsess; volatile long aid = -1; int rid = new Random().nextInt(80000) + 10000, ofs = 0;
         volatile boolean closed; Thread listen;

@@ -96,7 +96,7 @@ final class TvRelay {
         String myIp = "";
         // The local address is the one the OS routes to the TV. An unreachable TV makes wrap throw
         // after target, token and timing are already replaced.
-        try (java.net.Socket s = new java.net.Socket()) {
+        try (Socket s = new Socket()) {
             s.connect(new java.net.InetSocketAddress(peerIp, peerPort), 3000);
             myIp = s.getLocalAddress().getHostAddress();
         }
@@ -497,7 +497,7 @@ final class TvRelay {
                 // score is 100. Ties keep the earlier variant because the comparison is strict.
                 if (l.contains("1920x1080") || l.matches(".*(?<!\\d)1080(?!\\d).*")) score = 1000;
                 else if (l.contains("1280x720") || l.matches(".*(?<!\\d)720(?!\\d).*")) score = 900;
-                else { java.util.regex.Matcher bm = java.util.regex.Pattern.compile("BANDWIDTH=(\\d+)").matcher(l);
+                else { Matcher bm = Pattern.compile("BANDWIDTH=(\\d+)").matcher(l);
                        if (bm.find()) try { score = Integer.parseInt(bm.group(1)) / 10000; } catch (Exception e) { score = 100; } else score = 100; }
                 for (int j = i+1; j < lines.length; j++) {
                     String ul = lines[j].trim();
@@ -512,7 +512,7 @@ final class TvRelay {
                 return loadHlsSegments(bestUrl, ref, depth + 1);
         }
         // ★ EXT-X-MEDIA-SEQUENCE 시작 시퀀스 번호 (IV 계산용)
-        java.util.regex.Matcher seqM = java.util.regex.Pattern.compile(
+        Matcher seqM = Pattern.compile(
             "#EXT-X-MEDIA-SEQUENCE:(\\d+)").matcher(m3u8);
         int mediaSeq = 0;
         // A missing or non-int sequence value leaves numbering at 0.
@@ -527,12 +527,12 @@ final class TvRelay {
             if (l.startsWith("#EXT-X-KEY:")) {
                 if (l.contains("METHOD=NONE")) { curKey = null; keyIv = null; continue; }
                 if (l.contains("METHOD=AES-128")) {
-                    java.util.regex.Matcher km = java.util.regex.Pattern.compile("URI=\"([^\"]+)\"").matcher(l);
+                    Matcher km = Pattern.compile("URI=\"([^\"]+)\"").matcher(l);
                     if (km.find()) { String ku = resolveUrl(baseUrl, km.group(1));
                         // The key is fetched only when its resolved URI differs from the previous
                         // one, so consecutive KEY tags with the same URI share one download.
                         if (!ku.equals(lastKeyUrl)) { curKey = fetchBytes(ku, ref, 8000); lastKeyUrl = ku; } }
-                    java.util.regex.Matcher im = java.util.regex.Pattern.compile("IV=0[xX]([0-9a-fA-F]{32})").matcher(l);
+                    Matcher im = Pattern.compile("IV=0[xX]([0-9a-fA-F]{32})").matcher(l);
                     keyIv = im.find() ? hexToBytes(im.group(1)) : null;
                 }
             } else if (l.startsWith("#EXTINF:")) {
@@ -570,7 +570,7 @@ final class TvRelay {
             // Relative references resolve against the post-redirect playlist URL. Absolute ones
             // are kept, and proxy-wrapped results are unwrapped in both cases.
             if (!ref.startsWith("http://") && !ref.startsWith("https://")) {
-                java.net.URL baseUrl = new URL(base);
+                URL baseUrl = new URL(base);
                 String resolved = new URL(baseUrl, ref).toString();
                 // HLS 상대 경로가 stream_api.php로 해석될 경우 원본 m3u8 추출
                 if (resolved.contains("stream_api.php") && resolved.contains("url=")) {
@@ -588,7 +588,7 @@ final class TvRelay {
     }
 
     private static String[] fetchTextWithEffUrl(String urlStr, String ref) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(urlStr).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
         c.setInstanceFollowRedirects(true);
         c.setConnectTimeout(8000); c.setReadTimeout(12000);
         c.setRequestProperty("User-Agent", UA);
@@ -608,7 +608,7 @@ final class TvRelay {
 
     private static byte[] fetchBytes(String urlStr, String ref, int timeout) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(urlStr).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
             c.setInstanceFollowRedirects(true);
             c.setConnectTimeout(8000); c.setReadTimeout(timeout);
             c.setRequestProperty("User-Agent", UA);
