@@ -366,12 +366,11 @@ class AutoLib implements MediaLibraryService.MediaLibrarySession.Callback {
     String q = item.requestMetadata.searchQuery == null ? null
         : item.requestMetadata.searchQuery.toString();
     if (item.mediaId.isEmpty() && q != null) { // 음성 음악 검색 → 검색 결과 재생(빈 쿼리면 히스토리)
-      String qq = q;
       bg.execute(() -> {
-        JSONArray r = qq.trim().isEmpty() ? hist(ps) : search(qq);
+        JSONArray r = q.trim().isEmpty() ? hist(ps) : search(q);
         // playQueue and the toast run through ps.main, not on the bg thread.
         ps.main.post(() -> { if (r.length() > 0) ps.playQueue(r, 0, true, false, false);
-          else { ps.autoPending = false; ps.toast("음악을 못 찾았어요: " + qq); } });
+          else { ps.autoPending = false; ps.toast("음악을 못 찾았어요: " + q); } });
       });
       return;
     }

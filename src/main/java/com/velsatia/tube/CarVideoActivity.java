@@ -2247,11 +2247,10 @@ public class CarVideoActivity extends CarActivity {
             // added once they arrive, if the same tab and sequence are still current.
             if (recs.length() == 0) {
                 setList(out, "");
-                final int seq = mySeq;
                 pool.execute(() -> {
                     JSONArray more = ps != null && ps.auto != null ? ps.auto.topVideos() : new JSONArray();
                     JSONArray all = new JSONArray(); addAll(all, out); addAll(all, more);
-                    ui.post(() -> { if (seq == listSeq && curTab == viewTab) setList(all, ""); });
+                    ui.post(() -> { if (mySeq == listSeq && curTab == viewTab) setList(all, ""); });
                 });
             } else setList(out, "");
             return;

@@ -176,11 +176,11 @@ public class DownloadService extends Service {
     // 3) fetch each track one after another, then mux
     File dir = new File(getCacheDir(), CH); dir.mkdirs();
     File vf = new File(dir, id + ".v"), af = new File(dir, id + ".a");
-    long total = (vt != null ? 1 : 0) + (at != null ? 1 : 0);
+    int total = (vt != null ? 1 : 0) + (at != null ? 1 : 0);
     try {
       int k = 0;
-      if (vt != null) get(id, vt.optString("url"), vf, k++, (int) total, o.optString("name"));
-      if (at != null) get(id, at.optString("url"), af, k++, (int) total, o.optString("name"));
+      if (vt != null) get(id, vt.optString("url"), vf, k++, total, o.optString("name"));
+      if (at != null) get(id, at.optString("url"), af, k++, total, o.optString("name"));
       getSystemService(NotificationManager.class).notify(NOTE, note("합치는 중: " + o.optString("name"), 0, true));
 
       String fname = safe(o.optString("name")) + (audioOnly ? ".m4a" : ".mp4");

@@ -225,7 +225,7 @@ final class FloatWin {
 		measureArea();
 		VideoSize vs = player.getVideoSize();
 		if (vs.width > 0 && vs.height > 0)
-			ratio = vs.width * vs.pixelWidthHeightRatio / (float)vs.height;
+			ratio = vs.width * vs.pixelWidthHeightRatio / vs.height;
 		sizeFor(smallW());
 
 		Touch touch = new Touch();

@@ -87,8 +87,8 @@ final class Lyrics {
             if (idx > 0) { a = t.substring(0, idx).trim(); t = t.substring(idx + 3).trim(); }
             else if (q.find()) { a = q.group(1).trim(); t = q.group(2).trim(); }
         }
-        String at = a, tt = t.replaceAll("^[\"'‘“]|[\"'’”]$", "").trim();
-        String aClean = noParen(at);
+        String tt = t.replaceAll("^[\"'‘“]|[\"'’”]$", "").trim();
+        String aClean = noParen(a);
         java.util.List<String> urls = new java.util.ArrayList<>();
         // Queries run from most to least specific, and the first one with a usable match wins.
         urls.add("track_name=" + enc(tt) + "&artist_name=" + enc(aClean));

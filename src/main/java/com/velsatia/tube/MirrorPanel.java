@@ -76,7 +76,7 @@ final class MirrorPanel extends FrameLayout {
     /** 폰의 실제 화면이 가로인지. 알 수 없으면 세로로 본다. */
     boolean phoneLandscape(){
         try{
-            Point p=new Point(); ((DisplayManager)app.getSystemService(DisplayManager.class)).getDisplay(android.view.Display.DEFAULT_DISPLAY).getRealSize(p);
+            Point p=new Point(); app.getSystemService(DisplayManager.class).getDisplay(android.view.Display.DEFAULT_DISPLAY).getRealSize(p);
             return p.x>p.y;
         }catch(Throwable e){ return false; }
     }
@@ -193,7 +193,7 @@ final class MirrorPanel extends FrameLayout {
         // Real size of the default (phone) display. Any failure or a zero size returns null and
         // the point is dropped.
         Point real = new Point();
-        try{ ((DisplayManager)app.getSystemService(DisplayManager.class)).getDisplay(android.view.Display.DEFAULT_DISPLAY).getRealSize(real); }
+        try{ app.getSystemService(DisplayManager.class).getDisplay(android.view.Display.DEFAULT_DISPLAY).getRealSize(real); }
         catch(Throwable t){ return null; }
         if(real.x<=0||real.y<=0||svW<=0||svH<=0) return null;
         // The scale fits the whole phone image inside the surface and keeps its aspect ratio. For

@@ -62,7 +62,7 @@ public class MirrorService extends Service {
         // A repeated start keeps the existing projection and ignores the new token.
         if(data!=null && proj==null){
             try{
-                proj = ((MediaProjectionManager)getSystemService(MediaProjectionManager.class)).getMediaProjection(code,data);
+                proj = getSystemService(MediaProjectionManager.class).getMediaProjection(code,data);
                 proj.registerCallback(new MediaProjection.Callback(){
                     // proj is cleared first so that stopAll does not call stop on an already
                     // stopped projection.
@@ -98,8 +98,8 @@ public class MirrorService extends Service {
     void holdScreen(boolean on){
         try{
             if(on && wake==null){
-                wake = ((android.os.PowerManager)getSystemService(android.os.PowerManager.class))
-                    .newWakeLock(android.os.PowerManager.SCREEN_DIM_WAKE_LOCK,"tube:mirror");
+                wake = getSystemService(PowerManager.class)
+                    .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"tube:mirror");
                 // 4*60*60*1000 = 14,400,000 ms. The lock ends by itself after 4 hours even if
                 // stopAll never runs.
                 wake.acquire(4*60*60*1000L);

@@ -26,7 +26,6 @@ import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.BaseMediaSource;
-import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MergingMediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -194,8 +193,7 @@ public class PlaybackService extends MediaLibraryService {
                 // A negative index means no line yet, so only a note mark is shown.
                 if (i < 0) line = "♪";
                 else {
-                    String tx = L.getJSONArray(i).optString(1);
-                    line = "♪ " + tx;
+                    line = "♪ " + L.getJSONArray(i).optString(1);
                 }
                 // A blank lyric line trims down to a lone "♪", which is widened to three notes so
                 // it still reads as music.
@@ -607,7 +605,7 @@ public class PlaybackService extends MediaLibraryService {
                     ProgressiveMediaSource a = f.createMediaSource(MediaItem.fromUri(pick.audio.optString("url")));
                     // Offsets are adjusted and durations clipped so video and sound line up as one
                     // timeline.
-                    src = new MergingMediaSource(true, true, new MediaSource[]{src, a});
+                    src = new MergingMediaSource(true, true, src, a);
                 }
                 label = pick.video.optString("res", "");
             }

@@ -541,11 +541,10 @@ final class ShortsScreen extends ContextWrapper {
       });
       foot.addView(tr);
     }
-    String repId = c.optString("replies", "");
+    String cont = c.optString("replies", "");
     // The "null" comparison covers a JSON null coming back from optString as text.
-    if (!repId.isEmpty() && !"null".equals(repId)) {
+    if (!cont.isEmpty() && !"null".equals(cont)) {
       int nr = c.optInt("replyCount");
-      final String cont = repId;
       final TextView rt = foot("\ub2f5\uae00" + (nr > 0 ? " " + nr + "\uac1c" : "") + " \u25be", 0xFF3ea6ff);
       rt.setOnClickListener(v -> {
         // "open" toggles the already loaded replies without another request. Any other non-null

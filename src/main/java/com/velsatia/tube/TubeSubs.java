@@ -101,11 +101,11 @@ final class TubeSubs {
         String vUrl = video.optString("url","");
         if(vUrl.isEmpty()) return "";
         int t = getTrackPref(c);
-        boolean _fko = isForceKo(c);
+        boolean forceKo = isForceKo(c);
         // Changing the URL, track or forceKo gives a new key and forces a reload, e.g. "…#-1#1"
         // for automatic track with Korean forced.
-        String _loadKey = vUrl + "#" + t + "#" + (_fko?1:0);
-        if(!_loadKey.equals(loadedForKey)) ensureLoaded(video, t, _fko, _loadKey);
+        String loadKey = vUrl + "#" + t + "#" + (forceKo?1:0);
+        if(!loadKey.equals(loadedForKey)) ensureLoaded(video, t, forceKo, loadKey);
         List<Cue> cues = activeCues;
         if(cues == null || cues.isEmpty()) return "";
         // The delay is subtracted, so at posMs 10000 with delay 500 the cue for 9500 is shown,
@@ -177,13 +177,12 @@ final class TubeSubs {
     }
 
     /* === 로딩 === */
-    /** loadingKey = cueAt이 만든 "URL#트랙#forceKo". 번역이 필요하면 tlang=ko로
+    /** key = cueAt이 만든 "URL#트랙#forceKo". 번역이 필요하면 tlang=ko로
      *  번역된 자막을 받아오고, 그래도 없으면 원문 + ML Kit 폴백. */
-    private static synchronized void ensureLoaded(JSONObject video, int trackPref, boolean forceKo, String loadingKey){
+    private static synchronized void ensureLoaded(JSONObject video, int trackPref, boolean forceKo, String key){
         // Skips when this key is already loaded or a load for it is still running.
-        if(loadingKey.equals(loadedForKey) || loadingKey.equals(TubeSubs.loadingKey)) return;
-        final String key = loadingKey;
-        TubeSubs.loadingKey = key;
+        if(key.equals(loadedForKey) || key.equals(loadingKey)) return;
+        loadingKey = key;
         wantKey = key;
         // Old cues are dropped at once so the previous video's text does not show while loading.
         activeCues = new ArrayList<>();
@@ -192,7 +191,7 @@ final class TubeSubs {
         if(tracks==null || tracks.length()==0){
             activeLabel = "이 영상엔 유튜브 자막이 없어요";
             loadedForKey = key;
-            if(key.equals(TubeSubs.loadingKey)) TubeSubs.loadingKey = "";
+            if(key.equals(loadingKey)) loadingKey = "";
             return;
         }
         activeLabel = "자막 불러오는 중…";
@@ -230,8 +229,8 @@ final class TubeSubs {
                 boolean needMl = false;
                 if(doTr){
                     // tlang=ko로 번역된 자막을 먼저 받고, 없으면 원문을 받아 ML Kit로 번역
-                    String _tlUrl = url.contains("tlang=") ? url : url + (url.contains("?") ? "&" : "?") + "tlang=ko";
-                    try { cues = fetchAndParseVtt(_tlUrl); } catch(Throwable ig){}
+                    String tlUrl = url.contains("tlang=") ? url : url + (url.contains("?") ? "&" : "?") + "tlang=ko";
+                    try { cues = fetchAndParseVtt(tlUrl); } catch(Throwable ig){}
                     if(cues.isEmpty()){
                         try { cues = fetchAndParseVtt(url); } catch(Throwable ig){}
                         // The untranslated track loaded, so lines are translated with ML Kit
@@ -248,7 +247,7 @@ final class TubeSubs {
                         // array order until one yields cues.
                         JSONObject o = tracks.optJSONObject(i); if(o==null || o==pick) continue;
                         if(o.optString("url").isEmpty()) continue;
-                        try{ cues = fetchAndParseVtt(o.optString("url")); if(cues!=null && !cues.isEmpty()){ label = o.optString("name", o.optString("lang","자막")); String _ol = o.optString("lang","").toLowerCase(); if((forceKo || doTr) && !_ol.startsWith("ko")) needMl = true; break; } }catch(Throwable ignore){}
+                        try{ cues = fetchAndParseVtt(o.optString("url")); if(cues!=null && !cues.isEmpty()){ label = o.optString("name", o.optString("lang","자막")); String lang = o.optString("lang","").toLowerCase(); if((forceKo || doTr) && !lang.startsWith("ko")) needMl = true; break; } }catch(Throwable ignore){}
                     }
                 }
                 // Checked before publishing so a late result cannot overwrite a newer video's
@@ -264,7 +263,7 @@ final class TubeSubs {
                 } else activeLabel = doTr ? label + " → 한국어 번역" : label;
                 loadedForKey = key;
             }catch(Throwable t){ if(key.equals(wantKey)){ activeLabel = "자막 오류 (다시 시도해 주세요)"; loadedForKey = key; } }
-            finally{ if(key.equals(TubeSubs.loadingKey)) TubeSubs.loadingKey = ""; }
+            finally{ if(key.equals(loadingKey)) loadingKey = ""; }
         });
     }
 
