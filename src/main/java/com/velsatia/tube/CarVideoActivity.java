@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -2189,7 +2190,8 @@ public class CarVideoActivity extends CarActivity {
             // listener, and the car input session is then closed.
             if (keyListener != null && (a == EditorInfo.IME_ACTION_NEXT || a == EditorInfo.IME_ACTION_DONE || a == EditorInfo.IME_ACTION_SEARCH || a == EditorInfo.IME_ACTION_SEND || a == EditorInfo.IME_ACTION_GO)) {
                 long now = SystemClock.uptimeMillis();
-                keyListener.onKey(this, KeyEvent.KEYCODE_ENTER, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, -1, 0, 0x16));
+                keyListener.onKey(this, KeyEvent.KEYCODE_ENTER, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0,
+                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE | KeyEvent.FLAG_EDITOR_ACTION));
                 stopCarInput();
             } else { super.onEditorAction(a); }
         }

@@ -42,7 +42,7 @@ public class DownloadService extends Service {
 
   private Thread worker;
 
-  static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CH, 0); }
+  static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CH, Context.MODE_PRIVATE); }
 
   static JSONArray list(Context c) {
     try { return new JSONArray(prefs(c).getString("list", "[]")); } catch (Exception e) { return new JSONArray(); }

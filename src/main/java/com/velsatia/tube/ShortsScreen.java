@@ -643,7 +643,7 @@ final class ShortsScreen extends ContextWrapper {
   void recordSeen(int pos) {
     JSONObject it = items.optJSONObject(pos); if (it == null) return;
     try {
-      SharedPreferences sp = getSharedPreferences("tube", 0);
+      SharedPreferences sp = getSharedPreferences("tube", MODE_PRIVATE);
       // This local cur shadows the field cur.
       JSONArray cur = new JSONArray(sp.getString(HK, "[]"));
       JSONArray nw = new JSONArray();
@@ -705,7 +705,7 @@ final class ShortsScreen extends ContextWrapper {
   // reel_item_watch 응답에서 연결된 영상을 찾는다. 실패면 null, 없으면 빈 배열.
   String[] fetchLinked(String videoId) {
     try {
-      HttpURLConnection c = (HttpURLConnection) new URL(getSharedPreferences("tube", 0).getString("siteBase",
+      HttpURLConnection c = (HttpURLConnection) new URL(getSharedPreferences("tube", MODE_PRIVATE).getString("siteBase",
           "https://www.youtube.com") + "/youtubei/v1/reel/reel_item_watch?prettyPrint=false").openConnection();
       c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setDoOutput(true);
       c.setRequestMethod("POST"); c.setRequestProperty("Content-Type", "application/json");
@@ -856,7 +856,7 @@ final class ShortsScreen extends ContextWrapper {
       b.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
       pv = new PlayerView(ShortsScreen.this); pv.setUseController(false); pv.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
       // A transparent shutter lets the thumbnail show until the first video frame.
-      pv.setShutterBackgroundColor(0);
+      pv.setShutterBackgroundColor(Color.TRANSPARENT);
       b.addView(pv, new FrameLayout.LayoutParams(-1, -1));
       playIcon = new ImageView(ShortsScreen.this); playIcon.setImageResource(android.R.drawable.ic_media_play); playIcon.setAlpha(0.8f);
       playIcon.setVisibility(View.GONE); b.addView(playIcon, new FrameLayout.LayoutParams(180, 180, Gravity.CENTER));

@@ -1,5 +1,6 @@
 package com.velsatia.tube;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -168,7 +169,7 @@ final class StreamScreen {
                         // shortest list value, "\"[]\"", is four characters.
                         if (r != null && !r.equals("null") && r.length() >= 4) {
                             String raw = new JSONTokener(r).nextValue().toString();
-                            SharedPreferences sp = activity.getSharedPreferences("tube", 0);
+                            SharedPreferences sp = activity.getSharedPreferences("tube", Context.MODE_PRIVATE);
                             // Comparing against the stored raw copy skips rebuilding and writing
                             // when the list has not changed.
                             if (!raw.equals(sp.getString(SHK_RAW, ""))) {
@@ -359,7 +360,7 @@ final class StreamScreen {
 
     void compareVer(final int v) {
         if (!sameSite()) return;
-        web.evaluateJavascript("(function(){var m=0;document.querySelectorAll('script[src],link[href]').forEach(function(e){var x=/[?&]v=(\\d+)/.exec(e.getAttribute('src')||e.getAttribute('href')||'');if(x)m=Math.max(m,+x[1])});return m})()", r -> {
+        web.evaluateJavascript(JS_VER, r -> {
             int local = 0;
             // The result is the JSON text of a number, and non-digits are stripped. An empty or
             // null result fails to parse and leaves local at 0.
@@ -393,7 +394,7 @@ final class StreamScreen {
 
     /** 영상 멈춤 + stage 에서 완전히 내림 */
     void close() {
-        web.evaluateJavascript("document.querySelectorAll('video').forEach(function(v){v.pause()})", null);
+        web.evaluateJavascript(PAUSE_ALL, null);
         // Cleared at once instead of waiting for the next poll, so leave() and owns() see the
         // video as stopped.
         vidPlaying = false;
@@ -543,7 +544,7 @@ final class StreamScreen {
     }
 
     void pauseAll() {
-        web.evaluateJavascript("document.querySelectorAll('video').forEach(function(v){v.pause()})", null);
+        web.evaluateJavascript(PAUSE_ALL, null);
     }
 
     /** 다른 재생이 시작될 때: 미니/PiP 면 닫고, 재생만 중이면 정지 */
@@ -614,7 +615,7 @@ final class StreamScreen {
     }
 
     void poll() {
-        web.evaluateJavascript("(function(){var vs=document.querySelectorAll('video');for(var i=0;i<vs.length;i++)if(!vs[i].paused&&!vs[i].ended)return 1;return 0})()", r -> {
+        web.evaluateJavascript(PLAYING, r -> {
             // Video on another origin never counts as playing.
             boolean now = "1".equals(r) && sameSite();   // 다른 도메인의 영상은 재생 취급 안 함
             // streamStarted fires only on the change from not playing to playing.

@@ -436,9 +436,7 @@ final class TvCast {
             // Asks for only the first 2 KB, so a 206 partial reply counts as reachable without
             // downloading the video.
             c.setRequestProperty("Range", "bytes=0-2047");
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 "
-                    + "(Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) "
-                    + "Chrome/130.0.0.0 Mobile Safari/537.36");
+            c.setRequestProperty("User-Agent", TvRelay.UA);
             String ref = media.referer;
             // A fixed referer is supplied for this one host when the media has none. Proxy URLs
             // never get referer headers.
