@@ -78,6 +78,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 차 화면에서 영상을 재생하는 액티비티.
  *
@@ -424,7 +427,7 @@ public class CarVideoActivity extends CarActivity {
         sv.getHolder().addCallback(surfaceCb);
         // sv is centered in the box and sized by updateSurfaceSize. In fill mode it is made larger
         // than the box, and the parent clips the overflow.
-        videoBox.addView(sv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoBox.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         // A tap on the video closes the topmost overlay first, in this order: keyboard, subtitle
         // panel, settings, drawer. Only when none is open does it toggle the HUD.
         videoBox.setOnClickListener(v -> {
@@ -434,7 +437,7 @@ public class CarVideoActivity extends CarActivity {
             if (drawerOn) { showDrawer(false); return; }
             showHud(!hudOn);
         });
-        root.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 화면 하단 자막 표시
         subOverlayV = new TextView(c);
@@ -446,7 +449,7 @@ public class CarVideoActivity extends CarActivity {
         subOverlayV.setVisibility(View.GONE);
         // Tapping the subtitle text opens the subtitle panel directly.
         subOverlayV.setOnClickListener(v -> showSubDialog(true));
-        FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // These are starting margins. updateSubtitleOverlay then switches bottomMargin between 58
         // dp and 18 dp depending on whether the HUD is visible.
         sl.bottomMargin = dp(26); sl.leftMargin = sl.rightMargin = dp(24);
@@ -464,7 +467,7 @@ public class CarVideoActivity extends CarActivity {
         // empty queue. Tapping it opens the drawer.
         loadingV.setText("🎬 재생 중인 영상이 없어요 — 「📋 목록·검색」에서 골라 주세요");
         loadingV.setOnClickListener(v -> showDrawer(true));
-        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         ll.topMargin = dp(72);
         root.addView(loadingV, ll);
 
@@ -486,7 +489,7 @@ public class CarVideoActivity extends CarActivity {
         tInfo.addView(titleV); tInfo.addView(subV);
         // Weight 1 with width 0 lets the title block take the leftover width, while the action
         // buttons keep their natural size.
-        top.addView(tInfo, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(tInfo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // 자막 창 버튼
         ccBtn = makeActionBtn(c, TubeSubs.isEnabled(c) ? "📝 자막 ✓" : "📝 자막");
@@ -494,7 +497,7 @@ public class CarVideoActivity extends CarActivity {
         // after creation.
         updateCcBtnStyle();
         ccBtn.setOnClickListener(v -> showSubDialog(!subDialogOn));
-        LinearLayout.LayoutParams ccp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams ccp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         ccp.leftMargin = dp(6);
         top.addView(ccBtn, ccp);
 
@@ -503,14 +506,14 @@ public class CarVideoActivity extends CarActivity {
         // switches between fit and fill without waiting for a tick.
         fitBtn.setOnClickListener(v -> { cropFill = !cropFill; sp().edit().putBoolean("carCropFill", cropFill).apply();
             fitBtn.setText(cropFill ? "꽉 채움" : "화면 맞춤"); updateSurfaceSize(); pokeHud(); });
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         fp.leftMargin = dp(6);
         top.addView(fitBtn, fp);
 
         // 상단바의 설정 버튼
         gearBtn = makeActionBtn(c, "⚙ 설정");
         gearBtn.setOnClickListener(v -> showSettings(!settingsOn));
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         gp.leftMargin = dp(6);
         top.addView(gearBtn, gp);
 
@@ -518,24 +521,24 @@ public class CarVideoActivity extends CarActivity {
         TextView mirrorBtn = makeActionBtn(c, "📱 폰 화면");
         mirrorBtn.setBackground(pill(0xFF2E7D32, 20, 0x55FFFFFF));
         mirrorBtn.setOnClickListener(v -> showMirror(true));
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, dp(40)); mp.leftMargin = dp(6);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)); mp.leftMargin = dp(6);
         top.addView(mirrorBtn, mp);
 
         // "📡 스트리밍" — 스트리밍 WebView 화면을 연다
         TextView variBtn = makeActionBtn(c, "📡 스트리밍");
         variBtn.setBackground(pill(0xFF1565C0, 20, 0x55FFFFFF));
         variBtn.setOnClickListener(v -> openStreamPlayer(null));
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         vp.leftMargin = dp(6);
         top.addView(variBtn, vp);
 
         TextView qBtn = makeActionBtn(c, "📋 목록·검색");
         qBtn.setBackground(pill(0xFFE53935, 20, 0x55FFFFFF));
         qBtn.setOnClickListener(v -> showDrawer(!drawerOn));
-        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         qp.leftMargin = dp(6);
         top.addView(qBtn, qp);
-        hud.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        hud.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout mid = new LinearLayout(c);
         mid.setOrientation(LinearLayout.HORIZONTAL); mid.setGravity(Gravity.CENTER);
@@ -556,7 +559,7 @@ public class CarVideoActivity extends CarActivity {
         addSpaced(mid, playBtn, dp(72), dp(72), dp(14));
         addSpaced(mid, mFwd, dp(64), dp(56), dp(10));
         addSpaced(mid, mNext, dp(56), dp(56), dp(10));
-        hud.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        hud.addView(mid, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout bot = new LinearLayout(c);
         bot.setOrientation(LinearLayout.HORIZONTAL); bot.setGravity(Gravity.CENTER_VERTICAL);
@@ -590,13 +593,13 @@ public class CarVideoActivity extends CarActivity {
             }
         });
         timeDurV = new TextView(c); timeDurV.setTextColor(0xFFCCCCCC); timeDurV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14); timeDurV.setText("0:00");
-        bot.addView(timeCurV, new LinearLayout.LayoutParams(-2, -2));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, -2, 1);
+        bot.addView(timeCurV, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         slp.leftMargin = slp.rightMargin = dp(10);
         bot.addView(seek, slp);
-        bot.addView(timeDurV, new LinearLayout.LayoutParams(-2, -2));
-        hud.addView(bot, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
+        bot.addView(timeDurV, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        hud.addView(bot, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
+        root.addView(hud, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The panels are built after the HUD so that, by add order, they are drawn above it.
         buildDrawer(c);
@@ -694,20 +697,20 @@ public class CarVideoActivity extends CarActivity {
             tb.setGravity(Gravity.CENTER); tb.setPadding(dp(11), dp(7), dp(11), dp(7));
             tb.setOnClickListener(v -> selectTab(ti));
             tabBtns[i] = tb;
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, dp(38));
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38));
             tp.rightMargin = dp(6);
             chipRow.addView(tb, tp);
         }
         tabScroll.addView(chipRow);
-        tabBarRow.addView(tabScroll, new LinearLayout.LayoutParams(0, -2, 1));
+        tabBarRow.addView(tabScroll, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView closeDrawerBtn = makeActionBtn(c, "✕ 닫기");
         closeDrawerBtn.setOnClickListener(v -> showDrawer(false));
-        LinearLayout.LayoutParams cdlp = new LinearLayout.LayoutParams(-2, dp(38));
+        LinearLayout.LayoutParams cdlp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38));
         cdlp.leftMargin = dp(6);
         tabBarRow.addView(closeDrawerBtn, cdlp);
 
-        dCol.addView(tabBarRow, new LinearLayout.LayoutParams(-1, -2));
+        dCol.addView(tabBarRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 검색창
         searchRow = new LinearLayout(c);
@@ -755,7 +758,7 @@ public class CarVideoActivity extends CarActivity {
         TextView kbdTrigBtn = makeActionBtn(c, "⌨ 자판");
         kbdTrigBtn.setBackground(pill(0xFF37474F, 10, 0x55FFFFFF));
         kbdTrigBtn.setOnClickListener(v -> showInAppKeyboard(true, curTab == 2 ? 2 : 0, searchIn.getText().toString()));
-        LinearLayout.LayoutParams ktb = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams ktb = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         ktb.leftMargin = dp(6);
         searchRow.addView(kbdTrigBtn, ktb);
 
@@ -768,7 +771,7 @@ public class CarVideoActivity extends CarActivity {
             if (q.isEmpty()) { showInAppKeyboard(true, 0, ""); return; }
             doSearch(q);
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         sp.leftMargin = dp(6);
         searchRow.addView(sBtn, sp);
 
@@ -782,16 +785,16 @@ public class CarVideoActivity extends CarActivity {
             if (q.isEmpty() && curTab == 5) { showInAppKeyboard(true, 2, ""); return; }
             openStreamSearch(q);
         });
-        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         stp.leftMargin = dp(6);
         searchRow.addView(streamBtn, stp);
 
-        dCol.addView(searchRow, new LinearLayout.LayoutParams(-1, -2));
+        dCol.addView(searchRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         emptyV = new TextView(c);
         emptyV.setTextColor(0xFFAAAAAA); emptyV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f);
         emptyV.setGravity(Gravity.CENTER); emptyV.setPadding(dp(16), dp(22), dp(16), dp(22));
         emptyV.setVisibility(View.GONE);
-        dCol.addView(emptyV, new LinearLayout.LayoutParams(-1, -2));
+        dCol.addView(emptyV, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         listV = new ListView(c);
         listV.setDividerHeight(dp(1));
         adapter = new ItemAdapter();
@@ -812,10 +815,10 @@ public class CarVideoActivity extends CarActivity {
         });
         // Height 0 with weight 1 lets the list fill whatever space is left below the tabs and the
         // search row.
-        dCol.addView(listV, new LinearLayout.LayoutParams(-1, 0, 1));
+        dCol.addView(listV, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         
-        drawer.addView(dCol, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
+        drawer.addView(dCol, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(drawer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // 자막 설정 창
@@ -834,7 +837,7 @@ public class CarVideoActivity extends CarActivity {
         header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(c); title.setText("📝 자막 변경 · 한국어 번역 · 싱크 조절");
         title.setTextColor(Color.WHITE); title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17); title.setTypeface(Typeface.DEFAULT_BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView remakeBtn = makeActionBtn(c, "🔄 자막 다시 불러오기");
         remakeBtn.setBackground(pill(0xFF1565C0, 18, 0x55FFFFFF));
@@ -846,22 +849,22 @@ public class CarVideoActivity extends CarActivity {
             // 1.2초 뒤 한 번 더 다시 그린다
             ui.postDelayed(this::refreshSubDialogContent, 1200);
         });
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, dp(38)); rlp.rightMargin = dp(8);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)); rlp.rightMargin = dp(8);
         header.addView(remakeBtn, rlp);
 
         TextView close = makeActionBtn(c, "✕ 닫기");
         close.setOnClickListener(v -> showSubDialog(false));
-        header.addView(close, new LinearLayout.LayoutParams(-2, dp(38)));
-        col.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(close, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)));
+        col.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 상세 스크롤 영역
         ScrollView sv = new ScrollView(c);
         subDialogContent = new LinearLayout(c); subDialogContent.setOrientation(LinearLayout.VERTICAL); subDialogContent.setPadding(0, dp(8), 0, dp(16));
-        sv.addView(subDialogContent, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(subDialogContent, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-        subDialogPanel.addView(col, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(subDialogPanel, new FrameLayout.LayoutParams(-1, -1));
+        subDialogPanel.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(subDialogPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // 자막 창 내용: 트랙 선택, 한국어 번역, 싱크 조절, 글자 크기
@@ -955,7 +958,7 @@ public class CarVideoActivity extends CarActivity {
         HorizontalScrollView sv = new HorizontalScrollView(c); sv.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         sv.addView(row);
-        container.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -966,7 +969,7 @@ public class CarVideoActivity extends CarActivity {
         // Selected chips are red with a brighter border; all others are dark gray.
         chip.setBackground(pill(on ? 0xFFE53935 : 0xFF282828, 18, on ? 0x99FFFFFF : 0x33FFFFFF));
         chip.setOnClickListener(click);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, dp(38)); p.rightMargin = dp(8);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)); p.rightMargin = dp(8);
         row.addView(chip, p);
     }
 
@@ -986,7 +989,7 @@ public class CarVideoActivity extends CarActivity {
         top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(c); title.setText("⚙ 차 영상 · 자막 · 재생 설정");
         title.setTextColor(Color.WHITE); title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17); title.setTypeface(Typeface.DEFAULT_BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // 자막 창으로 넘어가는 버튼
         TextView subBtn = makeActionBtn(c, "📝 자막 상세 변경창");
@@ -997,25 +1000,25 @@ public class CarVideoActivity extends CarActivity {
             showSettings(false);
             showSubDialog(true);
         });
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, dp(38));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38));
         slp.rightMargin = dp(8);
         top.addView(subBtn, slp);
 
         TextView close = makeActionBtn(c, "✕ 닫기");
         close.setOnClickListener(v -> showSettings(false));
-        top.addView(close, new LinearLayout.LayoutParams(-2, dp(38)));
-        col.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(close, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)));
+        col.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 스크롤 가능 설정 컨테이너
         ScrollView sv = new ScrollView(c);
         settingsContent = new LinearLayout(c);
         settingsContent.setOrientation(LinearLayout.VERTICAL);
         settingsContent.setPadding(0, dp(10), 0, dp(16));
-        sv.addView(settingsContent, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(settingsContent, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-        settingsPanel.addView(col, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(settingsPanel, new FrameLayout.LayoutParams(-1, -1));
+        settingsPanel.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(settingsPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // 설정 창 내용: 화질, 재생 속도, 자막 트랙, 화면·소리·이어 재생
@@ -1154,12 +1157,12 @@ public class CarVideoActivity extends CarActivity {
         TextView backToTube = makeActionBtn(c, "◀ 유튜브로");
         backToTube.setBackground(pill(0xFFE53935, 18, 0));
         backToTube.setOnClickListener(v -> closeStreamPlayer());
-        bar.addView(backToTube, new LinearLayout.LayoutParams(-2, dp(36)));
+        bar.addView(backToTube, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)));
 
         TextView homeBtn = makeActionBtn(c, "🏠 홈");
         // Loads the home address again in place, which adds to the page's back history.
         homeBtn.setOnClickListener(v -> { if (streamWeb != null) streamWeb.loadUrl(streamHome); });
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, dp(36)); hp.leftMargin = dp(6);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)); hp.leftMargin = dp(6);
         bar.addView(homeBtn, hp);
 
         TextView backBtn = makeActionBtn(c, "⬅ 뒤로");
@@ -1169,13 +1172,13 @@ public class CarVideoActivity extends CarActivity {
             if (streamFullView != null) { exitStreamFull(); return; }
             if (streamWeb != null && streamWeb.canGoBack()) streamWeb.goBack();
         });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(36)); bp.leftMargin = dp(6);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)); bp.leftMargin = dp(6);
         bar.addView(backBtn, bp);
 
         TextView kbdBtn = makeActionBtn(c, "⌨ 검색어·자막 입력");
         kbdBtn.setBackground(pill(0xFF1565C0, 18, 0x55FFFFFF));
         kbdBtn.setOnClickListener(v -> openKeyboardForStreamWeb());
-        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(-2, dp(36)); kp.leftMargin = dp(6);
+        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)); kp.leftMargin = dp(6);
         bar.addView(kbdBtn, kp);
 
         // 스트리밍 페이지의 자막 버튼을 누르거나 자막 패널을 여닫는다
@@ -1187,14 +1190,14 @@ public class CarVideoActivity extends CarActivity {
                 streamWeb.evaluateJavascript("(function(){var b=document.querySelector('#actPickSub, #btnAutoSubBotQuick, #btnOpenSubModalQuick');if(b){b.click();return 1;}var p=document.querySelector('#subPanel, .sub-panel');if(p){p.classList.toggle('hide');return 2;}return 0;})()", null);
             }
         });
-        LinearLayout.LayoutParams subp = new LinearLayout.LayoutParams(-2, dp(36)); subp.leftMargin = dp(6);
+        LinearLayout.LayoutParams subp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)); subp.leftMargin = dp(6);
         bar.addView(subBtn, subp);
 
         bar.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1));
         TextView drawerBtn = makeActionBtn(c, "📋 서랍");
         drawerBtn.setOnClickListener(v -> showDrawer(true));
-        bar.addView(drawerBtn, new LinearLayout.LayoutParams(-2, dp(36)));
-        col.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(drawerBtn, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)));
+        col.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         streamWeb = new WebView(c);
         streamWeb.setBackgroundColor(Color.parseColor("#0f0f0f"));
@@ -1240,7 +1243,7 @@ public class CarVideoActivity extends CarActivity {
                 streamFullView.setBackgroundColor(Color.BLACK);
                 // The full-screen view is added above the toolbar column inside streamBox and
                 // covers it completely.
-                streamBox.addView(streamFullView, new FrameLayout.LayoutParams(-1, -1));
+                streamBox.addView(streamFullView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
 
             @Override public void onHideCustomView() { exitStreamFull(); }
@@ -1250,9 +1253,9 @@ public class CarVideoActivity extends CarActivity {
                 return false;
             }
         });
-        col.addView(streamWeb, new LinearLayout.LayoutParams(-1, 0, 1));
-        streamBox.addView(col, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(streamBox, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(streamWeb, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        streamBox.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(streamBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // 스트리밍 페이지의 입력칸 값을 읽어 와 내장 자판에 채운다
@@ -1304,24 +1307,24 @@ public class CarVideoActivity extends CarActivity {
         TextView clearBtn = makeActionBtn(c, "지우기");
         // Empties the committed text and the syllable being built.
         clearBtn.setOnClickListener(v -> { hangul.clear(); updateKbdPreview(); });
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, dp(40)); cp.leftMargin = dp(6);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)); cp.leftMargin = dp(6);
         head.addView(clearBtn, cp);
 
         TextView okBtn = makeActionBtn(c, "✅ 검색·적용");
         okBtn.setBackground(pill(0xFFE53935, 10, 0x88FFFFFF));
         okBtn.setOnClickListener(v -> submitInAppKeyboard());
-        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(-2, dp(40)); op.leftMargin = dp(6);
+        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)); op.leftMargin = dp(6);
         head.addView(okBtn, op);
 
         TextView closeBtn = makeActionBtn(c, "✕");
         closeBtn.setOnClickListener(v -> showInAppKeyboard(false, 0, ""));
-        LinearLayout.LayoutParams xp = new LinearLayout.LayoutParams(-2, dp(40)); xp.leftMargin = dp(6);
+        LinearLayout.LayoutParams xp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)); xp.leftMargin = dp(6);
         head.addView(closeBtn, xp);
-        col.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         kbdRowsBox = new LinearLayout(c);
         kbdRowsBox.setOrientation(LinearLayout.VERTICAL);
-        col.addView(kbdRowsBox, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(kbdRowsBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 아랫줄: 한/영, 쌍자음(Shift), 띄어쓰기, 지우기
         LinearLayout bottom = new LinearLayout(c);
@@ -1357,10 +1360,10 @@ public class CarVideoActivity extends CarActivity {
         delBtn.setOnClickListener(v -> { hangul.backspace(); updateKbdPreview(); });
         LinearLayout.LayoutParams dp5 = new LinearLayout.LayoutParams(0, dp(40), 1.1f); dp5.leftMargin = dp(5);
         bottom.addView(delBtn, dp5);
-        col.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        kbdOverlay.addView(col, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        root.addView(kbdOverlay, new FrameLayout.LayoutParams(-1, -1));
+        kbdOverlay.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
+        root.addView(kbdOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Draws the first set of key rows, Korean and unshifted, since those are the starting
         // flags.
         renderKeyboardKeys();
@@ -1425,7 +1428,7 @@ public class CarVideoActivity extends CarActivity {
                 if (j > 0) kp.leftMargin = dp(4);
                 row.addView(k, kp);
             }
-            kbdRowsBox.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            kbdRowsBox.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -1438,7 +1441,7 @@ public class CarVideoActivity extends CarActivity {
         if (show) {
             if (mirror == null) {
                 mirror = new MirrorPanel(this, () -> showMirror(false));
-                root.addView(mirror, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(mirror, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             showDrawer(false);
             showSettings(false);
@@ -2603,7 +2606,7 @@ public class CarVideoActivity extends CarActivity {
                 rowView.addView(thumb, new LinearLayout.LayoutParams(dp(112), dp(63)));
                 LinearLayout info = new LinearLayout(CarVideoActivity.this);
                 info.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 ip.leftMargin = dp(12);
                 title = new TextView(CarVideoActivity.this);
                 title.setTextColor(Color.WHITE); title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);

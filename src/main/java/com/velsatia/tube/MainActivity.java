@@ -25,6 +25,8 @@ import androidx.media3.ui.PlayerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * The program's start: the main page (assets/index.html) in a WebView with the shared player
  * above it. The page reaches Java through the "Tube" bridge, which hands each call to the class
@@ -57,10 +59,10 @@ public class MainActivity extends Activity {
     s.setDomStorageEnabled(true);
     s.setMediaPlaybackRequiresUserGesture(false);
     web.addJavascriptInterface(new Bridge(), "Tube");
-    stage.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     pv = new PlayerView(this);
     pv.setVisibility(View.GONE);
-    stage.addView(pv, new FrameLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().widthPixels * 9 / 16f)));
+    stage.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, (int) (getResources().getDisplayMetrics().widthPixels * 9 / 16f)));
     stage.addOnLayoutChangeListener((v, l, t, r, bo, ol, ot, or, ob) -> {
       if (r - l == or - ol && bo - t == ob - ot) return;   // the overlays follow size changes
       if (shorts != null) shorts.layout();

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // 폰 화면을 차 화면의 SurfaceView에 비추고, 그 위의 터치를 폰으로 되돌려 보낸다.
 final class MirrorPanel extends FrameLayout {
 
@@ -47,18 +50,18 @@ final class MirrorPanel extends FrameLayout {
             public void surfaceDestroyed(SurfaceHolder h){ holder = null; if(MirrorService.I!=null) MirrorService.I.detach(); }
         });
         sv.setOnTouchListener((v,e)->{ touch(e); return true; });
-        addView(sv, new LayoutParams(-1,-1));
+        addView(sv, new LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         msg = new TextView(c); msg.setTextColor(0xFFFFFFFF); msg.setTextSize(22); msg.setGravity(Gravity.CENTER);
         msg.setPadding(40,20,40,20);
         msg.setOnClickListener(v->askPermission());
-        addView(msg, new LayoutParams(-1,-1, Gravity.CENTER));
+        addView(msg, new LayoutParams(MATCH_PARENT,MATCH_PARENT, Gravity.CENTER));
 
         hint = new TextView(c); hint.setTextColor(0xFFFFFFFF); hint.setTextSize(15); hint.setPadding(20,10,20,10);
         hint.setBackground(round(0xCC333333));
         hint.setText("차에서 누르려면: 여기를 누른 뒤 폰 접근성 › 설치된 앱 › 튜브 켜기");
         hint.setOnClickListener(v->openPhone(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)));
-        LayoutParams hp = new LayoutParams(-2,-2, Gravity.BOTTOM|Gravity.CENTER);
+        LayoutParams hp = new LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.BOTTOM|Gravity.CENTER);
         hp.bottomMargin = 12; addView(hint, hp);
 
         side = new LinearLayout(c); side.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +72,7 @@ final class MirrorPanel extends FrameLayout {
         // Setting asked stops onShow from asking for permission again right after the user stopped
         // sharing.
         side.addView(btn(c,"■",()->{ MirrorService.stop(app); asked=true; refresh(); }));
-        addView(side, new LayoutParams(-2,-2));
+        addView(side, new LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
         layoutFor(phoneLandscape());
     }
 
@@ -94,10 +97,10 @@ final class MirrorPanel extends FrameLayout {
             lp.bottomMargin=land?0:6; lp.topMargin=land?0:6; lp.rightMargin=land?10:0; lp.leftMargin=land?10:0;
             side.getChildAt(i).setLayoutParams(lp);
         }
-        LayoutParams sp = new LayoutParams(-2,-2, land? (Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL) : (Gravity.START|Gravity.CENTER_VERTICAL));
+        LayoutParams sp = new LayoutParams(WRAP_CONTENT,WRAP_CONTENT, land? (Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL) : (Gravity.START|Gravity.CENTER_VERTICAL));
         if(land) sp.bottomMargin=6; else sp.leftMargin=8;
         side.setLayoutParams(sp);
-        LayoutParams cp = new LayoutParams(-1,-1);
+        LayoutParams cp = new LayoutParams(MATCH_PARENT,MATCH_PARENT);
         // BAR keeps the surface clear of the button row (bottom) or column (left, plus its 8 px
         // margin).
         if(land) cp.bottomMargin=BAR; else cp.leftMargin=BAR+8;

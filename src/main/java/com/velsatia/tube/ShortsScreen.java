@@ -70,6 +70,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // 쇼츠 전용 화면. 세로 ViewPager2의 카드마다 ExoPlayer를 붙여 위아래로 넘겨 본다(세로 고정).
 final class ShortsScreen extends ContextWrapper {
   static final String HK = "shortsHist";
@@ -125,7 +128,7 @@ final class ShortsScreen extends ContextWrapper {
     // Keeps one neighbour page on each side laid out.
     pager = new ViewPager2(this); pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL); pager.setOffscreenPageLimit(1);
     pager.setAdapter(new Adapter());
-    rootF.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+    rootF.addView(pager, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // 진행바: 가로길이 = 재생 진행률. 두께는 스크럽 중에만 커진다.
     progress = new View(this); progress.setBackgroundColor(Color.parseColor("#ff3b3b"));
     FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(0, 6, Gravity.BOTTOM);
@@ -134,7 +137,7 @@ final class ShortsScreen extends ContextWrapper {
     buildComments(rootF);
     // 댓글 시트를 맨 위로 올린다
     rootF.removeView(sheet); rootF.addView(sheet);
-    a.stage.addView(rootF, new FrameLayout.LayoutParams(-1, -1));
+    a.stage.addView(rootF, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // 상태바 숨김 + 세로 고정
     WindowInsetsController wic = getWindow().getInsetsController();
@@ -312,11 +315,11 @@ final class ShortsScreen extends ContextWrapper {
     seekBubble.setTypeface(Typeface.DEFAULT_BOLD); seekBubble.setPadding(dp(18), dp(8), dp(18), dp(8));
     GradientDrawable bb = new GradientDrawable(); bb.setColor(0xAA000000); bb.setCornerRadius(dp(24));
     seekBubble.setBackground(bb); seekBubble.setVisibility(View.GONE);
-    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     bp.bottomMargin = dp(70); root.addView(seekBubble, bp);
     // 화면 맨 아래 ~26dp 스크럽 띠
     View bar = new View(this);
-    root.addView(bar, new FrameLayout.LayoutParams(-1, dp(26), Gravity.BOTTOM));
+    root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(26), Gravity.BOTTOM));
     // textBottom becomes 26 dp so card text clears the scrub strip. bindVisible pushes the new
     // padding to cards on screen.
     baseFix = () -> {
@@ -407,7 +410,7 @@ final class ShortsScreen extends ContextWrapper {
     final TextView btn = new TextView(this);
     btn.setText("\ud83d\udcac\n\ub313\uae00"); btn.setGravity(Gravity.CENTER); btn.setTextColor(Color.WHITE); btn.setTextSize(13);
     btn.setShadowLayer(8f, 0, 0, Color.BLACK); btn.setPadding(dp(8), dp(8), dp(8), dp(8));
-    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(64), -2, Gravity.END | Gravity.BOTTOM);
+    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(64), WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
     bp.bottomMargin = dp(150); bp.rightMargin = dp(8);
     root.addView(btn, bp); cmBtn = btn; btn.setOnClickListener(v -> openComments());
 
@@ -420,13 +423,13 @@ final class ShortsScreen extends ContextWrapper {
     panel.setClickable(true); // 안쪽 터치가 바깥 닫기로 새지 않도록
     LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(dp(18), dp(12), dp(6), dp(8));
     cmTitle = new TextView(this); cmTitle.setTextColor(0xFFFFFFFF); cmTitle.setTextSize(17); cmTitle.setTypeface(Typeface.DEFAULT_BOLD);
-    head.addView(cmTitle, new LinearLayout.LayoutParams(0, -2, 1));
+    head.addView(cmTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView x = new TextView(this); x.setText("\u2715"); x.setTextColor(0xFFFFFFFF); x.setTextSize(20); x.setPadding(dp(14), dp(4), dp(14), dp(4));
     x.setOnClickListener(v -> closeComments()); head.addView(x);
     panel.addView(head);
     cmScroll = new ScrollView(this); cmList = new LinearLayout(this); cmList.setOrientation(LinearLayout.VERTICAL);
     cmList.setPadding(dp(16), 0, dp(16), dp(24)); cmScroll.addView(cmList);
-    panel.addView(cmScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    panel.addView(cmScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // 끝에서 300dp 안쪽까지 스크롤하면 다음 댓글을 불러온다
     cmScroll.setOnScrollChangeListener((v, x2, scY, ox, oy) -> {
@@ -438,8 +441,8 @@ final class ShortsScreen extends ContextWrapper {
       if (rem < dp(300)) cmMore.performClick();
     });
     // The panel is 62% of the display height, for example 1488 px on a 2400 px screen.
-    sheet.addView(panel, new FrameLayout.LayoutParams(-1, (int)(getResources().getDisplayMetrics().heightPixels * 0.62f), Gravity.BOTTOM));
-    root.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
+    sheet.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, (int)(getResources().getDisplayMetrics().heightPixels * 0.62f), Gravity.BOTTOM));
+    root.addView(sheet, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   void openComments() {
@@ -624,11 +627,11 @@ final class ShortsScreen extends ContextWrapper {
   void layout() {
     if (closed) return;
     FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rootF.getLayoutParams();
-    if (a.inPip) { p.width = -1; p.height = -1; p.leftMargin = 0; p.topMargin = 0; } else {
+    if (a.inPip) { p.width = MATCH_PARENT; p.height = MATCH_PARENT; p.leftMargin = 0; p.topMargin = 0; } else {
       int[] wl = new int[2], sl = new int[2];
       a.web.getLocationInWindow(wl); a.stage.getLocationInWindow(sl);
       int wh = a.web.getHeight() > 0 ? a.web.getHeight() : a.stage.getHeight();
-      p.width = a.web.getWidth() > 0 ? a.web.getWidth() : -1;
+      p.width = a.web.getWidth() > 0 ? a.web.getWidth() : MATCH_PARENT;
       // For example, at density 3 this is floor(168) - 2 = 166 px taken off the web view's height.
       int nav = (int) Math.floor(56 * getResources().getDisplayMetrics().density) - 2;
       p.height = Math.max(0, wh - nav);
@@ -853,11 +856,11 @@ final class ShortsScreen extends ContextWrapper {
     Holder(FrameLayout b) {
       super(b); box = b; b.setBackgroundColor(0xFF000000);
       thumb = new ImageView(ShortsScreen.this); thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      b.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+      b.addView(thumb, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       pv = new PlayerView(ShortsScreen.this); pv.setUseController(false); pv.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
       // A transparent shutter lets the thumbnail show until the first video frame.
       pv.setShutterBackgroundColor(Color.TRANSPARENT);
-      b.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+      b.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       playIcon = new ImageView(ShortsScreen.this); playIcon.setImageResource(android.R.drawable.ic_media_play); playIcon.setAlpha(0.8f);
       playIcon.setVisibility(View.GONE); b.addView(playIcon, new FrameLayout.LayoutParams(180, 180, Gravity.CENTER));
       text = new TextView(ShortsScreen.this); text.setTextColor(0xFFFFFFFF); text.setTextSize(15);
@@ -868,20 +871,20 @@ final class ShortsScreen extends ContextWrapper {
       col.setOrientation(LinearLayout.VERTICAL);
       col.setPadding(0, 0, 0, textBottom);
 
-      col.addView(text, new LinearLayout.LayoutParams(-2, -2));
+      col.addView(text, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
       link = new TextView(ShortsScreen.this); link.setTextColor(0xFFFFFFFF); link.setTextSize(13);
       link.setSingleLine(true); link.setEllipsize(TextUtils.TruncateAt.END);
       GradientDrawable lb = new GradientDrawable(); lb.setColor(0x80000000); lb.setCornerRadius(dp(8));
       link.setBackground(lb); link.setPadding(dp(10), dp(6), dp(10), dp(6));
       link.setVisibility(View.GONE);
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       // The link lines up with the text's raw 40 px inset and shares its dp(84) right inset, which
       // keeps clear of the comment button.
       lp.topMargin = dp(6); lp.leftMargin = 40 - dp(4); lp.rightMargin = dp(84);
       col.addView(link, lp);
       link.setOnClickListener(v -> openLinked(link.getTag()));
-      box.addView(col, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+      box.addView(col, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
       text.setOnClickListener(v -> openChannel(pos));              // 제목/채널을 누르면 채널로
       b.setOnClickListener(v -> {                   // 현재 카드를 누르면 재생/일시정지
         ExoPlayer p = players.get(pos); if (p == null || pos != cur) return;
@@ -910,7 +913,7 @@ final class ShortsScreen extends ContextWrapper {
     @Override public Holder onCreateViewHolder(ViewGroup p, int vt) {
       FrameLayout f = new FrameLayout(p.getContext());
       // ViewPager2 requires pages that fill it, so the size is match_parent.
-      f.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+      f.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       return new Holder(f);
     }
     @Override public void onBindViewHolder(Holder h, int pos) { h.bind(pos); }

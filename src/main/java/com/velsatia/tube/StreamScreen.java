@@ -42,6 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 스트리밍 사이트를 띄우는 WebView 오버레이 — 숨김/크게 보기/미니 상태, 전체화면,
  * TV 캐스트 버튼, 서버 버전 확인, 최근 본 목록 동기화를 맡는다.
@@ -252,7 +255,7 @@ final class StreamScreen {
                 fullView = view; fullCb = cb;
                 fullView.setBackgroundColor(Color.BLACK);
                 ((FrameLayout) a.getWindow().getDecorView()).addView(fullView,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 WindowInsetsController c = a.getWindow().getInsetsController();
                 if (c != null) {
                     c.hide(WindowInsets.Type.systemBars());
@@ -267,16 +270,16 @@ final class StreamScreen {
                 return false;
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shield = new View(a);
         shield.setVisibility(View.GONE);
         shield.setOnClickListener(v -> a.event("open", JSONObject.quote("#/stream")));  // 미니 탭 → 크게
         // The shield is added after web so it lies above it and takes taps in mini mode. buildCast
         // then adds the cast button above both.
-        root.addView(shield, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shield, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildCast();
         root.setVisibility(View.GONE);
-        a.stage.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        a.stage.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.loadUrl(this.home);
         // 후크 주입·캐스트 정보 수집을 주기적으로 돌린다
         a.ui.post(probe);
@@ -463,7 +466,7 @@ final class StreamScreen {
         if (state == HIDDEN || (pip && !activity.streamPip)) { root.setVisibility(View.GONE); return; }
 
         if (pip) {
-            p.width = -1; p.height = -1; p.leftMargin = 0; p.topMargin = 0;
+            p.width = MATCH_PARENT; p.height = MATCH_PARENT; p.leftMargin = 0; p.topMargin = 0;
             shield.setVisibility(View.GONE);
         } else {
             int[] wl = new int[2], sl = new int[2];
@@ -472,7 +475,7 @@ final class StreamScreen {
             float dp = activity.getResources().getDisplayMetrics().density;
             if (state == SHOWN) {
                 int wh = activity.web.getHeight() > 0 ? activity.web.getHeight() : activity.stage.getHeight();
-                p.width  = activity.web.getWidth() > 0 ? activity.web.getWidth() : -1;
+                p.width  = activity.web.getWidth() > 0 ? activity.web.getWidth() : MATCH_PARENT;
                 // The ternary applies to the whole "floor(56 * dp) - 2" term. At density 3 that is
                 // 168 - 2 = 166 px taken off the bottom while the keyboard is hidden. With the
                 // keyboard shown, the full height is used.
@@ -584,7 +587,7 @@ final class StreamScreen {
         bg.setStroke(Math.round(dp), 0x55ffffff);
         castBtn.setBackground(bg);
         castBtn.setVisibility(View.GONE);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         bp.rightMargin = Math.round(14 * dp);
         bp.bottomMargin = Math.round(60 * dp);
         root.addView(castBtn, bp);
