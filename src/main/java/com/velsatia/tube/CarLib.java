@@ -132,18 +132,18 @@ final class CarLib {
         JSONArray out = new JSONArray();
         java.util.List<JSONObject> all = new ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
-        JSONObject P = pos(c);
-        java.util.Iterator<String> it = P.keys();
+        JSONObject positions = pos(c);
+        java.util.Iterator<String> it = positions.keys();
         while (it.hasNext()) {
-            JSONObject p = P.optJSONObject(it.next());
+            JSONObject p = positions.optJSONObject(it.next());
             // Positions keep the player's length in ms, whatever it is: durS hands it on in seconds.
             try { if (p != null) p.put("durS", p.optLong("dur") / 1000); } catch (Exception ignore) { }
             all.add(p);
         }
-        JSONArray H = get(c, "hist");
-        for (int i = 0; i < H.length(); i++) all.add(H.optJSONObject(i));
-        JSONArray VH = AutoLib.videoHist(c);
-        for (int i = 0; i < VH.length(); i++) all.add(VH.optJSONObject(i));
+        JSONArray hist = get(c, "hist");
+        for (int i = 0; i < hist.length(); i++) all.add(hist.optJSONObject(i));
+        JSONArray videoHist = AutoLib.videoHist(c);
+        for (int i = 0; i < videoHist.length(); i++) all.add(videoHist.optJSONObject(i));
         // Newest first, so the dedup below keeps the newest entry per video. Null entries sort as
         // ts 0.
         all.sort((a, b) -> Long.compare(b == null ? 0 : b.optLong("ts"), a == null ? 0 : a.optLong("ts")));

@@ -525,19 +525,19 @@ public class CarVideoActivity extends CarActivity {
         top.addView(mirrorBtn, mp);
 
         // "📡 스트리밍" — 스트리밍 WebView 화면을 연다
-        TextView variBtn = makeActionBtn(c, "📡 스트리밍");
-        variBtn.setBackground(pill(0xFF1565C0, 20, 0x55FFFFFF));
-        variBtn.setOnClickListener(v -> openStreamPlayer(null));
+        TextView streamBtn = makeActionBtn(c, "📡 스트리밍");
+        streamBtn.setBackground(pill(0xFF1565C0, 20, 0x55FFFFFF));
+        streamBtn.setOnClickListener(v -> openStreamPlayer(null));
         LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         vp.leftMargin = dp(6);
-        top.addView(variBtn, vp);
+        top.addView(streamBtn, vp);
 
-        TextView qBtn = makeActionBtn(c, "📋 목록·검색");
-        qBtn.setBackground(pill(0xFFE53935, 20, 0x55FFFFFF));
-        qBtn.setOnClickListener(v -> showDrawer(!drawerOn));
+        TextView drawerBtn = makeActionBtn(c, "📋 목록·검색");
+        drawerBtn.setBackground(pill(0xFFE53935, 20, 0x55FFFFFF));
+        drawerBtn.setOnClickListener(v -> showDrawer(!drawerOn));
         LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         qp.leftMargin = dp(6);
-        top.addView(qBtn, qp);
+        top.addView(drawerBtn, qp);
         hud.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout mid = new LinearLayout(c);
@@ -569,15 +569,15 @@ public class CarVideoActivity extends CarActivity {
         // depend on how long the video is.
         seek = new SeekBar(c); seek.setMax(1000);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
+            @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
                 // Programmatic setProgress calls from updateProgress are ignored. Only the user's
                 // drag updates the time label.
-                if (!u) return;
+                if (!fromUser) return;
                 PlaybackService ps = PlaybackService.I;
                 long d = ps != null && ps.player != null ? ps.player.getDuration() : 0;
-                // Shows the time at the thumb as d * p / 1000. For example, with a duration of 200
-                // 000 ms and p = 250 the label reads 0:50 / 3:20 format's first part, 0:50.
-                if (d > 0) timeCurV.setText(fmtTime(d * p / 1000));
+                // Shows the time at the thumb as d * progress / 1000. For example, with a duration of
+                // 200 000 ms and progress = 250 the label reads 0:50.
+                if (d > 0) timeCurV.setText(fmtTime(d * progress / 1000));
             }
             // While the user drags, auto-hide is cancelled and draggingSeek stops updateProgress
             // from moving the thumb.
@@ -1358,8 +1358,8 @@ public class CarVideoActivity extends CarActivity {
         // Backspace removes one jamo at a time from the syllable being built before it deletes
         // committed characters.
         delBtn.setOnClickListener(v -> { hangul.backspace(); updateKbdPreview(); });
-        LinearLayout.LayoutParams dp5 = new LinearLayout.LayoutParams(0, dp(40), 1.1f); dp5.leftMargin = dp(5);
-        bottom.addView(delBtn, dp5);
+        LinearLayout.LayoutParams delp = new LinearLayout.LayoutParams(0, dp(40), 1.1f); delp.leftMargin = dp(5);
+        bottom.addView(delBtn, delp);
         col.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         kbdOverlay.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
@@ -2188,15 +2188,15 @@ public class CarVideoActivity extends CarActivity {
         }
         @Override public void setOnKeyListener(View.OnKeyListener l) { super.setOnKeyListener(l); this.keyListener = l; }
 
-        @Override public void onEditorAction(int a) {
+        @Override public void onEditorAction(int actionCode) {
             // Next, Done, Search, Send and Go are all turned into one Enter key press for the key
             // listener, and the car input session is then closed.
-            if (keyListener != null && (a == EditorInfo.IME_ACTION_NEXT || a == EditorInfo.IME_ACTION_DONE || a == EditorInfo.IME_ACTION_SEARCH || a == EditorInfo.IME_ACTION_SEND || a == EditorInfo.IME_ACTION_GO)) {
+            if (keyListener != null && (actionCode == EditorInfo.IME_ACTION_NEXT || actionCode == EditorInfo.IME_ACTION_DONE || actionCode == EditorInfo.IME_ACTION_SEARCH || actionCode == EditorInfo.IME_ACTION_SEND || actionCode == EditorInfo.IME_ACTION_GO)) {
                 long now = SystemClock.uptimeMillis();
                 keyListener.onKey(this, KeyEvent.KEYCODE_ENTER, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0,
                         KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE | KeyEvent.FLAG_EDITOR_ACTION));
                 stopCarInput();
-            } else { super.onEditorAction(a); }
+            } else { super.onEditorAction(actionCode); }
         }
     }
 

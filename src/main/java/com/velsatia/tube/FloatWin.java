@@ -200,10 +200,10 @@ final class FloatWin {
 
 	// Sizes are computed against the SHORT edge of the area.
 	int smallW() {
-		int short_ = land() ? area.height() : area.width();
+		int shortEdge = land() ? area.height() : area.width();
 		// Sizes use the short edge: with an 1080px short edge, a landscape video starts at 648px
 		// wide and a portrait one at about 389px.
-		return Math.round(short_ * (ratio >= 1 ? 0.60f : 0.36f));
+		return Math.round(shortEdge * (ratio >= 1 ? 0.60f : 0.36f));
 	}
 
 	int minW() { return dp(ratio >= 1 ? 150 : 100); }
@@ -449,10 +449,10 @@ final class FloatWin {
 			poke();
 		});
 		int midSize = dp(46), bigSize = dp(58);
-		LinearLayout.LayoutParams bg = new LinearLayout.LayoutParams(bigSize, bigSize);
-		bg.leftMargin = bg.rightMargin = dp(10);
+		LinearLayout.LayoutParams ppLp = new LinearLayout.LayoutParams(bigSize, bigSize);
+		ppLp.leftMargin = ppLp.rightMargin = dp(10);
 		mid.addView(prev, new LinearLayout.LayoutParams(midSize, midSize));
-		mid.addView(ppBtn, bg);
+		mid.addView(ppBtn, ppLp);
 		mid.addView(next, new LinearLayout.LayoutParams(midSize, midSize));
 		ctrls.addView(mid, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -478,10 +478,10 @@ final class FloatWin {
 			if (on && subText != null) subText.setVisibility(View.GONE);
 			poke();
 		});
-		LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, dp(28));
-		sp2.leftMargin = dp(4);
-		left.addView(subBtn, sp2);
+		subLp.leftMargin = dp(4);
+		left.addView(subBtn, subLp);
 		ctrls.addView(left, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 				Gravity.TOP | Gravity.START));
@@ -668,14 +668,14 @@ final class FloatWin {
 		// lp.x/lp.y hold the requested rect. They are shifted only for this one call and restored
 		// at the end, so later drags and pinches still start from the requested position and not
 		// from the centred, held one.
-		int cx = lp.x, cy = lp.y;
+		int reqX = lp.x, reqY = lp.y;
 		// The held size is centred on the requested rect. For example, width 404 with aw 400 moves
 		// the sent x right by (404-400)/2 = 2.
-		lp.x = cx + (width - aw) / 2;
-		lp.y = cy + (height - ah) / 2;
+		lp.x = reqX + (width - aw) / 2;
+		lp.y = reqY + (height - ah) / 2;
 		lp.width = aw; lp.height = ah;
 		try { wm.updateViewLayout(root, lp); } catch (Exception ignore) {}
-		lp.x = cx; lp.y = cy;
+		lp.x = reqX; lp.y = reqY;
 	}
 
 	/** Immediate apply at the real size, dropping any pending frame update. */

@@ -189,13 +189,13 @@ final class KidLock {
         // Logs only while locked. Any failure to build or parse the log discards this entry.
         if (!locked(c) || it == null) return;
         try {
-            String item = it.optString("name");
-            KidLink.queue(c, new JSONObject().put("t", KidLink.now(c)).put("name", item)
+            String name = it.optString("name");
+            KidLink.queue(c, new JSONObject().put("t", KidLink.now(c)).put("name", name)
                     .put("up", it.optString("up")).put("url", it.optString("url"))
                     .put("kind", kind).put("skip", skip));
             JSONArray a = new JSONArray(p(c).getString("log", "[]"));
             a.put(new JSONObject().put("t", System.currentTimeMillis()).put("kind", kind)
-                    .put("name", item).put("up", it.optString("up")).put("url", it.optString("url"))
+                    .put("name", name).put("up", it.optString("up")).put("url", it.optString("url"))
                     .put("skip", skip));
             JSONArray keep = new JSONArray();
             // Keeps only the newest 500 entries and drops the oldest from the front.

@@ -183,17 +183,17 @@ public class PlaybackService extends MediaLibraryService {
         main.postDelayed(this, 300);
         int i = -2; String line = null;
         try {
-            JSONArray L = lyr == null ? null : lyr.optJSONArray("lines");
+            JSONArray lines = lyr == null ? null : lyr.optJSONArray("lines");
             if (autoCar() && music && !shorts && current != null
-                    && lyrFor.equals(current.optString("url")) && L != null && L.length() > 0
+                    && lyrFor.equals(current.optString("url")) && lines != null && lines.length() > 0
                     && !lyr.optBoolean("off")) {
                 // The line is looked up 200 ms ahead of the actual position.
                 long ms = player.getCurrentPosition() + 200;
-                i = Lyrics.lineAt(L, ms);
+                i = Lyrics.lineAt(lines, ms);
                 // A negative index means no line yet, so only a note mark is shown.
                 if (i < 0) line = "♪";
                 else {
-                    line = "♪ " + L.getJSONArray(i).optString(1);
+                    line = "♪ " + lines.getJSONArray(i).optString(1);
                 }
                 // A blank lyric line trims down to a lone "♪", which is widened to three notes so
                 // it still reads as music.
@@ -383,7 +383,7 @@ public class PlaybackService extends MediaLibraryService {
     String loadWatch(JSONObject it, int maxH, long startMs, boolean quickStart) {
         // Each call takes a new number, and the delayed quality raises below capture it, so any
         // later loadWatch call makes earlier scheduled raises do nothing.
-        final int my = ++upSeq;
+        final int seq = ++upSeq;
         // DASH is tried only for items that are not local and not live, and not for the one URL
         // held in dashOff. A failure on a different video replaces that URL, so the earlier video
         // may be tried with DASH again.
@@ -440,7 +440,7 @@ public class PlaybackService extends MediaLibraryService {
                     main.postDelayed(new Runnable() {
                         int tries;
                         @Override public void run() {
-                            if (my != upSeq || current != it || audioOnly) return;
+                            if (seq != upSeq || current != it || audioOnly) return;
                             // Progress is measured from startMs, so starting in the middle of a
                             // video does not count as time already played.
                             if (player.isPlaying() && player.getCurrentPosition() - startMs >= 4000) {
@@ -474,7 +474,7 @@ public class PlaybackService extends MediaLibraryService {
                 main.postDelayed(new Runnable() {
                     int tries;
                     @Override public void run() {
-                        if (my != upSeq || current != it || audioOnly) return;
+                        if (seq != upSeq || current != it || audioOnly) return;
                         if (player.isPlaying() && player.getCurrentPosition() - startMs >= 4000) {
                             // Unlike the DASH path, raising quality here rebuilds the whole source
                             // at the current position.

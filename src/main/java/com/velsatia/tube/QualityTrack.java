@@ -219,8 +219,8 @@ final class QualityTrack {
             return best >= 0 ? best : low;
         }
 
-        @Override public void updateSelectedTrack(long bm, long bb, long ab, List<? extends MediaChunk> q,
-                MediaChunkIterator[] it) {
+        @Override public void updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long availableDurationUs,
+                List<? extends MediaChunk> queue, MediaChunkIterator[] mediaChunkIterators) {
             if (seen != seq) {
                 seen = seq;
                 int n = pick();
@@ -233,23 +233,23 @@ final class QualityTrack {
             }
         }
 
-        @Override public int evaluateQueueSize(long bm, List<? extends MediaChunk> q) {
+        @Override public int evaluateQueueSize(long playbackPositionUs, List<? extends MediaChunk> queue) {
             // evaluateQueueSize can run before updateSelectedTrack after a want(), so the change
             // is applied here first. The null iterator array is never read.
-            if (seen != seq) updateSelectedTrack(bm, 0, 0, q, null);
-            int want = qh(getFormat(sel));
+            if (seen != seq) updateSelectedTrack(playbackPositionUs, 0, 0, queue, null);
+            int selH = qh(getFormat(sel));
             // 재생 위치보다 5초 이상 앞선 조각 중 현재 선택 화질이 아닌 첫 조각부터 버린다. 5초 여유를 두면 막 재생하려던 조각을 덜 버린다.
-            for (int i = 0; i < q.size(); i++) {
+            for (int i = 0; i < queue.size(); i++) {
                 // Tracks are compared by normalised height, not by Format, so same-height variants
                 // count as the current quality. For example, with playback at 10 s and a chunk
                 // starting at 16 s, the 6 s lead passes the check. Everything from that index on
                 // is dropped, including later matching chunks.
-                if (q.get(i).startTimeUs - bm >= 5_000_000L && qh(q.get(i).trackFormat) != want) {
-                    Log.i("TUBEQ", "받아 둔 조각 " + (q.size() - i) + "개 버리고 새 화질로");
+                if (queue.get(i).startTimeUs - playbackPositionUs >= 5_000_000L && qh(queue.get(i).trackFormat) != selH) {
+                    Log.i("TUBEQ", "받아 둔 조각 " + (queue.size() - i) + "개 버리고 새 화질로");
                     return i;
                 }
             }
-            return q.size();
+            return queue.size();
         }
 
         @Override public int getSelectedIndex() { return sel; }

@@ -76,7 +76,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 // 쇼츠 전용 화면. 세로 ViewPager2의 카드마다 ExoPlayer를 붙여 위아래로 넘겨 본다(세로 고정).
 final class ShortsScreen extends ContextWrapper {
   static final String HK = "shortsHist";
-  final MainActivity a;
+  final MainActivity activity;
   JSONArray items = new JSONArray();
   int cur = -1;
   final Handler ui = new Handler(Looper.getMainLooper());
@@ -115,11 +115,11 @@ final class ShortsScreen extends ContextWrapper {
     }
   };
 
-  Window getWindow() { return a.getWindow(); }
+  Window getWindow() { return activity.getWindow(); }
 
   ShortsScreen(MainActivity act, JSONArray arr, int start) {
     super(act);
-    a = act; if (arr != null) items = arr;
+    activity = act; if (arr != null) items = arr;
     // Clamped start index. With an empty list, min gives -1 and max raises it to 0.
     int s = Math.max(0, Math.min(start, items.length() - 1));
     // A clickable root keeps touches from falling through to views beneath it on the stage.
@@ -137,12 +137,12 @@ final class ShortsScreen extends ContextWrapper {
     buildComments(rootF);
     // 댓글 시트를 맨 위로 올린다
     rootF.removeView(sheet); rootF.addView(sheet);
-    a.stage.addView(rootF, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    activity.stage.addView(rootF, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // 상태바 숨김 + 세로 고정
     WindowInsetsController wic = getWindow().getInsetsController();
     if (wic != null) { wic.hide(WindowInsets.Type.statusBars()); wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
-    a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     applyBase();
     StreamScreen.yieldTo(); // 영상 재생권 양도
 
@@ -432,7 +432,7 @@ final class ShortsScreen extends ContextWrapper {
     panel.addView(cmScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // 끝에서 300dp 안쪽까지 스크롤하면 다음 댓글을 불러온다
-    cmScroll.setOnScrollChangeListener((v, x2, scY, ox, oy) -> {
+    cmScroll.setOnScrollChangeListener((v, scX, scY, ox, oy) -> {
       if (cmMore == null || cmNext == null) return;
       // rem is the distance between the content bottom and the viewport bottom. For example,
       // content 3000, viewport 1200 and scrollY 1600 give rem 200, which loads more once it drops
@@ -615,23 +615,23 @@ final class ShortsScreen extends ContextWrapper {
     for (ExoPlayer p : players.values()) p.release();
     players.clear();
     bg.shutdownNow(); img.shutdownNow();
-    a.stage.removeView(rootF);
+    activity.stage.removeView(rootF);
     WindowInsetsController wic = getWindow().getInsetsController();
     // The status bar comes back only when the activity is not in full mode.
-    if (wic != null && !a.full) wic.show(WindowInsets.Type.statusBars());
-    a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-    a.shortsClosed(this);
+    if (wic != null && !activity.full) wic.show(WindowInsets.Type.statusBars());
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    activity.shortsClosed(this);
   }
 
   // PiP면 전체를 채우고, 아니면 WebView 자리(아래 바 높이 제외)를 덮는다.
   void layout() {
     if (closed) return;
     FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rootF.getLayoutParams();
-    if (a.inPip) { p.width = MATCH_PARENT; p.height = MATCH_PARENT; p.leftMargin = 0; p.topMargin = 0; } else {
+    if (activity.inPip) { p.width = MATCH_PARENT; p.height = MATCH_PARENT; p.leftMargin = 0; p.topMargin = 0; } else {
       int[] wl = new int[2], sl = new int[2];
-      a.web.getLocationInWindow(wl); a.stage.getLocationInWindow(sl);
-      int wh = a.web.getHeight() > 0 ? a.web.getHeight() : a.stage.getHeight();
-      p.width = a.web.getWidth() > 0 ? a.web.getWidth() : MATCH_PARENT;
+      activity.web.getLocationInWindow(wl); activity.stage.getLocationInWindow(sl);
+      int wh = activity.web.getHeight() > 0 ? activity.web.getHeight() : activity.stage.getHeight();
+      p.width = activity.web.getWidth() > 0 ? activity.web.getWidth() : MATCH_PARENT;
       // For example, at density 3 this is floor(168) - 2 = 166 px taken off the web view's height.
       int nav = (int) Math.floor(56 * getResources().getDisplayMetrics().density) - 2;
       p.height = Math.max(0, wh - nav);
@@ -647,8 +647,7 @@ final class ShortsScreen extends ContextWrapper {
     JSONObject it = items.optJSONObject(pos); if (it == null) return;
     try {
       SharedPreferences sp = getSharedPreferences("tube", MODE_PRIVATE);
-      // This local cur shadows the field cur.
-      JSONArray cur = new JSONArray(sp.getString(HK, "[]"));
+      JSONArray hist = new JSONArray(sp.getString(HK, "[]"));
       JSONArray nw = new JSONArray();
       JSONObject rec = new JSONObject().put("url", it.optString("url")).put("name", it.optString("name"))
           .put("up", it.optString("up")).put("thumb", it.optString("thumb")).put("dur", it.optLong("dur"))
@@ -656,8 +655,8 @@ final class ShortsScreen extends ContextWrapper {
       nw.put(rec);
       // The newest entry goes first, older entries with the same url are dropped, and the list is
       // capped at 300.
-      for (int i = 0; i < cur.length() && nw.length() < 300; i++) {
-        JSONObject o = cur.optJSONObject(i);
+      for (int i = 0; i < hist.length() && nw.length() < 300; i++) {
+        JSONObject o = hist.optJSONObject(i);
         if (o != null && !o.optString("url").equals(rec.optString("url"))) nw.put(o);
       }
       sp.edit().putString(HK, nw.toString()).apply();
@@ -675,7 +674,7 @@ final class ShortsScreen extends ContextWrapper {
     if (ch.isEmpty()) { toast("\ucc44\ub110 \uc815\ubcf4\ub97c \uc544\uc9c1 \ubabb \ubc1b\uc558\uc5b4\uc694 \u2014 \uc7a0\uc2dc \ub4a4 \ub2e4\uc2dc \ub20c\ub7ec \uc8fc\uc138\uc694"); return; }
     close();
     // The route is quoted as a JSON string literal for the event.
-    a.event("open", JSONObject.quote("#/channel?url=" + Uri.encode(ch) + "&tab=shorts"));
+    activity.event("open", JSONObject.quote("#/channel?url=" + Uri.encode(ch) + "&tab=shorts"));
   }
 
   static String vidOf(String u) {
@@ -764,7 +763,7 @@ final class ShortsScreen extends ContextWrapper {
   }
 
   void openLinked(Object tag) { if (!(tag instanceof String)) return; close();
-    a.event("open", JSONObject.quote("#/watch?url=" + Uri.encode("https://www.youtube.com/watch?v=" + tag))); }
+    activity.event("open", JSONObject.quote("#/watch?url=" + Uri.encode("https://www.youtube.com/watch?v=" + tag))); }
 
   void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 
@@ -793,18 +792,18 @@ final class ShortsScreen extends ContextWrapper {
     b.setAspectRatio(new Rational(rn, 1000));
     return b.build();
   }
-  void pipUpdate() { a.updatePip(); }
+  void pipUpdate() { activity.updatePip(); }
 
   // 화면 가장자리(시스템 제스처 영역)에서 시작한 터치 동안엔 페이저 스와이프를 막는다
   void preTouch(MotionEvent ev) {
     if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-      int myh = getWindow().getDecorView().getHeight();
+      int decorH = getWindow().getDecorView().getHeight();
       int nav;
       try { WindowInsets wi = getWindow().getDecorView().getRootWindowInsets();
         nav = wi != null ? wi.getInsets(WindowInsets.Type.systemGestures()
             | WindowInsets.Type.navigationBars()).bottom : 0; } catch (Exception e) { nav = 0; }
       // edgeAt records the time of any touch-down in the bottom band.
-      if (myh > 0 && ev.getRawY() > myh - Math.max(dp(48), nav)) edgeAt = System.currentTimeMillis();
+      if (decorH > 0 && ev.getRawY() > decorH - Math.max(dp(48), nav)) edgeAt = System.currentTimeMillis();
       int sw = getWindow().getDecorView().getWidth();
       Insets gi = Insets.NONE; try {
         WindowInsets wi = getWindow().getDecorView().getRootWindowInsets();
@@ -813,7 +812,7 @@ final class ShortsScreen extends ContextWrapper {
       boolean inEdge = gy < Math.max(dp(40), gi.top)
           || gx < Math.max(dp(18), gi.left)
           || (sw > 0 && gx > sw - Math.max(dp(18), gi.right))
-          || (myh > 0 && gy > myh - Math.max(dp(48), nav));
+          || (decorH > 0 && gy > decorH - Math.max(dp(48), nav));
       // Pager swiping is disabled for a touch that starts in an edge band: top max(40dp, inset),
       // sides max(18dp, inset), bottom max(48dp, inset). postTouch re-enables it on UP or CANCEL.
       if (inEdge && pager != null && !inPip) { pager.setUserInputEnabled(false); edgeTouch = true; }

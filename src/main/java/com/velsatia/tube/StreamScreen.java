@@ -620,10 +620,10 @@ final class StreamScreen {
     void poll() {
         web.evaluateJavascript(PLAYING, r -> {
             // Video on another origin never counts as playing.
-            boolean now = "1".equals(r) && sameSite();   // 다른 도메인의 영상은 재생 취급 안 함
+            boolean playing = "1".equals(r) && sameSite();   // 다른 도메인의 영상은 재생 취급 안 함
             // streamStarted fires only on the change from not playing to playing.
-            boolean first = now && !vidPlaying;
-            vidPlaying = now;
+            boolean first = playing && !vidPlaying;
+            vidPlaying = playing;
             if (first) activity.streamStarted();
             if (state == MINI) sendExt();   // 재생/일시정지 상태 갱신(값 같으면 no-op)
         });
@@ -781,8 +781,8 @@ final class StreamScreen {
                         // The first kept candidate becomes the main source. If none is valid,
                         // castSrc keeps its old value but the fallbacks are emptied.
                         castSrc = castAlts.remove(0);
-                        String ms = m.optString("sub");
-                        castSub = ms.startsWith("http") ? ms : null;
+                        String sub = m.optString("sub");
+                        castSub = sub.startsWith("http") ? sub : null;
                         // Null when "ref" is absent.
                         castRef = m.optString("ref", null);
                         String t = m.optString("title");

@@ -71,7 +71,7 @@ public class SubsJob extends JobService {
         JSONObject seen = new JSONObject(sp.getString("seen", "{}"));
         // When locked or muted nothing is collected, but seen timestamps still advance, so uploads
         // from that time never show up later.
-        final boolean has = !KidLock.locked(ctx) && sp.getBoolean("notify", true);
+        final boolean collect = !KidLock.locked(ctx) && sp.getBoolean("notify", true);
         // 옛 알림채널 `newvid` 는 삭제하고 `newvid2` 로 이주.
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.deleteNotificationChannel(OLD_CH);
@@ -99,7 +99,7 @@ public class SubsJob extends JobService {
                         // three-per-channel cap, so skipped items are marked seen too.
                         long ts = it.optLong("ts"); if (ts > newest) newest = ts;
                         if (last < 0 || ts <= last) continue; // 첫 기준점/이미 본 것은 제외
-                        if (!has || n >= 3 || it.optBoolean("short")) continue; // 채널당 최대 3개 모음
+                        if (!collect || n >= 3 || it.optBoolean("short")) continue; // 채널당 최대 3개 모음
                         n++;
                         it.put("chan", ch.optString("name", it.optString("up")));
                         synchronized (fresh) { fresh.put(it); }
