@@ -381,8 +381,6 @@ final class FloatWin {
 		// A stashed full window keeps only its dp(24) strip visible on the chosen side.
 		if (stashed && !mini)
 			x = stashLeft ? area.left - width + dp(24) : area.right - dp(24);
-		else if (mini)
-			x = Math.max(area.left, Math.min(area.right - width, lp.x));
 		else
 			x = Math.max(area.left, Math.min(area.right - width, lp.x));
 
